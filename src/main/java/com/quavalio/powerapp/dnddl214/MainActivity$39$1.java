@@ -1,0 +1,97 @@
+package com.quavalio.powerapp.dnddl214;
+
+import android.Manifest;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Environment;
+import android.webkit.CookieManager;
+import android.webkit.DownloadListener;
+import android.webkit.URLUtil;
+import android.widget.Toast;
+
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+
+/**
+ * 자식웹뷰에서 다운로드 요청
+ */
+class MainActivity$39$1 implements DownloadListener {
+
+    /**
+     * Enclosing instance
+     */
+    final /* synthetic */ MainActivity$39 owner;
+
+    /**
+     * the main constructor
+     * @param owner the enclosing instance
+     */
+    MainActivity$39$1(MainActivity$39 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            // Without the permission, this call only requests it and returns. The download is not
+            // kept, so it has to be started again.
+            if (owner.activity.getApplicationContext().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+                owner.activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                return;
+            }
+        }
+        String filename = "";
+
+        // Spaces are escaped once, so the name lookup, Uri.parse and the cookie lookup all see the
+        // same URL.
+        url = url.replace(" ", "%20");
+
+        AsyncTask<String, Void, String> task = new MainActivity.FileNameTask();
+        task.execute(url);
+        try {
+            // get() blocks this thread until the lookup ends. On interruption, failure or
+            // cancellation, filename keeps its initial value and the fallback below applies.
+            filename = task.get();
+        } catch (InterruptedException e2) {
+            e2.printStackTrace();
+        } catch (ExecutionException e2) {
+            e2.printStackTrace();
+        } catch (CancellationException e2) {
+            e2.printStackTrace();
+        }
+
+        if (filename == null || filename.hashCode() == "".hashCode()) {
+            // guessFileName builds a name from the URL, Content-Disposition and MIME type when the
+            // lookup gave none.
+            filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
+        }
+
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+        request.setMimeType(mimetype);
+
+        // The web view's cookies are forwarded because DownloadManager makes its own request and
+        // would otherwise not carry the same session.
+        String cookies = CookieManager.getInstance().getCookie(url);
+        request.addRequestHeader("Cookie", cookies);
+        request.addRequestHeader("User-Agent", userAgent);
+        request.setDescription("Downloading File");
+
+        request.setTitle(filename);
+        request.allowScanningByMediaScanner();
+        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
+
+        // If the service is missing, nothing is queued, yet the toast and reset below still run.
+        DownloadManager dm = (DownloadManager) owner.activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        if (dm != null) {
+            dm.enqueue(request);
+        }
+        Toast.makeText(owner.activity.getApplicationContext(), owner.activity.getString(R.string.downloading_txt), Toast.LENGTH_LONG).show();
+        // The first panel is reset after handing off, whether or not the request was queued.
+        owner.activity.firstPanel.reset();
+
+    }
+}

@@ -1,0 +1,162 @@
+package com.quavalio.powerapp.dnddl214;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Message;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.JsResult;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import com.quavalio.powerapp.http.util.ApiResponse;
+import com.quavalio.powerapp.http.util.AppSession;
+import com.quavalio.powerapp.http.util.AppUtils;
+
+/*
+*   WebView 내에서 target="_blank"의 경우 새 Child WebView를 띄운다.
+* */
+class MainActivity$39 extends MainActivity.ChromeClient {
+    final MainActivity mainActivity;
+
+    MainActivity$39(MainActivity activity, Activity hostActivity) {
+        activity.super(hostActivity);
+        mainActivity = activity;
+    }
+
+    @Override
+    public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+        if (message.length() == 1) {	// 1byte alert는 화면에 보여줄 필요가 없음
+            result.confirm();
+            return true;
+        }
+        MainActivity.alertMessage = message;
+        MainActivity.alertResult = result;
+        mainActivity.showAlertDialog();
+        return true;
+    }
+
+    @Override
+    public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
+        if (message.length() == 1) {	// 1byte confirm이 호출되면 push를 켜고 끄기 위한 메시지이므로 화면에 보여줄 필요가 없음
+            if (message.equals("N")) {
+                AppUtils.log(AppUtils.LogLevel.ERROR, message);
+                AppSession.getInstance().setPushEnabled(false);
+            }
+            else {
+                AppSession.getInstance().setPushEnabled(true);
+                AppUtils.log(AppUtils.LogLevel.ERROR, message);
+            }
+            result.confirm();
+            return true;
+        }
+        mainActivity.callbackName = message;
+        mainActivity.pendingJsResult = result;
+        mainActivity.showConfirmDialog();
+        return true;
+    }
+
+    @Override
+    public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
+        AppUtils.log(AppUtils.LogLevel.ERROR, "++ onCreateWindow ++");
+        AppUtils.log(AppUtils.LogLevel.ERROR, "onCreateView Url : " + view.getUrl());
+
+        mainActivity.drawerLayout.setDrawerLockMode(1);    // 차일드 웹뷰 사용 시 드로어 모드를 변경하지 못하도록 락 모드 변경
+        mainActivity.primaryWebActive = true;
+        mainActivity.mChildWebView1 = new ApiResponse(mainActivity);
+        mainActivity.mChildWebView1.getSettings().setAllowFileAccess(true);
+        mainActivity.mChildWebView1.getSettings().setDatabaseEnabled(true);
+        mainActivity.mChildWebView1.getSettings().setJavaScriptEnabled(true);
+        mainActivity.mChildWebView1.getSettings().setDomStorageEnabled(true);
+        mainActivity.mChildWebView1.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+        mainActivity.mChildWebView1.getSettings().setSupportMultipleWindows(true);
+        mainActivity.mChildWebView1.getSettings().setAppCacheEnabled(true);
+        mainActivity.mChildWebView1.getSettings().setUseWideViewPort(true);
+        mainActivity.mChildWebView1.getSettings().setLoadWithOverviewMode(true);
+        mainActivity.mChildWebView1.getSettings().setBuiltInZoomControls(true);
+        mainActivity.mChildWebView1.getSettings().setDisplayZoomControls(false);
+        mainActivity.mChildWebView1.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+        mainActivity.mChildWebView1.getSettings().setAllowFileAccess(true);
+        mainActivity.mChildWebView1.getSettings().setAllowFileAccessFromFileURLs(true);
+        mainActivity.mChildWebView1.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        MainActivity.initWebView(mainActivity, mainActivity.mChildWebView1);
+
+        mainActivity.mChildWebView1.setDownloadListener(new MainActivity$39$1(this));
+
+        if (Build.VERSION.SDK_INT > 14) {
+            mainActivity.mChildWebView1.getSettings().setTextZoom(100);
+        }
+
+        if (Build.VERSION.SDK_INT >= 21) {
+            AppUtils.log(AppUtils.LogLevel.ERROR, "++ mChildWebView onCloseWindow ++");
+
+            CookieManager cookieManager = CookieManager.getInstance();
+            cookieManager.setAcceptThirdPartyCookies(mainActivity.mChildWebView1, true);
+            mainActivity.mChildWebView1.getSettings().setMixedContentMode(0);
+        }
+
+        mainActivity.mChildWebView1.addJavascriptInterface(mainActivity.new AndroidBridge(), "android");
+
+        mainActivity.mChildWebView1.setWebChromeClient(new MainActivity$39$2(this, mainActivity));
+        mainActivity.mChildWebView1.setWebViewClient(new MainActivity$39$3(this));
+
+        WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
+
+        MainActivity.mainWebView.setVisibility(View.GONE);
+
+        FrameLayout fl_activity_child_container = (FrameLayout) mainActivity.findViewById(R.id.fl_activity_child_container2);
+        fl_activity_child_container.addView(mainActivity.mChildWebView1);
+        transport.setWebView(mainActivity.mChildWebView1);
+        resultMsg.sendToTarget();
+        AppUtils.log(AppUtils.LogLevel.ERROR, "-- onCreateWindow --");
+        return true;
+    }
+
+    @Override
+    public void onCloseWindow(WebView window) {
+        AppUtils.log(AppUtils.LogLevel.ERROR, "-- onCloseWindow --");
+    }
+
+    @Override
+    public void onProgressChanged(WebView view, int newProgress) {
+        if (mainActivity.progressBar != null) {
+            mainActivity.progressBar.setProgress(newProgress);
+        }
+    }
+
+    @Override
+    public boolean onShowFileChooser(
+            WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
+        AppUtils.log(AppUtils.LogLevel.ERROR, "++onShowFileChooser++");
+        mainActivity.mFilePathCallback = filePathCallback;
+
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("image/*");
+        mainActivity.startActivityForResult(Intent.createChooser(intent, "File Chooser"), 10004);
+
+        return true;
+    }
+
+    public void openFileChooser(ValueCallback<Uri> uploadMsg) {
+        openFileChooser(uploadMsg, "");
+    }
+
+    public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType) {
+        mainActivity.mFileCallback = uploadMsg;
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("image/*");
+        mainActivity.startActivityForResult(Intent.createChooser(intent, "File Chooser"), 10001);
+    }
+
+    @Override
+    public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+        openFileChooser(uploadMsg, "");
+    }
+}
