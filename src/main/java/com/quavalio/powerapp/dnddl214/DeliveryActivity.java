@@ -209,16 +209,16 @@ public class DeliveryActivity extends Activity {
 			String toDay = String.valueOf(toyear) + month + date;
 			String fromDay = endDate.get(0) + endDate.get(1) + endDate.get(2);
 			
-			String url = AppConfig.baseUrl + "/list/API/powerapp_info.html";
+			String url = AppConfig.BASE_URL + "/list/API/powerapp_info.html";
 			List<NameValuePair> params2 = new ArrayList<NameValuePair>();
-			if (AppConfig.isDebug) {
+			if (AppConfig.isTestMode) {
 				params2.add(new BasicNameValuePair("admin_id", "demo_admin"));
 				params2.add(new BasicNameValuePair("type", "find_delivery"));			
 				params2.add(new BasicNameValuePair("user_id", user_id));
 				params2.add(new BasicNameValuePair("start_date", fromDay));
 				params2.add(new BasicNameValuePair("end_date", toDay));
 			} else {
-				params2.add(new BasicNameValuePair("admin_id", AppConfig.adminId));
+				params2.add(new BasicNameValuePair("admin_id", AppConfig.ADMIN_ID));
 				params2.add(new BasicNameValuePair("type", "find_delivery"));			
 				params2.add(new BasicNameValuePair("user_id", user_id.replace("\n", "")));
 				params2.add(new BasicNameValuePair("start_date", fromDay));
@@ -255,7 +255,7 @@ public class DeliveryActivity extends Activity {
 	    	if(loadingDialog != null){
 	    		loadingDialog.dismiss();
 			}
-			loadingDialog = LoadingDialog.create(context,"", "", true, false,null);
+			loadingDialog = LoadingDialog.show(context,"", "", true, false,null);
 	    }
 
 	    protected void showDeliveries(ArrayList<String> result) {

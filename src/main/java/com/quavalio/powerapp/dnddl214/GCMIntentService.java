@@ -145,7 +145,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 		Intent intent = new Intent(context, NotificationReceiver.class);
 
-		intent.setAction(AppConfig.NOTIFICATION_ACTION);
+		intent.setAction(AppConfig.ACTION_NOTIFICATION_CLICK);
 		intent.putExtra("push_key", packagename);
 
 		// Request code 0 together with FLAG_CANCEL_CURRENT means each new notification cancels the
@@ -155,7 +155,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 		// This is a network/bitmap load on the calling thread. A null result leaves the plain text
 		// style in place.
-		Bitmap bigPicture = AppUtils.loadBitmap(imgUrl);
+		Bitmap bigPicture = AppUtils.downloadBitmap(imgUrl);
 		Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
 		
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context).
@@ -239,9 +239,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 		String shopName = AppConfig.SHOP_ID;
 		if (isNew) {
-			String androidIdTemp = AppUtils.getAndroidId(context);
+			String androidIdTemp = AppUtils.getDeviceId2(context);
 
-			String io_os = AppUtils.getDeviceId(context);
+			String io_os = AppUtils.getDeviceId2(context);
 			if (io_os == null || io_os.isEmpty()) {
 			}
 
@@ -287,7 +287,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			nameValuePairs.add(new BasicNameValuePair("shop_id", shopName));
 			nameValuePairs.add(new BasicNameValuePair("alim_yn", alim_value));
 			nameValuePairs.add(new BasicNameValuePair("common_uuid",
-					AppUtils.getCommonUuid(context)));
+					AppUtils.getAdDeviceId(context)));
 
 			String url = "https://push.example/api/insert_token_new.html";
 
@@ -402,7 +402,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				}
 
 				// 히스토리 저장
-				AppUtils.prepareHistory(context);
+				AppUtils.incrementBadgeCount(context);
 				storeDailyMessage(context,
 						message, url, title, key, load_url,
 						campaign, "Y", "Y");
@@ -418,7 +418,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					}
 
 					// 히스토리 저장
-					AppUtils.prepareHistory(context);
+					AppUtils.incrementBadgeCount(context);
 					storeMessageWithTime(context,
 							message, url, title, key, load_url,
 							campaign, "Y", "N");
@@ -482,7 +482,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 						}
 
 						// 히스토리 저장
-						AppUtils.prepareHistory(context);
+						AppUtils.incrementBadgeCount(context);
 						storeDailyMessage(context,
 								message, url, title, key, load_url,
 								campaign, "Y", "Y");
@@ -514,7 +514,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					}
 
 					if (isExistApp) {
-						BadgeHelper.refresh(this);
+						BadgeHelper.update(this);
 					}
 				}
 			}
@@ -614,11 +614,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 			boolean topAppCheck = false;
 
 			if (android.os.Build.VERSION.SDK_INT < 21) {
-				runningActivity = AppUtils.getTopPackageLegacy(activityManager);
+				runningActivity = AppUtils.getForegroundProcessName(activityManager);
 			} else {
-				runningActivity = AppUtils.getTopPackage(activityManager);
+				runningActivity = AppUtils.getTopPackageName(activityManager);
 			}
-			topAppCheck = AppUtils.isAppOnTop(context);
+			topAppCheck = AppUtils.isAppInForeground(context);
 
 			// The badge broadcast is sent only while this app is in the foreground.
 			if (runningActivity != null && runningActivity.equals(context.getPackageName()) || topAppCheck) {

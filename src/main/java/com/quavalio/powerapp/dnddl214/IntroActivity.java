@@ -131,7 +131,7 @@ public class IntroActivity extends Activity{
 
             try
             {
-            	com.c.a.f.a().a(this, false, AppUtils.getDeviceId(this), AppUtils.getPhoneNumber(this), AppConfig.SHOP_ID, AppConfig.APP_KEY, strDate);
+            	com.c.a.f.a().a(this, false, AppUtils.getDeviceId2(this), AppUtils.getPhoneNumber(this), AppConfig.SHOP_ID, AppConfig.APP_KEY, strDate);
                 AppConfig.INITVALUE = true;
             }catch (SecurityException se){
                 // 권한이 거부된 경우 앱 실행을 막는다.
@@ -372,7 +372,7 @@ public class IntroActivity extends Activity{
                 alertDialog.dismiss();
                 alertDialog = null;
             }//if
-            alertDialog = AppUtils.createAlertDialog(this, alertMessage, alertClickListener, false);
+            alertDialog = AppUtils.showAlertDialog(this, alertMessage, alertClickListener, false);
             alertDialog.show();
             alertShow = true;
         }//if
@@ -423,12 +423,12 @@ public class IntroActivity extends Activity{
 
             if (strRandomImgUrl != null)
             {
-                d_2.a().a(strRandomImgUrl, intro_layout, AppUtils.getImageOptions());
+                d_2.a().a(strRandomImgUrl, intro_layout, AppUtils.createImageOptions());
             } // if
             else
             {
                 String strIntroImg = AppConfig.BASE_URL + "shopimages/"  + AppConfig.SHOP_ID + "/powerapp_intro_android.png";
-                d_2.a().a(strIntroImg, intro_layout, AppUtils.getImageOptions());
+                d_2.a().a(strIntroImg, intro_layout, AppUtils.createImageOptions());
             } // else
 
             // 팝업 리스너
@@ -448,8 +448,8 @@ public class IntroActivity extends Activity{
                 }//onClick
             };//alertClickListener
 
-            alertMessage = AppUtils.getString(this, R.string.setting_fail);
-            alertDialog = AppUtils.createAlertDialog(this, alertMessage, alertClickListener, false);
+            alertMessage = AppUtils.getLocalizedString(this, R.string.setting_fail);
+            alertDialog = AppUtils.showAlertDialog(this, alertMessage, alertClickListener, false);
             alertShow = true;
             alertDialog.show();
         } // if
@@ -486,7 +486,7 @@ public class IntroActivity extends Activity{
 
                     if (userId != null && !userId.isEmpty())
                     {
-                        AppUtils.sendToken(getApplicationContext(), userId, true, true);
+                        AppUtils.sendPushToken(getApplicationContext(), userId, true, true);
                     } // if
 
                     setUserAgent();

@@ -99,8 +99,8 @@ public class KeywordActivity extends Activity implements View.OnClickListener{
             			}
                     };
                     
-            		warningMessage = AppUtils.getString(context, R.string.nonIncludeSpecialCh_txt) ;
-                    warningDialog = AppUtils.createAlertDialog(context, warningMessage, warningClickListener, true);
+            		warningMessage = AppUtils.getLocalizedString(context, R.string.nonIncludeSpecialCh_txt) ;
+                    warningDialog = AppUtils.showAlertDialog(context, warningMessage, warningClickListener, true);
 
                     warningDialog.show();
                     warningShow = true;
@@ -114,16 +114,16 @@ public class KeywordActivity extends Activity implements View.OnClickListener{
     // 정의한 변수들의 view와 이벤트리스너를 할당해주는 메소드, onCreate에서 실행
     private void initViews() {
         TextView tv_tmp = (TextView)findViewById(R.id.keywordActivity_title);
-        tv_tmp.setText(AppUtils.getString(context, R.string.keyword_txt));
+        tv_tmp.setText(AppUtils.getLocalizedString(context, R.string.keyword_txt));
 
         tv_tmp = (TextView)findViewById(R.id.keywordActivity_notiSetting);
-        tv_tmp.setText(AppUtils.getString(context, R.string.keywordActivity_notiSettingTxt));
+        tv_tmp.setText(AppUtils.getLocalizedString(context, R.string.keywordActivity_notiSettingTxt));
 
         tv_tmp = (TextView)findViewById(R.id.keywordActivity_saveKeyword);
-        tv_tmp.setText(AppUtils.getString(context, R.string.saveKeyword_txt));
+        tv_tmp.setText(AppUtils.getLocalizedString(context, R.string.saveKeyword_txt));
 
         tv_tmp =(TextView)findViewById(R.id.keywordActivity_etInputKeyword);
-        tv_tmp.setHint(AppUtils.getString(context, R.string.wantKeyword_txt));
+        tv_tmp.setHint(AppUtils.getLocalizedString(context, R.string.wantKeyword_txt));
 
         closeButton = (TextView)findViewById(R.id.keywordActivity_tvClose);
         closeButton.setOnClickListener(this);
@@ -162,7 +162,7 @@ public class KeywordActivity extends Activity implements View.OnClickListener{
                     };
                 	
                 	warningMessage = "한글,영문,숫자 포함 최대 입력가능 글자는 " + String.valueOf(15) + " 자 입니다.";
-                	warningDialog = AppUtils.createAlertDialog(context, warningMessage, warningClickListener, true);
+                	warningDialog = AppUtils.showAlertDialog(context, warningMessage, warningClickListener, true);
                     
                     warningDialog.show();
                     warningShow = true;
@@ -194,7 +194,7 @@ public class KeywordActivity extends Activity implements View.OnClickListener{
         });
         
         addButton = (TextView)findViewById(R.id.keywordActivity_btnKeywordAdd);
-        addButton.setText(AppUtils.getString(context, R.string.add_txt));
+        addButton.setText(AppUtils.getLocalizedString(context, R.string.add_txt));
         addButton.setOnClickListener(this);
         keywordList = (ListView)findViewById(R.id.keywordActivity_lvKeyword);
         keywordAdapter = new KeywordAdapter(context, R.layout.activity_keyword_row, keywords);
@@ -211,7 +211,7 @@ public class KeywordActivity extends Activity implements View.OnClickListener{
     	
     	//입력창 null체크
     	if (keyword.length() == 0){
-    		toast = Toast.makeText(context, AppUtils.getString(context, R.string.inputAddKeyword_txt), Toast.LENGTH_LONG);
+    		toast = Toast.makeText(context, AppUtils.getLocalizedString(context, R.string.inputAddKeyword_txt), Toast.LENGTH_LONG);
     		toast.show();
     		
     		return false;
@@ -241,7 +241,7 @@ public class KeywordActivity extends Activity implements View.OnClickListener{
     		return true;
     	else
     	{
-    		toast = Toast.makeText(context, AppUtils.getString(context, R.string.nonIncludeSpecialCh_txt), Toast.LENGTH_SHORT);
+    		toast = Toast.makeText(context, AppUtils.getLocalizedString(context, R.string.nonIncludeSpecialCh_txt), Toast.LENGTH_SHORT);
     		toast.show();
     			
     		return false;
@@ -324,7 +324,7 @@ public class KeywordActivity extends Activity implements View.OnClickListener{
     public void addKeyword(String keyword)
     {
     	if (keywordAdapter.size() == 10) {
-    		Toast.makeText(context, AppUtils.getString(context, R.string.limitKeywordNum_txt), Toast.LENGTH_LONG).show();
+    		Toast.makeText(context, AppUtils.getLocalizedString(context, R.string.limitKeywordNum_txt), Toast.LENGTH_LONG).show();
     		return;
     	} // if
 
@@ -335,7 +335,7 @@ public class KeywordActivity extends Activity implements View.OnClickListener{
             for (int i=0; i<oldKeywordCount; i++)
                 if (oldKeywords.get(i).equals(keyword))
                 {
-                	Toast.makeText(context, AppUtils.getString(context, R.string.nonAddDuplicateKeyword_txt), Toast.LENGTH_SHORT).show();
+                	Toast.makeText(context, AppUtils.getLocalizedString(context, R.string.nonAddDuplicateKeyword_txt), Toast.LENGTH_SHORT).show();
                 	return;
                 } // if
 
@@ -420,7 +420,7 @@ public class KeywordActivity extends Activity implements View.OnClickListener{
                 // alimOn 상태에서만 입력할 수 있도록
                 if (!alimOn)
                 {
-                    Toast.makeText(context, AppUtils.getString(context, R.string.setKewordAlimOn_txt), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, AppUtils.getLocalizedString(context, R.string.setKewordAlimOn_txt), Toast.LENGTH_SHORT).show();
                     return;
                 } // if
 

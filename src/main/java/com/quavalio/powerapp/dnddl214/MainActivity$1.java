@@ -23,7 +23,7 @@ class MainActivity$1 implements View.OnClickListener {
                 AppUtils.dismissAlertDialog();
                 // The package set below limits the intent to one browser, and startActivity throws
                 // if that package is not installed.
-                Intent browserintent = new Intent("android.intent.action.VIEW", Uri.parse(AppConfig.baseUrl + "m/"));
+                Intent browserintent = new Intent("android.intent.action.VIEW", Uri.parse(AppConfig.BASE_URL + "m/"));
                 browserintent.setPackage("com.android.chrome");
                 this.activity.startActivity(browserintent);
                 this.activity.finish();

@@ -98,7 +98,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 				mPrefStore.putString("PREF_TOKEN_VALUE", loadToken);
 
 				if(blsCheckPermission == true && loadToken != null && !loadToken.isEmpty()) {
-					AppUtils.registerToken(getApplicationContext(), loadToken, true, true);
+					AppUtils.sendPushToken(getApplicationContext(), loadToken, true, true);
 				}
 			}
 
@@ -259,7 +259,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 					}
 				}
 
-				AppUtils.increaseBadgeCount(getApplicationContext());
+				AppUtils.incrementBadgeCount(getApplicationContext());
 				// The keyword branch stores only the date, through savePushLogDaily, and marks
 				// both the alim and read flags as "Y". The regular branch stores a timestamp with
 				// the read flag "N".
@@ -279,7 +279,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 							mTitle = getString(R.string.app_name);
 						}
 
-						AppUtils.increaseBadgeCount(getApplicationContext());
+						AppUtils.incrementBadgeCount(getApplicationContext());
 						savePushLogWithTime(getApplicationContext(), mMessage, mUrl, mTitle, mKey, mLoadUrl, mCTP, "Y", "N");
 
 						final String memKey = mKey.replace("|makepowerapp", "");
@@ -363,7 +363,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 						){
 							mPrefStore.putString("PREF_BADGE_PUSH_LOG", memKey);
 						}
-						AppUtils.increaseBadgeCount(getApplicationContext());
+						AppUtils.incrementBadgeCount(getApplicationContext());
 						savePushLogDaily(getApplicationContext(), mMessage, mUrl, mTitle, mKey, mLoadUrl, mCTP, "Y", "Y");
 
 						sendBadgeBroadcast(getApplicationContext());
@@ -411,7 +411,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 					// as AppUtils.getCurrentTime, whenever open stats are sent.
 					PrefStore mInitPrefStore = new PrefStore(getApplication());
 					mInitPrefStore.putString("PREF_ONETIME_RKEY_VALUE", mSkey);
-					mInitPrefStore.putString("PREF__ONETIME__RKEY_INPUT_TIME", AppUtils.getCurrentTime("yyyy-MM-dd HH:mm:ss"));
+					mInitPrefStore.putString("PREF__ONETIME__RKEY_INPUT_TIME", AppUtils.getKstDate("yyyy-MM-dd HH:mm:ss"));
 
 					final String rUrl = "http://push-stats.example/api/daily_push_stats2.html";
 					AppUtils.log(AppUtils.LogLevel.ERROR, ">>>> url <<<<<<" + rUrl);
@@ -429,17 +429,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 					AppUtils.log(AppUtils.LogLevel.ERROR, ">>>> params2 <<<<<<"+params2.toString());
 					final HttpRequester mHttpRequester = new HttpRequester();
-					mHttpRequester.sendRequest(rUrl, 2, params2 );
+					mHttpRequester.request(rUrl, 2, params2 );
 					mInitPrefStore.putBoolean("PREF_STATICINIT", true);
 				}
 
 				// skey가 00, location 이거나 -2 이하이면 발송하지 않음
 				if(!mSkey.equals("00") && !isLocationSet && Integer.parseInt(mSkey) > -2){
-					final String mMdate = AppUtils.getCurrentTime("yyyyMMddHHmmss");
+					final String mMdate = AppUtils.getKstDate("yyyyMMddHHmmss");
 					// PushStatsClient is initialised once per process through the shared AppConfig
 					// flag. The flag is set only after init returns.
 					if(AppConfig.isStatsInitialized == false) {
-						PushStatsClient.getInstance().init(getApplicationContext(), false, AppUtils.getDeviceId(getApplicationContext()), AppUtils.getAppVersion(getApplicationContext()), AppConfig.SHOP_ID, AppConfig.STATS_KEY, mMdate);
+						PushStatsClient.getInstance().init(getApplicationContext(), false, AppUtils.getDeviceId2(getApplicationContext()), AppUtils.getAppVersion(getApplicationContext()), AppConfig.SHOP_ID, AppConfig.STATS_KEY, mMdate);
 						AppConfig.isStatsInitialized = true;
 					}
 					PushStatsClient.getInstance().sendPushOpen(getApplicationContext(), mSkey);
@@ -502,7 +502,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, mPushIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		// This bitmap is used only by the BigPictureStyle in the basic branch. A null result just
 		// skips that style.
-		Bitmap mBmIcon = AppUtils.loadBitmap(mUrl);
+		Bitmap mBmIcon = AppUtils.downloadBitmap(mUrl);
 
 		Bitmap mLargeIcon = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_launcher);
 
@@ -577,7 +577,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 						contentView.setTextViewText(R.id.content_text, Html.fromHtml(mMessage));
 						contentView.setTextViewText(R.id.content_title, Html.fromHtml(mPushTitle));
 					}
-					contentView.setImageViewBitmap(R.id.big_icon, AppUtils.loadBitmap(mUrl));
+					contentView.setImageViewBitmap(R.id.big_icon, AppUtils.downloadBitmap(mUrl));
 				} else {
 					contentView.setViewVisibility(R.id.second_view, View.GONE);
 					contentView.setViewVisibility(R.id.collapsed2_fingerTxt, View.GONE);
@@ -689,7 +689,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 				if (isImageAttacted) {
 					contentView.setViewVisibility(R.id.second_view, View.VISIBLE);
-					contentView.setImageViewBitmap(R.id.big_icon, AppUtils.loadBitmap(mUrl));
+					contentView.setImageViewBitmap(R.id.big_icon, AppUtils.downloadBitmap(mUrl));
 				} else {
 					contentView.setViewVisibility(R.id.second_view, View.GONE);
 					contentView.setViewVisibility(R.id.collapsed2_fingerTxt, View.GONE);
@@ -1077,7 +1077,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		// badge together.
 		if(count > 0) { count--; } if(count < 0) { count = 0; }
 		prefStore.putInt("PREF_BADGE_COUNT", count);
-		AppUtils.setBadgeCount(context, count);
+		AppUtils.updateBadgeCount(context, count);
 	}
 
 	// current application and task
@@ -1139,8 +1139,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			final ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 			String pkgName = null;
 
-			if( Build.VERSION.SDK_INT >= 29 ) { pkgName = AppUtils.getTopActivityPackage(am); }
-			else{ pkgName = AppUtils.getForegroundPackage(am); }
+			if( Build.VERSION.SDK_INT >= 29 ) { pkgName = AppUtils.getTopPackageName(am); }
+			else{ pkgName = AppUtils.getForegroundProcessName(am); }
 
 			boolean isForeground = AppUtils.isAppInForeground(context);
 

@@ -117,7 +117,7 @@ public class NotificationJobService extends JobIntentService {
 		}
 
 		Intent cancelIntent = new Intent(_context, NotificationReceiver.class);
-		cancelIntent.setAction(AppConfig.pushAction);
+		cancelIntent.setAction(AppConfig.ACTION_NOTIFICATION_CLICK);
 		cancelIntent.putExtra("push_key", _key);
 
 		// Request code 0 with FLAG_CANCEL_CURRENT means each new push replaces the previous
@@ -460,7 +460,7 @@ public class NotificationJobService extends JobIntentService {
 
 				// General path, accepted only from the configured sender with type "powerapp".
 				if (from != null && dataType != null) {
-					if (from.equals(AppConfig.pushSender) && dataType.equals("powerapp")) {
+					if (from.equals(AppConfig.SENDER_ID) && dataType.equals("powerapp")) {
 
 						if (mTitle == null || mTitle.isEmpty()) {
 							mTitle = context.getString(R.string.app_name);

@@ -158,7 +158,7 @@ public class PopupActivity extends Activity implements View.OnClickListener{
 		});
 
 		// The popup content always comes from the configured base URL, with cache disabled.
-		webView.loadUrl(AppConfig.baseUrl + AppConfig.popupPath);
+		webView.loadUrl(AppConfig.BASE_URL + AppConfig.popupPath);
 	 }
 
 	 private class PopupWebViewClient extends WebViewClient {

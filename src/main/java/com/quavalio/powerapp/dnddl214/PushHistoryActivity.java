@@ -135,16 +135,16 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
     }
 
     private void shareItem(int position,int selectedType){
-        String popWebUrl = AppConfig.baseUrl + "m/";
+        String popWebUrl = AppConfig.BASE_URL + "m/";
         String text = items.get(position).getMessage()+"\n"+items.get(position).getTitle();
         String textSms = items.get(position).getMessage()+"\n"+items.get(position).getTitle()+"\n";
         String textLms = items.get(position).getTitle()+"\n";
 
         String link = "";
         if( items.get(position).getSound() != null && !items.get(position).getSound().isEmpty() ){
-            link = AppConfig.baseUrl+"m/"+items.get(position).getSound();
+            link = AppConfig.BASE_URL+"m/"+items.get(position).getSound();
         }else{
-            link = AppConfig.baseUrl+"m/";
+            link = AppConfig.BASE_URL+"m/";
         }
         String url = link;
         String js = "";
@@ -156,30 +156,30 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
                 try{
                     textSms = URLEncoder.encode(textLms, "UTF-8");
                     textLms = URLEncoder.encode(items.get(position).getMessage(),"UTF-8");
-                    popWebUrl = AppConfig.baseUrl+"m/"+items.get(position).getSound();
-                    link = AppConfig.baseUrl+items.get(position).getSound();
+                    popWebUrl = AppConfig.BASE_URL+"m/"+items.get(position).getSound();
+                    link = AppConfig.BASE_URL+items.get(position).getSound();
                 }
                 catch (Exception e){
                     textSms = textLms;
                     textLms = items.get(position).getMessage();
-                    popWebUrl = AppConfig.baseUrl+"m/"+items.get(position).getSound();
-                    link = AppConfig.baseUrl+items.get(position).getSound();
+                    popWebUrl = AppConfig.BASE_URL+"m/"+items.get(position).getSound();
+                    link = AppConfig.BASE_URL+items.get(position).getSound();
                 }
-                js = "javascript:sendToImg('"+jsString(AppConfig.settings.get(AppConfig.KAKAO_APP_KEY))+"','"+jsString(textSms)+"','"+jsString(textLms)+"','"+jsString(items.get(position).getImageUrl())+"','"+jsString(items.get(position).getCategory())+"','"+jsString(items.get(position).getPriority())+"','"+jsString(popWebUrl)+"','"+jsString(link)+"')";
+                js = "javascript:sendToImg('"+jsString(AppConfig.configMap.get(AppConfig.KAKAO_APP_KEY))+"','"+jsString(textSms)+"','"+jsString(textLms)+"','"+jsString(items.get(position).getImageUrl())+"','"+jsString(items.get(position).getCategory())+"','"+jsString(items.get(position).getPriority())+"','"+jsString(popWebUrl)+"','"+jsString(link)+"')";
             }else{
                 try{
                     textSms = URLEncoder.encode(textLms, "UTF-8");
                     textLms = URLEncoder.encode(items.get(position).getMessage(),"UTF-8");
-                    popWebUrl = AppConfig.baseUrl+"m/"+items.get(position).getSound();
-                    link = AppConfig.baseUrl+items.get(position).getSound();
+                    popWebUrl = AppConfig.BASE_URL+"m/"+items.get(position).getSound();
+                    link = AppConfig.BASE_URL+items.get(position).getSound();
                 }
                 catch (Exception e){
                     textSms = textLms;
                     textLms = items.get(position).getMessage();
-                    popWebUrl = AppConfig.baseUrl+"m/"+items.get(position).getSound();
-                    link = AppConfig.baseUrl+items.get(position).getSound();
+                    popWebUrl = AppConfig.BASE_URL+"m/"+items.get(position).getSound();
+                    link = AppConfig.BASE_URL+items.get(position).getSound();
                 }
-                js = "javascript:sendToText('"+jsString(AppConfig.settings.get(AppConfig.KAKAO_APP_KEY))+"','"+jsString(textSms)+"','"+jsString(textLms)+"','"+jsString(popWebUrl)+"','"+jsString(link)+"')";
+                js = "javascript:sendToText('"+jsString(AppConfig.configMap.get(AppConfig.KAKAO_APP_KEY))+"','"+jsString(textSms)+"','"+jsString(textLms)+"','"+jsString(popWebUrl)+"','"+jsString(link)+"')";
                 AppUtils.log(AppUtils.LogLevel.ERROR, "js :"+js);
             }
 
@@ -493,7 +493,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
             cursor.close();
             database.close();
 
-            String url = AppConfig.baseUrl + "/list/API/powerapp_info.html";
+            String url = AppConfig.BASE_URL + "/list/API/powerapp_info.html";
 
             AppUtils.log(AppUtils.LogLevel.INFO, "pushBenefitTask url", url);
             AppUtils.log(AppUtils.LogLevel.INFO, "admin_id", AppConfig.ADMIN_ID);
@@ -588,7 +588,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
         protected String doInBackground(String... params) {
             CookieHttpRequester request = new CookieHttpRequester();
 
-            String url = AppConfig.baseUrl + "m/userinfo_check.ajax.html";
+            String url = AppConfig.BASE_URL + "m/userinfo_check.ajax.html";
 
             List<NameValuePair> params_ = new ArrayList<NameValuePair>();
             params_.add(new BasicNameValuePair("action_type", "powerapp_login_chk"));
@@ -668,11 +668,11 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
 
             HttpRequester request = new HttpRequester();
 
-            String url = "https://" + AppConfig.settings.get(AppConfig.SHOP_ID) + ".shopbuilder.example/list/API/powerapp_join.html";
+            String url = "https://" + AppConfig.configMap.get(AppConfig.SERVER) + ".shopbuilder.example/list/API/powerapp_join.html";
 
             List<NameValuePair> params_ = new ArrayList<NameValuePair>();
 
-            if(AppConfig.DEBUG_MODE) {
+            if(AppConfig.isTestMode) {
                 params_.add(new BasicNameValuePair("admin_id", "test_admin"));
                 params_.add(new BasicNameValuePair("type", "update_user_info"));
                 params_.add(new BasicNameValuePair("user_id", id));
@@ -810,7 +810,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
         TextView notiSettingTv = (TextView) findViewById(R.id.pushHistoryActivity_notiSettingTv);
         notiSettingTv.setText(AppUtils.getLocalizedString(appContext, R.string.pushHistoryActivity_notiSettingTxt));
 
-        progressDialog = LoadingDialog.create(this, "", "", true, false, null);
+        progressDialog = LoadingDialog.show(this, "", "", true, false, null);
 
         listView = (ListView) findViewById(R.id.lv_list);
         listView.setOnScrollListener(this);
@@ -860,7 +860,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
                 }
                 else {
                     try {
-                        if (url.indexOf(AppConfig.baseUrl) == -1) {
+                        if (url.indexOf(AppConfig.BASE_URL) == -1) {
                             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             startActivity(i);
                         }
@@ -886,7 +886,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
 
         shareWebView.setWebChromeClient(wvcc);
 
-        shareWebView.loadUrl(AppConfig.baseUrl+"m/share.html");
+        shareWebView.loadUrl(AppConfig.BASE_URL+"m/share.html");
 
         new LoginCheckTask().execute();
 
@@ -1002,22 +1002,22 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
                 LinearLayout twitter = (LinearLayout) layout.findViewById(R.id.tw_linear);
                 LinearLayout insta = (LinearLayout) layout.findViewById(R.id.insta_linear);
 
-                if( AppConfig.settings.get(AppConfig.SHOW_KAKAO).equals("false") ){
+                if( AppConfig.configMap.get(AppConfig.KAKAO_SHARE_ENABLED).equals("false") ){
                     kakao.setVisibility(View.GONE);
                 }
-                if( AppConfig.settings.get(AppConfig.SHOW_FACEBOOK).equals("false") ){
+                if( AppConfig.configMap.get(AppConfig.FACEBOOK_SHARE_ENABLED).equals("false") ){
                     facebook.setVisibility(View.GONE);
                 }
-                if( AppConfig.settings.get(AppConfig.SHOW_TWITTER).equals("false") ){
+                if( AppConfig.configMap.get(AppConfig.TWITTER_SHARE_ENABLED).equals("false") ){
                     twitter.setVisibility(View.GONE);
                 }
-                if( AppConfig.settings.get(AppConfig.SHOW_KAKAO_STORY).equals("false") ){
+                if( AppConfig.configMap.get(AppConfig.STORY_SHARE_ENABLED).equals("false") ){
                     story.setVisibility(View.GONE);
                 }
-                if( AppConfig.settings.get(AppConfig.SHOW_INSTAGRAM).equals("false") || items.get(position).getImageUrl() == null || items.get(position).getImageUrl().isEmpty() ){
+                if( AppConfig.configMap.get(AppConfig.INSTAGRAM_SHARE_ENABLED).equals("false") || items.get(position).getImageUrl() == null || items.get(position).getImageUrl().isEmpty() ){
                     insta.setVisibility(View.GONE);
                 }
-                if( AppConfig.settings.get(AppConfig.KAKAO_APP_KEY).isEmpty() ){
+                if( AppConfig.configMap.get(AppConfig.KAKAO_APP_KEY).isEmpty() ){
                     kakao.setVisibility(View.GONE);
                 }
 

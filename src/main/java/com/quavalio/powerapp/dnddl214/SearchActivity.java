@@ -86,27 +86,27 @@ import org.json.JSONObject;
 			HttpRequester req = new HttpRequester();
 	        StringBuffer url = new StringBuffer();
 	        url.append("https://");
-	        url.append((String)AppConfig.hostMap.get(AppConfig.hostKey));
+	        url.append((String)AppConfig.configMap.get(AppConfig.SERVER));
 	        url.append(".shop.example");
 	        url.append("/list/API/powerapp_join.html");
 	            
 	        List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 	        
-	        if(AppConfig.isTestAdmin == true){
+	        if(AppConfig.isTestMode == true){
 	        	
 	        	nameValuePairs.add(new BasicNameValuePair("admin_id","testadmin"));
 	            nameValuePairs.add(new BasicNameValuePair("type","find_id_password"));
 	            nameValuePairs.add(new BasicNameValuePair("email",emailEdit.getText().toString()));
 	            nameValuePairs.add(new BasicNameValuePair("user_name",eucuser_name));
-	            nameValuePairs.add(new BasicNameValuePair("url",AppConfig.shopUrl));
+	            nameValuePairs.add(new BasicNameValuePair("url",AppConfig.SHOP_URL));
 		        
 	        }else{
 	        	
-	        	nameValuePairs.add(new BasicNameValuePair("admin_id",AppConfig.adminId));
+	        	nameValuePairs.add(new BasicNameValuePair("admin_id",AppConfig.ADMIN_ID));
 	            nameValuePairs.add(new BasicNameValuePair("type","find_id_password"));
 	            nameValuePairs.add(new BasicNameValuePair("email",emailEdit.getText().toString()));
 	            nameValuePairs.add(new BasicNameValuePair("user_name",eucuser_name));
-	            nameValuePairs.add(new BasicNameValuePair("url",AppConfig.shopUrl));
+	            nameValuePairs.add(new BasicNameValuePair("url",AppConfig.SHOP_URL));
 	            
 	        }
 	        
@@ -172,7 +172,7 @@ import org.json.JSONObject;
 		protected void onPreExecute(){
 			if(progressDialog != null)
 				progressDialog.dismiss();
-			progressDialog = LoadingDialog.showLoading(dialogContext, "", "", true, false, null);
+			progressDialog = LoadingDialog.show(dialogContext, "", "", true, false, null);
 		}	
 	}
 	

@@ -54,7 +54,7 @@ public class ShareActivity extends Activity {
 		
 		//user agent 설정
 		String customName = this.webView.getSettings().getUserAgentString();	//현재 user agent 가져옴
-		this.webView.getSettings().setUserAgentString(customName + " " + AppConfig.userAgentSuffix);
+		this.webView.getSettings().setUserAgentString(customName + " " + AppConfig.USER_AGENT);
 		
 		this.webView.setWebViewClient(new WebViewClient() {		
 				@Override

@@ -434,7 +434,7 @@ public class PushHistoryAdapter extends BaseAdapter{
         holder.smallPushImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppUtils.log(AppUtils.LogLevel.ERROR, "LoadUrl :" + AppConfig.baseUrl + "m/" + items.get(position).getSound());
+                AppUtils.log(AppUtils.LogLevel.ERROR, "LoadUrl :" + AppConfig.BASE_URL + "m/" + items.get(position).getSound());
                 if(clickLocked == false) {
 
                     if(directUrlReady) {
@@ -453,7 +453,7 @@ public class PushHistoryAdapter extends BaseAdapter{
                         }else{
 
 
-                            AppSession.getInstance().getWebView().loadUrl(AppConfig.baseUrl + "m/" + items.get(position).getSound());
+                            AppSession.getInstance().getWebView().loadUrl(AppConfig.BASE_URL + "m/" + items.get(position).getSound());
                         }
                     }
                 }
@@ -463,7 +463,7 @@ public class PushHistoryAdapter extends BaseAdapter{
         holder.pushImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppUtils.log(AppUtils.LogLevel.ERROR, "LoadUrl :" + AppConfig.baseUrl + "m/" + items.get(position).getSound());
+                AppUtils.log(AppUtils.LogLevel.ERROR, "LoadUrl :" + AppConfig.BASE_URL + "m/" + items.get(position).getSound());
                 if(clickLocked == false){
 
                     if(directUrlReady){
@@ -479,7 +479,7 @@ public class PushHistoryAdapter extends BaseAdapter{
                             context.startActivity(playVideoIntent);
                         }else{
 
-                            AppSession.getInstance().getWebView().loadUrl(AppConfig.baseUrl + "m/" + items.get(position).getSound());
+                            AppSession.getInstance().getWebView().loadUrl(AppConfig.BASE_URL + "m/" + items.get(position).getSound());
                         }
                     }
                 }
@@ -490,14 +490,14 @@ public class PushHistoryAdapter extends BaseAdapter{
             @Override
             public void onClick(View view) {
 
-                AppUtils.log(AppUtils.LogLevel.ERROR, "LoadUrl :" + AppConfig.baseUrl + "m/" + items.get(position).getSound());
+                AppUtils.log(AppUtils.LogLevel.ERROR, "LoadUrl :" + AppConfig.BASE_URL + "m/" + items.get(position).getSound());
                 if(clickLocked == false){
 
                     if(directUrlReady){
 
                         triggerView.performClick();
 
-                        AppSession.getInstance().getWebView().loadUrl(AppConfig.baseUrl + "m/" + items.get(position).getSound());
+                        AppSession.getInstance().getWebView().loadUrl(AppConfig.BASE_URL + "m/" + items.get(position).getSound());
                     }
                 }
             }
@@ -533,8 +533,8 @@ public class PushHistoryAdapter extends BaseAdapter{
 
         // Share is hidden when all four settings equal "false". This throws if any of them is
         // missing.
-        if (AppConfig.settings.get(AppConfig.keyFirst).equals("false") && AppConfig.settings.get(AppConfig.keySecond).equals("false") && AppConfig.settings.get(AppConfig.keyThird).equals("false")
-                && AppConfig.settings.get(AppConfig.keyFourth).equals("false")) {
+        if (AppConfig.configMap.get(AppConfig.KAKAO_SHARE_ENABLED).equals("false") && AppConfig.configMap.get(AppConfig.STORY_SHARE_ENABLED).equals("false") && AppConfig.configMap.get(AppConfig.FACEBOOK_SHARE_ENABLED).equals("false")
+                && AppConfig.configMap.get(AppConfig.TWITTER_SHARE_ENABLED).equals("false")) {
 
             holder.shareImage.setVisibility(View.GONE);
 
@@ -566,7 +566,7 @@ public class PushHistoryAdapter extends BaseAdapter{
             public void onClick(View view) {
 
                 triggerView.performClick();
-                AppSession.getInstance().getWebView().loadUrl(AppConfig.baseUrl + "m/login.html");
+                AppSession.getInstance().getWebView().loadUrl(AppConfig.BASE_URL + "m/login.html");
             }
         });
 

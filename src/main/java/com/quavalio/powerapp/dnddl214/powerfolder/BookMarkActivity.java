@@ -207,21 +207,21 @@ public class BookMarkActivity extends Activity implements View.OnClickListener, 
 
 				// Each setting must be present, or equals() throws a NullPointerException. Kakao
 				// is also hidden when its app key is empty.
-				if (AppConfig.settings.get(AppConfig.KAKAO_SHARE_ENABLED).equals("false"))
+				if (AppConfig.configMap.get(AppConfig.KAKAO_SHARE_ENABLED).equals("false"))
 					kakao_linear.setVisibility(View.GONE);
 
-				if (AppConfig.settings.get(AppConfig.FACEBOOK_SHARE_ENABLED).equals("false"))
+				if (AppConfig.configMap.get(AppConfig.FACEBOOK_SHARE_ENABLED).equals("false"))
 					facebook_linear.setVisibility(View.GONE);
-				if (AppConfig.settings.get(AppConfig.TWITTER_SHARE_ENABLED).equals("false"))
+				if (AppConfig.configMap.get(AppConfig.TWITTER_SHARE_ENABLED).equals("false"))
 					tw_linear.setVisibility(View.GONE);
 
-				if (AppConfig.settings.get(AppConfig.STORY_SHARE_ENABLED).equals("false"))
+				if (AppConfig.configMap.get(AppConfig.STORY_SHARE_ENABLED).equals("false"))
 					story_linear.setVisibility(View.GONE);
 
-				if (AppConfig.settings.get(AppConfig.INSTAGRAM_SHARE_ENABLED).equals("false"))
+				if (AppConfig.configMap.get(AppConfig.INSTAGRAM_SHARE_ENABLED).equals("false"))
 					insta_linear.setVisibility(View.GONE);
 
-				if (AppConfig.settings.get(AppConfig.KAKAO_APP_KEY).isEmpty())
+				if (AppConfig.configMap.get(AppConfig.KAKAO_APP_KEY).isEmpty())
 					kakao_linear.setVisibility(View.GONE);
 
 				kakao_linear.setOnClickListener(new OnClickListener() {
@@ -309,7 +309,7 @@ public class BookMarkActivity extends Activity implements View.OnClickListener, 
 				}
 				// The 200, 200 values are passed as image width and height. The URL is passed
 				// twice, for mobile and web links.
-				evaluateScript = "javascript:sendToImg('" + AppConfig.settings.get(AppConfig.KAKAO_APP_KEY) + "','" + encoded_text + "','" + encoded_title + "','" + escapeJsString(img_url) + "','" + 200 + "','" + 200
+				evaluateScript = "javascript:sendToImg('" + AppConfig.configMap.get(AppConfig.KAKAO_APP_KEY) + "','" + encoded_text + "','" + encoded_title + "','" + escapeJsString(img_url) + "','" + 200 + "','" + 200
 						+ "','" + escapeJsString(url) + "','" + escapeJsString(url) + "')";
 			}
 			else {
@@ -326,7 +326,7 @@ public class BookMarkActivity extends Activity implements View.OnClickListener, 
 					encoded_text = title;
 				}
 
-				evaluateScript = "javascript:sendToText('" + AppConfig.settings.get(AppConfig.KAKAO_APP_KEY) + "','" + encoded_text + "','" + encoded_title + "','" + escapeJsString(url) + "','" + escapeJsString(url) + "')";
+				evaluateScript = "javascript:sendToText('" + AppConfig.configMap.get(AppConfig.KAKAO_APP_KEY) + "','" + encoded_text + "','" + encoded_title + "','" + escapeJsString(url) + "','" + escapeJsString(url) + "')";
 
 			}
 			AppUtils.evaluateScript(shareWebView, evaluateScript, jsCallback);

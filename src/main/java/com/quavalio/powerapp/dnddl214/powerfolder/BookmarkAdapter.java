@@ -167,7 +167,7 @@ public class BookmarkAdapter extends BaseAdapter {
         } else {
             holder.checkView.setVisibility(View.GONE);
             // Hide the share button when every share option is disabled
-            if (AppConfig.settings.get(AppConfig.SHARE_THIRD).equals("false") && AppConfig.settings.get(AppConfig.SHARE_FIRST).equals("false") && AppConfig.settings.get(AppConfig.SHARE_SECOND).equals("false") && AppConfig.settings.get(AppConfig.SHARE_FOURTH).equals("false")) {
+            if (AppConfig.configMap.get(AppConfig.FACEBOOK_SHARE_ENABLED).equals("false") && AppConfig.configMap.get(AppConfig.KAKAO_SHARE_ENABLED).equals("false") && AppConfig.configMap.get(AppConfig.STORY_SHARE_ENABLED).equals("false") && AppConfig.configMap.get(AppConfig.TWITTER_SHARE_ENABLED).equals("false")) {
                 holder.shareView.setVisibility(View.GONE);
             } else {
                 holder.shareView.setText(R.string.fontAwesome_share);

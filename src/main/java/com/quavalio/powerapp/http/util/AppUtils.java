@@ -32,6 +32,7 @@ import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
@@ -39,7 +40,14 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatWriter;
@@ -489,15 +497,15 @@ public class AppUtils {
 	public static void initImageLoader(Context context) {
 	    // Disk cache size is 50 MiB (50 * 1024 * 1024 = 52428800 bytes), and tasks are processed
 	    // last in, first out.
-	    com.b.a.b.e_2.a config = new com.b.a.b.e_2.a(context);
-	    config.a(3);
-	    config.a();
-	    config.a(new com.b.a.a.a.b.c());
-	    config.b(50 * 1024 * 1024);
-	    config.a(com.b.a.b.a.g.LIFO);
+	    ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(context);
+	    config.threadPriority(3);
+	    config.denyCacheImageMultipleSizesInMemory();
+	    config.diskCacheFileNameGenerator(new Md5FileNameGenerator());
+	    config.diskCacheSize(50 * 1024 * 1024);
+	    config.tasksProcessingOrder(QueueProcessingType.LIFO);
 	    
 	    // Initialize ImageLoader with configuration.
-	    d_2.a().a(config.b());
+	    ImageLoader.getInstance().init(config.build());
 	}
 	
 	/**
@@ -516,8 +524,8 @@ public class AppUtils {
 						if (imageUrl != null) {
 							// Each intro URL is passed to both caches returned by the loader. Null
 							// entries are skipped, and a JSON error stops the rest of the loop.
-							com.b.a.c.e.a(imageUrl, d_2.a().b());
-							com.b.a.c.a.a(imageUrl, d_2.a().c());
+							MemoryCacheUtils.removeFromCache(imageUrl, ImageLoader.getInstance().getMemoryCache());
+							DiskCacheUtils.removeFromCache(imageUrl, ImageLoader.getInstance().getDiskCache());
 						}
 					}
 				}
@@ -670,6 +678,20 @@ public class AppUtils {
 			return false;
 		}
 		return false;
+	}
+
+	/**
+	 * 외부 저장소(SD카드)에 접근 가능한지 확인한다.
+	 */
+	public static boolean checkExternalStorage(Context context) {
+		return context.getExternalFilesDir(null) != null;
+	}
+
+	/**
+	 * 앱에 쇼핑몰 설정(상점 ID, 쇼핑몰 주소)이 들어 있는지 확인한다.
+	 */
+	public static boolean isSettingValid(Context context) {
+		return AppConfig.SHOP_ID != null && !AppConfig.SHOP_ID.isEmpty() && URLUtil.isValidUrl(AppConfig.BASE_URL);
 	}
 
     /**
@@ -1116,8 +1138,7 @@ public class AppUtils {
 		}
 
 		if(AppConfig.configMap != null){
-			// Throws if configMap lacks KEY_KOREAN_ONLY, because get returns null here.
-			if (AppConfig.configMap.get(AppConfig.KEY_KOREAN_ONLY).equals("true")) {
+			if ("true".equals(AppConfig.configMap.get(AppConfig.KEY_KOREAN_ONLY))) {
 				savedLanguage = "kr";
 			}
 
@@ -1297,15 +1318,15 @@ public class AppUtils {
         return rkey;
     }
 
-	public static com.b.a.b.c_2 createImageOptions() {
+	public static DisplayImageOptions createImageOptions() {
 		// The options decode in RGB_565, which uses two bytes per pixel and has no alpha.
-		return new com.b.a.b.c_2.a()
-                .a(com.b.a.b.a.d.IN_SAMPLE_INT)
-                .a(Bitmap.Config.RGB_565)
-                .a(true)
-                .b(true)
-                .c(true)
-                .a();
+		return new DisplayImageOptions.Builder()
+                .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .build();
 	}
 	
 	

@@ -109,8 +109,8 @@ public class PopupDialog extends Dialog implements android.view.View.OnClickList
 
         // With an image URL the dialog is not shown here, so something else must call show(); with
         // no URL it shows itself at once.
-        if(AppConfig.SETTINGS.get(AppConfig.POPUP_IMAGE_URL).isEmpty() == false) {
-            d_2.a().a(AppConfig.SETTINGS.get(AppConfig.POPUP_IMAGE_URL), imageView, AppUtils.createImageOptions());
+        if(AppConfig.configMap.get(AppConfig.POPUP_IMAGE_URL).isEmpty() == false) {
+            d_2.a().a(AppConfig.configMap.get(AppConfig.POPUP_IMAGE_URL), imageView, AppUtils.createImageOptions());
         }else{
         	show();
         }

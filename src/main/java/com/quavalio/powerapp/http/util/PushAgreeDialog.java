@@ -57,7 +57,7 @@ public class PushAgreeDialog {
 
             dialog.dismiss();
             String now = new SimpleDateFormat("yyyy.MM.dd", Locale.KOREA).format(new Date());
-            String message = String.format(format, AppConfig.SETTINGS.get(AppConfig.SHOP_NAME), now);
+            String message = String.format(format, AppConfig.configMap.get(AppConfig.SHOP_NAME), now);
 
             AppUtils.showCenteredToast(context, message);
 
@@ -74,7 +74,7 @@ public class PushAgreeDialog {
 
             if(push_yn.equals("Y")){
                 if(MainActivity.getAlertState() == MainActivity.AlertState.ALIM_ON_ALERTPOPUP_OPEN){
-                    String setToggle = AppConfig.SETTINGS.get(AppConfig.SET_TOGGLE);
+                    String setToggle = AppConfig.configMap.get(AppConfig.SET_TOGGLE);
                     // Message 1000 is sent only for "Y" while the alert popup state is open and
                     // SET_TOGGLE is exactly "YES".
                     if(setToggle !=null  && setToggle.isEmpty() == false && setToggle.equals("YES")) {

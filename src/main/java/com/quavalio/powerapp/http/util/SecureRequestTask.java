@@ -114,7 +114,7 @@ public class SecureRequestTask extends AsyncTask<String, String, String>
 	        paramList.add(new BasicNameValuePair("rkey", rkey));
 	        paramList.add(new BasicNameValuePair("ok", "vendor"));
 	        paramList.add(new BasicNameValuePair("user_id", userName));
-	        paramList.add(new BasicNameValuePair("admin_id", AppConfig.shopId));
+	        paramList.add(new BasicNameValuePair("admin_id", AppConfig.SHOP_ID));
 	        paramList.add(new BasicNameValuePair("uuid", AppUtils.getDeviceId2(this.context)));
         }
         else
@@ -122,7 +122,7 @@ public class SecureRequestTask extends AsyncTask<String, String, String>
 	        paramList.add(new BasicNameValuePair("rkey", rkey));
 	        paramList.add(new BasicNameValuePair("ok", "vendor"));
 	        paramList.add(new BasicNameValuePair("user_id", userName));
-	        paramList.add(new BasicNameValuePair("admin_id", AppConfig.shopId));
+	        paramList.add(new BasicNameValuePair("admin_id", AppConfig.SHOP_ID));
 	        paramList.add(new BasicNameValuePair("uuid", AppUtils.getDeviceId2(this.context)));
         }
         result = request.request(url, 2, paramList);
@@ -214,7 +214,7 @@ public class SecureRequestTask extends AsyncTask<String, String, String>
 				
 				HttpRequester request = new HttpRequester();
 				
-				String url = "https://" + AppConfig.configMap.get(AppConfig.KEY_SUBDOMAIN) + ".vendor.example/list/API/powerapp_push.html";
+				String url = "https://" + AppConfig.configMap.get(AppConfig.SERVER) + ".vendor.example/list/API/powerapp_push.html";
 				
 				List<NameValuePair> paramList = new ArrayList<NameValuePair>();
 		        paramList.add(new BasicNameValuePair("success", success));
@@ -290,7 +290,7 @@ public class SecureRequestTask extends AsyncTask<String, String, String>
 					
 					if(SecureRequestTask.this.redirectUrl != null && SecureRequestTask.this.redirectUrl.length() > 0)
 					{
-						if(!redirectUrl.startsWith("http")) redirectUrl = AppConfig.shopUrl + "/m/" + redirectUrl;
+						if(!redirectUrl.startsWith("http")) redirectUrl = AppConfig.SHOP_URL + "/m/" + redirectUrl;
 						
 						Handler verifyHandler = new Handler();
 						verifyHandler.postDelayed(new Runnable()

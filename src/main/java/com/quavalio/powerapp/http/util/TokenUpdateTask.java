@@ -41,7 +41,7 @@ public class TokenUpdateTask extends AsyncTask<Void, Void, Void>
 		
 		HttpRequester request = new HttpRequester();
 		List<NameValuePair> paramList = new ArrayList<NameValuePair>();
-		paramList.add(new BasicNameValuePair("shop_id", AppConfig.shopId));
+		paramList.add(new BasicNameValuePair("shop_id", AppConfig.SHOP_ID));
 		paramList.add(new BasicNameValuePair("alim_yn", alimYn));
 		
 		AppUtils.log(AppUtils.LogLevel.INFO, "userName : " + userId + ", encodedName : " + encodedUserId);

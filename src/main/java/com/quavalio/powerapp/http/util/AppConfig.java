@@ -1,0 +1,170 @@
+package com.quavalio.powerapp.http.util;
+
+import java.util.Map;
+
+/**
+ * 쇼핑몰 앱 설정값과 설정 데이터의 키
+ */
+public class AppConfig {
+
+    /** 상점 ID */
+    public static String SHOP_ID = "dnddl214";
+    public static String ADMIN_ID = "dnddl214";
+    /** 쇼핑몰 주소 (IntroLoader 가 바뀐 도메인으로 변경한다) */
+    public static String BASE_URL = "http://dnddl214.shop.example/";
+    public static String SHOP_URL = "http://dnddl214.shop.example";
+    public static String DOMAIN_CHECK_URL = "https://domain.vendor.example/api/get_domain.html";
+    public static String DOMAIN_STATUS = "0";
+    public static String APP_KEY = "dnddl214_app";
+    public static String STATS_KEY = "dnddl214_stats";
+    /** 푸시 발신자 ID */
+    public static String SENDER_ID = "1048576214";
+    public static String ACTION_NOTIFICATION_CLICK = "com.quavalio.powerapp.dnddl214.NOTIFICATION_CLICK";
+    public static String USER_AGENT = "";
+    public static String APP_VERSION = "";
+    public static boolean INITVALUE = false;
+    public static boolean isTestMode = false;
+    public static boolean isStatsInitialized = false;
+    /** 설정 요청의 HTTP 응답 코드 */
+    public static int responseCode;
+
+    /** 설정 데이터 (IntroLoader 가 채운다) */
+    public static Map<String, String> configMap;
+
+    // 설정 데이터의 키
+    public static final String KEY_KOREAN_ONLY = "korean_only";
+    public static final String KEY_MULTI_LANGUAGE_YN = "multi_language_yn";
+    public static final String KEY_LANGUAGE_LIST = "language_list";
+    public static final String USE_BARCODE = "use_barcode";
+    public static final String USE_SIMPLE_REVIEW = "use_simple_review";
+    public static final String PUSH_COLOR = "push_color";
+    public static final String PUSH_RECEIVE_DAY = "push_receive_day";
+    public static final String USE_POPUP = "use_popup";
+    public static final String POPUP_IMAGE = "popup_image";
+    public static final String POPUP_LINK = "popup_link";
+    public static final String INTRO_ANDROID = "intro_android";
+    public static final String PUSH_BENEFIT = "push_benefit";
+    public static final String INVITATION_BENEFIT = "invitation_benefit";
+    public static final String IS_INVITATION = "is_invitation";
+    public static final String SERVER = "server";
+    public static final String IS_JOIN = "is_join";
+    public static final String BACK_PATH = "back_path";
+    public static final String FORWARD_PATH = "forward_path";
+    public static final String DELIVERY_PATH = "delivery_path";
+    public static final String INVITE_PATH = "invite_path";
+    public static final String REVIEW_PATH = "review_path";
+    public static final String PUSH_PATH = "push_path";
+    public static final String MENU_PATH = "menu_path";
+    public static final String PASSWORD_RULE = "password_rule";
+    public static final String UPDATE_DATE = "update_date";
+    public static final String HOME_PATH = "home_path";
+    public static final String CATEGORY_PATH = "category_path";
+    public static final String MYPAGE_PATH = "mypage_path";
+    public static final String BASKET_PATH = "basket_path";
+    public static final String USE_BACK_BTN = "use_back_btn";
+    public static final String USE_FORWARD_BTN = "use_forward_btn";
+    public static final String USE_HOME_BTN = "use_home_btn";
+    public static final String USE_CATEGORY_BTN = "use_category_btn";
+    public static final String USE_MYPAGE_BTN = "use_mypage_btn";
+    public static final String USE_BASKET_BTN = "use_basket_btn";
+    public static final String USE_DELIVERY_BTN = "use_delivery_btn";
+    public static final String USE_INVITE_BTN = "use_invite_btn";
+    public static final String USE_REVIEW_BTN = "use_review_btn";
+    public static final String USE_PUSH_BTN = "use_push_btn";
+    public static final String USE_MENU_BTN = "use_menu_btn";
+    public static final String END_DATE = "enddate";
+    public static final String AUTH_TYPE = "auth_type";
+    public static final String MENU_COLOR = "menu_color";
+    public static final String SHOP_NAME = "shopname";
+    public static final String USE_SCRAP_BTN = "use_scrap_btn";
+    public static final String SCRAP_PATH = "scrap_path";
+    public static final String ANDROID_VERSION = "android_version";
+    public static final String FREE_SHOP = "free_shop";
+    public static final String USE_INVITATION = "use_invitation";
+    public static final String EXTRA_INFO = "extra_info";
+    public static final String EXTRA_INFO_2 = "extra_info_2";
+    public static final String USE_INTRO = "use_intro";
+    public static final String LOGIN_TYPE = "login_type";
+    public static final String SIGN_UP_TEXT = "sign_up_text";
+    public static final String USE_TOP_BAR = "use_top_bar";
+    public static final String USE_SIDE_MENU = "use_side_menu";
+    public static final String USE_BOTTOM_BAR = "use_bottom_bar";
+    public static final String USE_SEARCH = "use_search";
+    public static final String USE_LOGIN = "use_login";
+    public static final String USE_LOGOUT = "use_logout";
+    public static final String USE_MEMBER_JOIN = "use_member_join";
+    public static final String USE_COUPON = "use_coupon";
+    public static final String USE_POINT = "use_point";
+    public static final String USE_REVIEW_LIST = "use_review_list";
+    public static final String USE_WISHLIST = "use_wishlist";
+    public static final String LOGIN_SETTING = "login_setting";
+    public static final String BOTTOM_DISPLAY = "bottom_display";
+    public static final String POPUP_USE = "popup_use";
+    public static final String INTRO_TIME = "intro_time";
+    public static final String LOGIN_BUTTON = "login_button";
+    public static final String ORDER_SETTING = "order_setting";
+    public static final String COMPANY_NAME = "company_name";
+    public static final String COMPANY_ADDRESS = "company_address";
+    public static final String COMPANY_PHONE = "company_phone";
+    public static final String COMPANY_EMAIL = "company_email";
+    public static final String USE_CHAT = "use_chat";
+    public static final String USE_CALL = "use_call";
+    public static final String USE_KAKAO = "use_kakao";
+    public static final String USE_SNS = "use_sns";
+    public static final String USE_EVENT = "use_event";
+    public static final String SHOP_INTRO = "shop_intro";
+    public static final String THEME_NAME = "theme_name";
+    public static final String LAYOUT_TYPE = "layout_type";
+    public static final String FONT_NAME = "font_name";
+    public static final String FONT_SIZE = "font_size";
+    public static final String CATEGORY_KEY = "category_key";
+    public static final String LOGO_URL = "logo_url";
+    public static final String AUTH_CODE = "auth_code";
+    public static final String NOTICE_URL = "notice_url";
+    public static final String EVENT_URL = "event_url";
+    public static final String QNA_URL = "qna_url";
+    public static final String FAQ_URL = "faq_url";
+    public static final String REVIEW_URL = "review_url";
+    public static final String PUSH_ICON = "push_icon";
+    public static final String PUSH_ITEMS = "push_items";
+    public static final String TAB_ICON_1 = "tab_icon_1";
+    public static final String TAB_ICON_2 = "tab_icon_2";
+    public static final String TAB_ICON_3 = "tab_icon_3";
+    public static final String TAB_ICONS = "tab_icons";
+    public static final String TAB_TITLE_1 = "tab_title_1";
+    public static final String TAB_TITLE_2 = "tab_title_2";
+    public static final String TAB_TYPE = "tab_type";
+    public static final String TAB_COLOR = "tab_color";
+    public static final String TAB_COLOR_2 = "tab_color_2";
+    public static final String RANDOM_IMAGE_KEY = "random_image";
+    public static final String BANNER_IMAGE_0 = "banner_image_0";
+    public static final String BANNER_IMAGE_1 = "banner_image_1";
+    public static final String BANNER_IMAGE_2 = "banner_image_2";
+    public static final String BANNER_IMAGE_3 = "banner_image_3";
+    public static final String BANNER_IMAGE_4 = "banner_image_4";
+    public static final String BANNER_IMAGE_5 = "banner_image_5";
+    public static final String BANNER_IMAGE_6 = "banner_image_6";
+    public static final String BANNER_IMAGE_7 = "banner_image_7";
+    public static final String BANNER_IMAGE_8 = "banner_image_8";
+    public static final String BANNER_IMAGE_9 = "banner_image_9";
+    public static final String BANNER_LINK_0 = "banner_link_0";
+    public static final String BANNER_LINK_1 = "banner_link_1";
+    public static final String BANNER_LINK_2 = "banner_link_2";
+    public static final String BANNER_LINK_3 = "banner_link_3";
+    public static final String BANNER_LINK_4 = "banner_link_4";
+    public static final String BANNER_LINK_5 = "banner_link_5";
+    public static final String BANNER_LINK_6 = "banner_link_6";
+    public static final String BANNER_LINK_7 = "banner_link_7";
+    public static final String BANNER_LINK_8 = "banner_link_8";
+    public static final String BANNER_LINK_9 = "banner_link_9";
+    public static final String BANNER_TEXT_0 = "banner_text_0";
+    public static final String BANNER_TEXT_1 = "banner_text_1";
+    public static final String BANNER_TEXT_2 = "banner_text_2";
+    public static final String BANNER_TEXT_3 = "banner_text_3";
+    public static final String BANNER_TEXT_4 = "banner_text_4";
+    public static final String BANNER_TEXT_5 = "banner_text_5";
+    public static final String BANNER_TEXT_6 = "banner_text_6";
+    public static final String BANNER_TEXT_7 = "banner_text_7";
+    public static final String BANNER_TEXT_8 = "banner_text_8";
+    public static final String BANNER_TEXT_9 = "banner_text_9";
+}

@@ -1,0 +1,36 @@
+package com.quavalio.powerapp.http.util;
+
+/**
+ * 설정 데이터의 배너 (0 ~ 9)
+ */
+public class BannerList {
+
+    public static class BannerItem {
+        public String imageUrl;
+        public String linkUrl;
+        public String text;
+    }
+
+    private static BannerList instance;
+
+    private final BannerItem[] banners = new BannerItem[10];
+
+    public static synchronized BannerList getInstance() {
+        if (instance == null) {
+            instance = new BannerList();
+        }
+        return instance;
+    }
+
+    public BannerItem newItem() {
+        return new BannerItem();
+    }
+
+    public void setItem(int index, BannerItem item) {
+        banners[index] = item;
+    }
+
+    public BannerItem getBanner(int index) {
+        return banners[index];
+    }
+}
