@@ -23,3 +23,15 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$t/resources.ap_
 android_custom_package=com.quavalio.powerapp.dnddl214
 EOP
+
+# the shop server stand-in's certificate, for every host its hosts file names
+s=$t/shop-server
+if [ ! -f $s/truststore.p12 ] || [ stubs/server/hosts -nt $s/truststore.p12 ]; then
+  rm -rf $s && mkdir -p $s
+  san=$(awk '$2 ~ /\.example$/ {printf "%sdns:%s", (n++ ? "," : ""), $2}' stubs/server/hosts)
+  keytool -genkeypair -alias shop -keyalg RSA -keysize 2048 -validity 3650 -dname CN=shop.example \
+    -ext "SAN=$san" -keystore $s/keystore.p12 -storetype PKCS12 -storepass changeit -keypass changeit
+  keytool -exportcert -alias shop -keystore $s/keystore.p12 -storepass changeit -file $s/shop.cer
+  keytool -importcert -noprompt -alias shop -file $s/shop.cer -keystore $s/truststore.p12 \
+    -storetype PKCS12 -storepass changeit
+fi

@@ -260,7 +260,13 @@ public class IntroActivity extends Activity{
             prefs.setString("PREF_LAUNCH_TIME", noticlick);
         } //if
 
-        goToMain();
+        // 로그인한 회원이면 이름을 받아 온 뒤 메인으로 이동한다.
+        String userId = prefs.getString("PREF_USER_ID", "");
+        if (userId != null && !userId.isEmpty()) {
+            new UserNameTask(this, userId, callback).execute();
+        } else {
+            goToMain();
+        }
     } // processLaunch()
 
     /** 메인 화면으로 이동 */

@@ -40,6 +40,11 @@ public class UserNameTask extends AsyncTask<Void, Void, String>
 		this.context = context;
 		this.userId = userId;
 	}
+
+	public UserNameTask(Context context, String userId, UserNameListener listener){
+		this(context, userId);
+		this.listener = listener;
+	}
 	
 	protected String fetchUserName(Void... params){
 		// Base64.DEFAULT appends a trailing newline, so the user_id value sent ends with "\n".
@@ -64,6 +69,7 @@ public class UserNameTask extends AsyncTask<Void, Void, String>
            
         	String response = requester.request(url, 2, reqHeaders);
             AppUtils.log(AppUtils.LogLevel.ERROR, "response : " + response);
+            if (response == null) return userName;
             
             JSONObject jsonObj = new JSONObject(response);
             boolean result = jsonObj.getBoolean("result");
@@ -120,8 +126,6 @@ public class UserNameTask extends AsyncTask<Void, Void, String>
 		
 		/* to ensure listener if any is notified */
 		if(listener != null){
-			// listener is never assigned in this class, so this call only happens if a subclass
-			// sets it.
 			listener.onComplete();
 		}
 	}
