@@ -209,7 +209,7 @@ public class DeliveryActivity extends Activity {
 			String toDay = String.valueOf(toyear) + month + date;
 			String fromDay = endDate.get(0) + endDate.get(1) + endDate.get(2);
 			
-			String url = AppConfig.BASE_URL + "/list/API/powerapp_info.html";
+			String url = AppConfig.BASE_URL + "list/API/powerapp_info.html";
 			List<NameValuePair> params2 = new ArrayList<NameValuePair>();
 			if (AppConfig.isTestMode) {
 				params2.add(new BasicNameValuePair("admin_id", "demo_admin"));

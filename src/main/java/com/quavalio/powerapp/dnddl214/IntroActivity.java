@@ -21,12 +21,13 @@ import android.widget.Toast;
 
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
-import com.b.a.b.d_2;
 import com.quavalio.powerapp.http.util.AppConfig;
 import com.quavalio.powerapp.http.util.AppUtils;
 import com.quavalio.powerapp.http.util.PrefStore;
 import com.quavalio.powerapp.http.util.PushCountThread;
 import com.quavalio.powerapp.http.util.UserNameTask;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.stats.push.PushStatsClient;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -131,7 +132,7 @@ public class IntroActivity extends Activity{
 
             try
             {
-            	com.c.a.f.a().a(this, false, AppUtils.getDeviceId2(this), AppUtils.getPhoneNumber(this), AppConfig.SHOP_ID, AppConfig.APP_KEY, strDate);
+            	PushStatsClient.getInstance().init(this, false, AppUtils.getDeviceId2(this), AppUtils.getPhoneNumber(this), AppConfig.SHOP_ID, AppConfig.APP_KEY, strDate);
                 AppConfig.INITVALUE = true;
             }catch (SecurityException se){
                 // 권한이 거부된 경우 앱 실행을 막는다.
@@ -187,7 +188,8 @@ public class IntroActivity extends Activity{
                 public void onInstallReferrerServiceDisconnected() {}
             });
         }
-        else
+
+        // 딥 링크, 알림에서 받은 direct_link
         {
             if (intent != null )
             {
@@ -250,9 +252,9 @@ public class IntroActivity extends Activity{
                 dplink = false;
              } // else
            } // if
-       } // else
+       } // 딥 링크
 
-        com.c.a.f.a().a(false);
+        PushStatsClient.getInstance().setDebugMode(false);
 
         if (intent.getStringExtra("noticlick") != null)
         {
@@ -418,6 +420,7 @@ public class IntroActivity extends Activity{
         AppUtils.log(AppUtils.LogLevel.INFO, "onCreate++");
         // 외부 디렉토리에 접근 가능한지(SD카드 유/무) 확인한다.
         AppUtils.checkExternalStorage(getApplicationContext());
+        AppUtils.initImageLoader(getApplicationContext());
 
         prefs = new PrefStore(this);
 
@@ -429,12 +432,12 @@ public class IntroActivity extends Activity{
 
             if (strRandomImgUrl != null)
             {
-                d_2.a().a(strRandomImgUrl, intro_layout, AppUtils.createImageOptions());
+                ImageLoader.getInstance().displayImage(strRandomImgUrl, intro_layout, AppUtils.createImageOptions());
             } // if
             else
             {
                 String strIntroImg = AppConfig.BASE_URL + "shopimages/"  + AppConfig.SHOP_ID + "/powerapp_intro_android.png";
-                d_2.a().a(strIntroImg, intro_layout, AppUtils.createImageOptions());
+                ImageLoader.getInstance().displayImage(strIntroImg, intro_layout, AppUtils.createImageOptions());
             } // else
 
             // 팝업 리스너

@@ -38,8 +38,8 @@ class MainActivity$39$1 implements DownloadListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Without the permission, this call only requests it and returns. The download is not
             // kept, so it has to be started again.
-            if (owner.activity.getApplicationContext().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
-                owner.activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+            if (owner.mainActivity.getApplicationContext().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+                owner.mainActivity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 return;
             }
         }
@@ -85,13 +85,13 @@ class MainActivity$39$1 implements DownloadListener {
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
 
         // If the service is missing, nothing is queued, yet the toast and reset below still run.
-        DownloadManager dm = (DownloadManager) owner.activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager dm = (DownloadManager) owner.mainActivity.getSystemService(Context.DOWNLOAD_SERVICE);
         if (dm != null) {
             dm.enqueue(request);
         }
-        Toast.makeText(owner.activity.getApplicationContext(), owner.activity.getString(R.string.downloading_txt), Toast.LENGTH_LONG).show();
+        Toast.makeText(owner.mainActivity.getApplicationContext(), owner.mainActivity.getString(R.string.downloading_txt), Toast.LENGTH_LONG).show();
         // The first panel is reset after handing off, whether or not the request was queued.
-        owner.activity.firstPanel.reset();
+        owner.mainActivity.mChildWebView1.resetState();
 
     }
 }

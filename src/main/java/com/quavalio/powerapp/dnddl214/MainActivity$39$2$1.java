@@ -38,8 +38,8 @@ class MainActivity$39$2$1 implements DownloadListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Without the permission, this call only requests it and returns. The download is not
             // kept, so it has to be started again.
-            if (owner.owner.activity.getApplicationContext().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
-                owner.owner.activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+            if (owner.parentClient.mainActivity.getApplicationContext().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+                owner.parentClient.mainActivity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 return;
             }
         }
@@ -85,13 +85,13 @@ class MainActivity$39$2$1 implements DownloadListener {
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
 
         // If the service is missing, nothing is queued, yet the toast and reset below still run.
-        DownloadManager dm = (DownloadManager) owner.owner.activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager dm = (DownloadManager) owner.parentClient.mainActivity.getSystemService(Context.DOWNLOAD_SERVICE);
         if (dm != null) {
             dm.enqueue(request);
         }
-        Toast.makeText(owner.owner.activity.getApplicationContext(), owner.owner.activity.getString(R.string.downloading_txt), Toast.LENGTH_LONG).show();
+        Toast.makeText(owner.parentClient.mainActivity.getApplicationContext(), owner.parentClient.mainActivity.getString(R.string.downloading_txt), Toast.LENGTH_LONG).show();
         // This listener serves the second panel, so that panel is reset, not the first.
-        owner.owner.activity.secondPanel.reset();
+        owner.parentClient.mainActivity.mChildWebView2.resetState();
 
     }
 }

@@ -15,7 +15,7 @@ import com.quavalio.powerapp.http.util.AppUtils;
 /**
  * SetWebChromeClient
  */
-class MainActivity$39$2$2 extends MainActivity.ChildChromeClient {
+class MainActivity$39$2$2 extends MainActivity.ChromeClient {
 
     /**
      * Enclosing instance
@@ -28,9 +28,9 @@ class MainActivity$39$2$2 extends MainActivity.ChildChromeClient {
      * @param activity the super class {@code activity}
      */
     MainActivity$39$2$2(MainActivity$39$2 owner, Activity activity) {
-        // ChildChromeClient is an inner class of MainActivity, so its constructor must be
+        // ChromeClient is an inner class of MainActivity, so its constructor must be
         // qualified with the enclosing activity instance.
-        owner.owner.activity.super(activity);
+        owner.parentClient.mainActivity.super(activity);
         this.owner = owner;
     }
 
@@ -41,13 +41,13 @@ class MainActivity$39$2$2 extends MainActivity.ChildChromeClient {
 
         // The first panel is shown again before the second is removed and destroyed, so one panel
         // stays visible throughout.
-        owner.owner.activity.firstPanel.setVisibility(View.VISIBLE);
-        FrameLayout fl_activity_child_container2 = (FrameLayout) owner.owner.activity.findViewById(R.id.fl_activity_child_container2);
-        fl_activity_child_container2.removeView(owner.owner.activity.secondPanel);
-        owner.owner.activity.secondPanel.destroy();
-        // This is cleared last, after secondPanel is destroyed. Code reading the flag never sees
+        owner.parentClient.mainActivity.mChildWebView1.setVisibility(View.VISIBLE);
+        FrameLayout fl_activity_child_container2 = (FrameLayout) owner.parentClient.mainActivity.findViewById(R.id.fl_activity_child_container2);
+        fl_activity_child_container2.removeView(owner.parentClient.mainActivity.mChildWebView2);
+        owner.parentClient.mainActivity.mChildWebView2.destroy();
+        // This is cleared last, after mChildWebView2 is destroyed. Code reading the flag never sees
         // it true for a panel already gone.
-        owner.owner.activity.secondaryWebActive = false;
+        owner.parentClient.mainActivity.secondaryWebActive = false;
 
         AppUtils.log(AppUtils.LogLevel.ERROR, "-- onCloseWindow2 --");
     }
@@ -66,17 +66,17 @@ class MainActivity$39$2$2 extends MainActivity.ChildChromeClient {
         // answered overwrites both.
         MainActivity.alertMessage = message;
         MainActivity.alertResult = result;
-        owner.owner.activity.showAlert();
+        owner.parentClient.mainActivity.showAlertDialog();
 
         return true;
     }
 
     @Override
     public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
-        owner.owner.activity.callbackName = message;
+        owner.parentClient.mainActivity.callbackName = message;
         // This result must later be confirmed or cancelled, or the page's script stays blocked.
-        owner.owner.activity.pendingJsResult = result;
-        owner.owner.activity.showConfirmDialog();
+        owner.parentClient.mainActivity.pendingJsResult = result;
+        owner.parentClient.mainActivity.showConfirmDialog();
 
         return true;
     }
@@ -86,12 +86,12 @@ class MainActivity$39$2$2 extends MainActivity.ChildChromeClient {
         AppUtils.log(AppUtils.LogLevel.ERROR, "++onShowFileChooser++");
         // The callback is kept for the activity result. WebView expects it to be answered, even
         // with null, before another chooser can open.
-        owner.owner.activity.filePathCallback = filePathCallback;
+        owner.parentClient.mainActivity.mFilePathCallback = filePathCallback;
         Intent i = new Intent("android.intent.action.GET_CONTENT");
         i.addCategory("android.intent.category.OPENABLE");
         // Only images are offered, whatever accept types the page asked for.
         i.setType("image/*");
-        owner.owner.activity.startActivityForResult(Intent.createChooser(i, "File Chooser"), 10004);
+        owner.parentClient.mainActivity.startActivityForResult(Intent.createChooser(i, "File Chooser"), 10004);
         return true;
     }
 
@@ -101,11 +101,11 @@ class MainActivity$39$2$2 extends MainActivity.ChildChromeClient {
     }
 
     public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType) {
-        owner.owner.activity.fileCallback = uploadMsg;
+        owner.parentClient.mainActivity.mFileCallback = uploadMsg;
         Intent i = new Intent("android.intent.action.GET_CONTENT");
         i.addCategory("android.intent.category.OPENABLE");
         i.setType("image/*");
-        owner.owner.activity.startActivityForResult(Intent.createChooser(i, "File Chooser"), 10001);
+        owner.parentClient.mainActivity.startActivityForResult(Intent.createChooser(i, "File Chooser"), 10001);
     }
 
     @Override

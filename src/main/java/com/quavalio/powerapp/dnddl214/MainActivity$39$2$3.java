@@ -58,12 +58,12 @@ class MainActivity$39$2$3 extends WebViewClient {
                     "}";
         }
 
-        // The script runs on secondPanel, the panel this client serves, rather than on the view
+        // The script runs on mChildWebView2, the panel this client serves, rather than on the view
         // passed in.
-        AppUtils.evaluateScript(owner.owner.activity.secondPanel, tempURL, owner.owner.activity.loginStateCallback);
+        AppUtils.evaluateScript(owner.parentClient.mainActivity.mChildWebView2, tempURL, owner.parentClient.mainActivity.loginStateCallback);
 
-        if (owner.owner.activity.progressBar != null) {
-            owner.owner.activity.progressBar.setVisibility(View.GONE);
+        if (owner.parentClient.mainActivity.progressBar != null) {
+            owner.parentClient.mainActivity.progressBar.setVisibility(View.GONE);
         }
 
         super.onPageFinished(view, url);
@@ -73,24 +73,24 @@ class MainActivity$39$2$3 extends WebViewClient {
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         // While ignoreNextUrl is set, no routing or network check happens and the load goes on
         // untouched.
-        if (owner.owner.activity.ignoreNextUrl) {
+        if (owner.parentClient.mainActivity.ignoreNextUrl) {
             return;
         }
         // Offline: the URL is remembered in pendingUrl, and the error screen is opened without
         // stopping this load.
-        if (!AppUtils.isNetworkConnected(owner.owner.activity)) {
-            owner.owner.activity.pendingUrl = url;
-            owner.owner.activity.openNetworkError(view);
+        if (!AppUtils.isNetworkConnected(owner.parentClient.mainActivity)) {
+            owner.parentClient.mainActivity.mPendingUrl = url;
+            MainActivity.getErrorHtml(owner.parentClient.mainActivity, view);
             return;
         }
         if (url.startsWith("intent://addshortcut") && url.contains("naversearchapp")) {
-            owner.owner.activity.secondPanel.stopLoading();
-            owner.owner.activity.secondPanel.reset();
+            owner.parentClient.mainActivity.mChildWebView2.stopLoading();
+            owner.parentClient.mainActivity.mChildWebView2.resetState();
             try {
                 Intent shortCutIntent = parseBrowsableIntent(url);
-                owner.owner.activity.startActivity(shortCutIntent);
+                owner.parentClient.mainActivity.startActivity(shortCutIntent);
             } catch (ActivityNotFoundException ignored) {
-                Toast.makeText(owner.owner.activity, AppUtils.getLocalizedString(MainActivity.appContext, R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
+                Toast.makeText(owner.parentClient.mainActivity, AppUtils.getLocalizedString(MainActivity.appContext, R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
             } catch (URISyntaxException ue) {
                 ue.printStackTrace();
             }
@@ -107,28 +107,28 @@ class MainActivity$39$2$3 extends WebViewClient {
                 // match go to the else branch further down. Loading is stopped before handing off
                 // so the panel does not also open the page.
                 if (url.contains("youtube.com")) {
-                    owner.owner.activity.secondPanel.stopLoading();
+                    owner.parentClient.mainActivity.mChildWebView2.stopLoading();
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
                     intent.setPackage("com.google.android.youtube");
-                    owner.owner.activity.startActivity(intent);
-                    owner.owner.activity.secondPanel.reset();
+                    owner.parentClient.mainActivity.startActivity(intent);
+                    owner.parentClient.mainActivity.mChildWebView2.resetState();
                 } else if (url.startsWith("intent://")) {
-                    owner.owner.activity.secondPanel.stopLoading();
+                    owner.parentClient.mainActivity.mChildWebView2.stopLoading();
                     try {
                         Intent intent = parseBrowsableIntent(url);
-                        owner.owner.activity.startActivity(intent);
+                        owner.parentClient.mainActivity.startActivity(intent);
                     } catch (ActivityNotFoundException ex) {
                         Intent intent;
                         if (url.contains("com.hanaskcard.paycla")) {
                             intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.hanaskcard.paycla"));
-                            owner.owner.activity.startActivity(intent);
+                            owner.parentClient.mainActivity.startActivity(intent);
                         } else if (url.contains("com.skp.android.paypin")) {
                             intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.skp.android.paypin"));
-                            owner.owner.activity.startActivity(intent);
+                            owner.parentClient.mainActivity.startActivity(intent);
                         } else if (url.indexOf("intent://citispayapp") > -1) {
                             intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.citibank.cardapp"));
-                            owner.owner.activity.startActivity(intent);
+                            owner.parentClient.mainActivity.startActivity(intent);
                         } else {
                             try {
                                 intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
@@ -140,17 +140,17 @@ class MainActivity$39$2$3 extends WebViewClient {
                                         intent.getPackage().equals("com.kakao.story") ||
                                         intent.getPackage().equals("jp.naver.line.android") ||
                                         intent.getPackage().equals("com.nhn.android.band")) {
-                                    owner.owner.activity.secondPanel.stopLoading();
-                                    Toast.makeText(owner.owner.activity, AppUtils.getLocalizedString(MainActivity.appContext, R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
+                                    owner.parentClient.mainActivity.mChildWebView2.stopLoading();
+                                    Toast.makeText(owner.parentClient.mainActivity, AppUtils.getLocalizedString(MainActivity.appContext, R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
                                     return;
                                 }
                                 // Open the Play Store app
                                 market_intent.setData(Uri.parse("market://details?id=" + intent.getPackage()));
-                                owner.owner.activity.startActivity(market_intent);
+                                owner.parentClient.mainActivity.startActivity(market_intent);
                             } catch (Exception e1) {
                                 e1.printStackTrace();
-                                owner.owner.activity.secondPanel.stopLoading();
-                                Toast.makeText(owner.owner.activity, AppUtils.getLocalizedString(MainActivity.appContext, R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
+                                owner.parentClient.mainActivity.mChildWebView2.stopLoading();
+                                Toast.makeText(owner.parentClient.mainActivity, AppUtils.getLocalizedString(MainActivity.appContext, R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
                                 return;
                             }
                         }
@@ -165,29 +165,29 @@ class MainActivity$39$2$3 extends WebViewClient {
                 // progress bar is shown.
                 if (url.startsWith("tel:") || url.startsWith("sms:") || url.startsWith("smsto:") || url.startsWith("mms:") || url.startsWith("mmsto:")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    owner.owner.activity.startActivity(intent);
+                    owner.parentClient.mainActivity.startActivity(intent);
                 }
                 AppUtils.log(AppUtils.LogLevel.ERROR, "mChildWebView onPageStarted : " + url);
 
-                if (owner.owner.activity.progressBar != null) {
-                    owner.owner.activity.progressBar.setVisibility(View.VISIBLE);
+                if (owner.parentClient.mainActivity.progressBar != null) {
+                    owner.parentClient.mainActivity.progressBar.setVisibility(View.VISIBLE);
                 }
                 super.onPageStarted(view, url, favicon);
             } else {
                 AppUtils.log(AppUtils.LogLevel.ERROR, "mChildWebView onPageStarted : " + url);
                 // Every URL in this branch stops the panel load first, whichever app it opens.
-                owner.owner.activity.secondPanel.stopLoading();
+                owner.parentClient.mainActivity.mChildWebView2.stopLoading();
                 if (url.startsWith("market://details?id=")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    owner.owner.activity.startActivity(intent);
+                    owner.parentClient.mainActivity.startActivity(intent);
                     return;
                 } else if (url.startsWith("intent:kakaolink://send")) {
                     try {
                         Intent intent = parseBrowsableIntent(url);
-                        owner.owner.activity.startActivity(intent);
+                        owner.parentClient.mainActivity.startActivity(intent);
                     } catch (ActivityNotFoundException e) {
-                        Toast.makeText(owner.owner.activity, AppUtils.getLocalizedString(MainActivity.appContext, R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
+                        Toast.makeText(owner.parentClient.mainActivity, AppUtils.getLocalizedString(MainActivity.appContext, R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
                     } catch (URISyntaxException ue) {
                         ue.printStackTrace();
                     }
@@ -195,9 +195,9 @@ class MainActivity$39$2$3 extends WebViewClient {
                 } else if (url.startsWith("intent:storylink://posting")) {
                     try {
                         Intent intent = parseBrowsableIntent(url);
-                        owner.owner.activity.startActivity(intent);
+                        owner.parentClient.mainActivity.startActivity(intent);
                     } catch (ActivityNotFoundException e) {
-                        Toast.makeText(owner.owner.activity, AppUtils.getLocalizedString(MainActivity.appContext, R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
+                        Toast.makeText(owner.parentClient.mainActivity, AppUtils.getLocalizedString(MainActivity.appContext, R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
                     } catch (URISyntaxException ue) {
                         ue.printStackTrace();
                     }
@@ -211,7 +211,7 @@ class MainActivity$39$2$3 extends WebViewClient {
                     packageName = intent.getPackage();
                     // An installed app is launched through the browsable form. Otherwise the store
                     // page for the package is opened.
-                    if (owner.owner.activity.getPackageManager().getLaunchIntentForPackage(packageName) != null) {
+                    if (owner.parentClient.mainActivity.getPackageManager().getLaunchIntentForPackage(packageName) != null) {
                         intent = parseBrowsableIntent(url);
                     } else {
                         intent = new Intent(Intent.ACTION_VIEW);
@@ -219,17 +219,17 @@ class MainActivity$39$2$3 extends WebViewClient {
                         // This null check comes after the store URI is built; that URI would read
                         // "id=null" but is never started.
                         if (packageName == null) {
-                            owner.owner.activity.secondPanel.stopLoading();
-                            Toast.makeText(owner.owner.activity, AppUtils.getLocalizedString(MainActivity.appContext, R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
+                            owner.parentClient.mainActivity.mChildWebView2.stopLoading();
+                            Toast.makeText(owner.parentClient.mainActivity, AppUtils.getLocalizedString(MainActivity.appContext, R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
                             return;
                         }
                         if (packageName.equals("com.kakao.talk") || packageName.equals("com.kakao.story") || packageName.equals("jp.naver.line.android") || packageName.equals("com.nhn.android.band")) {
-                            owner.owner.activity.secondPanel.stopLoading();
-                            Toast.makeText(owner.owner.activity, AppUtils.getLocalizedString(MainActivity.appContext, R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
+                            owner.parentClient.mainActivity.mChildWebView2.stopLoading();
+                            Toast.makeText(owner.parentClient.mainActivity, AppUtils.getLocalizedString(MainActivity.appContext, R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
                             return;
                         }
                     }
-                    owner.owner.activity.startActivity(intent);
+                    owner.parentClient.mainActivity.startActivity(intent);
                 } catch (URISyntaxException ue) {
                     ue.printStackTrace();
                 } catch (ActivityNotFoundException ane) {
@@ -245,24 +245,24 @@ class MainActivity$39$2$3 extends WebViewClient {
                         packageName = packageName.substring(0, p2);
 
                         if (packageName.equals("com.kakao.talk") || packageName.equals("com.kakao.story") || packageName.equals("jp.naver.line.android") || packageName.equals("com.nhn.android.band")) {
-                            owner.owner.activity.secondPanel.stopLoading();
-                            Toast.makeText(owner.owner.activity, AppUtils.getLocalizedString(MainActivity.appContext, R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
+                            owner.parentClient.mainActivity.mChildWebView2.stopLoading();
+                            Toast.makeText(owner.parentClient.mainActivity, AppUtils.getLocalizedString(MainActivity.appContext, R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
                             return;
                         }
 
                     }
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("market://details?id=" + packageName));
-                    owner.owner.activity.startActivity(intent);
+                    owner.parentClient.mainActivity.startActivity(intent);
                 }
                 return;
             }
         } else {
-            owner.owner.activity.secondPanel.stopLoading();
-            owner.owner.activity.secondPanel.reset();
+            owner.parentClient.mainActivity.mChildWebView2.stopLoading();
+            owner.parentClient.mainActivity.mChildWebView2.resetState();
             try {
                 Intent shortCutIntent = parseBrowsableIntent(url);
-                owner.owner.activity.startActivity(shortCutIntent);
+                owner.parentClient.mainActivity.startActivity(shortCutIntent);
             } catch (ActivityNotFoundException ignored) {
                 ignored.printStackTrace();
             } catch (URISyntaxException ue) {
@@ -290,11 +290,11 @@ class MainActivity$39$2$3 extends WebViewClient {
         // The error page opens only when offline; any other error leaves the panel as it is.
         super.onReceivedError(view, errorCode, description, failingUrl);
 
-        if (owner.owner.activity.ignoreNextUrl) {
+        if (owner.parentClient.mainActivity.ignoreNextUrl) {
             return;
         }
-        if (!AppUtils.isNetworkConnected(owner.owner.activity)) {
-            owner.owner.activity.openNetworkError(view);
+        if (!AppUtils.isNetworkConnected(owner.parentClient.mainActivity)) {
+            MainActivity.getErrorHtml(owner.parentClient.mainActivity, view);
         }
     }
 }

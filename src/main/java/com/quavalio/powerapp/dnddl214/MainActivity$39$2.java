@@ -99,7 +99,7 @@ class MainActivity$39$2 extends MainActivity.ChromeClient {
             parentClient.mainActivity.mChildWebView2.getSettings().setMixedContentMode(0);
         }
 
-        parentClient.mainActivity.mChildWebView2.addJavascriptInterface(parentClient.mainActivity.new AndroidBridge(), "android");
+        parentClient.mainActivity.mChildWebView2.addJavascriptInterface(parentClient.mainActivity.new AndroidBridge(), "Android");
 
         parentClient.mainActivity.mChildWebView2.setWebChromeClient(new MainActivity$39$2$2(this, parentClient.mainActivity));
         parentClient.mainActivity.mChildWebView2.setWebViewClient(new MainActivity$39$2$3(this));

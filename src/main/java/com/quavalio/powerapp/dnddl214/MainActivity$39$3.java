@@ -132,7 +132,7 @@ class MainActivity$39$3 extends WebViewClient {
                         intent.setData(Uri.parse("market://details?id=" + packageField));
 
                         if (packageField == null) {
-                            parentClient.mainActivity.mChildWebView2.stopLoading();
+                            parentClient.mainActivity.mChildWebView1.stopLoading();
                             Toast.makeText(parentClient.mainActivity, AppUtils.getLocalizedString(MainActivity.appContext, R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
                             return ;
                         } else if (packageField.equals("com.kakao.talk")|| packageField.equals("com.kakao.story")|| packageField.equals("jp.naver.line.android")|| packageField.equals("com.nhn.android.band")) {

@@ -100,7 +100,7 @@ class MainActivity$39 extends MainActivity.ChromeClient {
             mainActivity.mChildWebView1.getSettings().setMixedContentMode(0);
         }
 
-        mainActivity.mChildWebView1.addJavascriptInterface(mainActivity.new AndroidBridge(), "android");
+        mainActivity.mChildWebView1.addJavascriptInterface(mainActivity.new AndroidBridge(), "Android");
 
         mainActivity.mChildWebView1.setWebChromeClient(new MainActivity$39$2(this, mainActivity));
         mainActivity.mChildWebView1.setWebViewClient(new MainActivity$39$3(this));

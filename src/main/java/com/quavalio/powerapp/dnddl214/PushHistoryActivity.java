@@ -493,7 +493,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
             cursor.close();
             database.close();
 
-            String url = AppConfig.BASE_URL + "/list/API/powerapp_info.html";
+            String url = AppConfig.BASE_URL + "list/API/powerapp_info.html";
 
             AppUtils.log(AppUtils.LogLevel.INFO, "pushBenefitTask url", url);
             AppUtils.log(AppUtils.LogLevel.INFO, "admin_id", AppConfig.ADMIN_ID);

@@ -26,8 +26,9 @@ public class BannerList {
         return new BannerItem();
     }
 
+    /** 이미지가 없는 배너는 두지 않는다. */
     public void setItem(int index, BannerItem item) {
-        banners[index] = item;
+        banners[index] = item.imageUrl != null ? item : null;
     }
 
     public BannerItem getBanner(int index) {

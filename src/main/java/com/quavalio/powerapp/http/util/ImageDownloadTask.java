@@ -299,6 +299,7 @@ public class ImageDownloadTask extends AsyncTask<String, String, Void>
 			OutputStream output = null;
 			for(int i=0; i<urlList.size(); i++)
 			{
+				if(urlList.get(i) == null) continue;
 				String url = urlList.get(i).trim();
 				String fileName = this.toImageName(url);
 				

@@ -188,7 +188,7 @@ public class IntroLoader extends AsyncTask {
             if(domain!=null && URLUtil.isValidUrl(domain))
                 AppConfig.BASE_URL = domain;   //저장된 도메인 값으로 변경
 
-            String url = AppConfig.BASE_URL + "/list/API/powerapp_info.html";
+            String url = AppConfig.BASE_URL + "list/API/powerapp_info.html";
 
             AppUtils.log(AppUtils.LogLevel.ERROR, ">>>> url <<<<<<" + url);
 
@@ -1106,7 +1106,7 @@ public class IntroLoader extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return fetchSettings((String[]) objects);
+        return fetchSettings();
     }
 
     @Override

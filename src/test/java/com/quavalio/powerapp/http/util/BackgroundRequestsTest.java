@@ -10,7 +10,7 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.quavalio.powerapp.ShopServerState;
+import com.quavalio.powerapp.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,32 +27,32 @@ public class BackgroundRequestsTest {
 
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     private final PrefStore prefs = new PrefStore(activity);
-    private final String device = ShopServerState.deviceId(activity);
+    private final String device = TestSupport.deviceId(activity);
 
     @Test
     public void pushTokenIsHeldForThisDevice() throws Exception {
         AppUtils.sendPushToken(activity, "token-" + device, true, false);
-        assertEquals("token-" + device, ShopServerState.await("token." + device, "token-" + device));
+        assertEquals("token-" + device, TestSupport.awaitServerState("token." + device, "token-" + device));
     }
 
     @Test
     public void pushOnOffReportIsHeldForThisDevice() throws Exception {
         new TokenUpdateTask(activity, "N").execute().get();
-        assertEquals("N", ShopServerState.get("alim." + device));
+        assertEquals("N", TestSupport.serverState("alim." + device));
         new TokenUpdateTask(activity, "Y").execute().get();
-        assertEquals("Y", ShopServerState.get("alim." + device));
+        assertEquals("Y", TestSupport.serverState("alim." + device));
     }
 
     @Test
     public void installIsCountedForItsReferrer() throws Exception {
-        String before = ShopServerState.get("install.summer_sale");
+        String before = TestSupport.serverState("install.summer_sale");
         Thread thread = new PushCountThread(activity, "summer_sale", true);
         thread.start();
         thread.join();
 
         assertEquals("summer_sale", prefs.getString("PREF_REF_VALUE", null));
         assertEquals(new SimpleDateFormat("yyyyMMdd").format(new Date()), prefs.getString("PREF_REF_INPUT_TIME", null));
-        assertEquals(String.valueOf(before == null ? 1 : Integer.parseInt(before) + 1), ShopServerState.get("install.summer_sale"));
+        assertEquals(String.valueOf(before == null ? 1 : Integer.parseInt(before) + 1), TestSupport.serverState("install.summer_sale"));
     }
 
     @Test
@@ -77,13 +77,13 @@ public class BackgroundRequestsTest {
         prefs.setString("PREF_USER_ID", "junho");
         assertTrue(new PushAgreeTask(activity, true).execute("Y").get());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Y", ShopServerState.get("push_agree.junho"));
+        assertEquals("Y", TestSupport.serverState("push_agree.junho"));
         assertEquals(List.of(0), messages);
 
         prefs.setString("PREF_USER_ID", "stranger");
         assertFalse(new PushAgreeTask(activity, true).execute("Y").get());
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(ShopServerState.get("push_agree.stranger"));
+        assertNull(TestSupport.serverState("push_agree.stranger"));
         assertEquals(List.of(0), messages);
     }
 }

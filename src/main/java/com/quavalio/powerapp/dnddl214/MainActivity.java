@@ -1,0 +1,300 @@
+package com.quavalio.powerapp.dnddl214;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+import android.webkit.JavascriptInterface;
+import android.webkit.JsResult;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.quavalio.powerapp.http.util.ApiResponse;
+import com.quavalio.powerapp.http.util.AppConfig;
+import com.quavalio.powerapp.http.util.AppUtils;
+import com.quavalio.powerapp.http.util.IntroLoader;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLDecoder;
+
+/**
+ * 메인 화면. 쇼핑몰 설정을 받아 온 뒤 쇼핑몰 페이지를 웹뷰에 띄운다.
+ */
+public class MainActivity extends Activity {
+
+    static final int REQUEST_NETWORK_ERROR = 10002;
+    static final int REQUEST_EXIT = 10003;
+
+    public static WebView mainWebView;
+    public static Context appContext;
+    public static long introStartTime;
+
+    /** 페이지의 alert 와 그 결과 */
+    static boolean alertShowing;
+    static String alertMessage;
+    static JsResult alertResult;
+
+    public enum AlertState {
+        DEFAULT,
+        ALIM_ON_ALERTPOPUP_OPEN
+    }
+
+    private static AlertState alertState = AlertState.DEFAULT;
+
+    public static AlertState getAlertState() {
+        return alertState;
+    }
+
+    public static void setAlertState(AlertState state) {
+        alertState = state;
+    }
+
+    DrawerLayout drawerLayout;
+    ProgressBar progressBar;
+    View animatedImage;
+    String menuSettingJson;
+    ImageView introImage;
+
+    /** 페이지가 연 새 창과 그 창이 연 새 창 */
+    ApiResponse mChildWebView1;
+    ApiResponse mChildWebView2;
+    boolean primaryWebActive;
+    boolean secondaryWebActive;
+    boolean ignoreNextUrl;
+    ValueCallback<String> loginStateCallback;
+
+    /** 파일 선택 결과를 기다리는 페이지 */
+    ValueCallback<Uri[]> mFilePathCallback;
+    ValueCallback<Uri> mFileCallback;
+
+    /** 페이지의 confirm 과 그 결과 */
+    String callbackName;
+    JsResult pendingJsResult;
+
+    /** 네트워크가 없어 열지 못한 페이지 */
+    String mPendingUrl;
+    private WebView errorWebView;
+
+    ImageResultHandler imageResultHandler;
+
+    /**
+     * 설정을 받아 오는 IntroLoader 와 ImageDownloadTask 의 결과
+     */
+    public static class ImageResultHandler extends Handler {
+        private final MainActivity activity;
+
+        ImageResultHandler(MainActivity activity) {
+            super(Looper.getMainLooper());
+            this.activity = activity;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case 0:     // 설정과 이미지가 준비됨
+                    activity.openShop();
+                    break;
+                case 9999:  // 쇼핑몰 도메인을 받아 오지 못함
+                case 8888:  // 인증키가 맞지 않음
+                    activity.showMobileWebAlert();
+                    break;
+            }
+        }
+    }
+
+    /**
+     * 페이지가 부르는 앱 기능 (window.Android)
+     */
+    class AndroidBridge {
+        @JavascriptInterface
+        public void closeWindow() {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    closeChildWindow();
+                }
+            });
+        }
+    }
+
+    /**
+     * 쇼핑몰 페이지와 그 새 창들의 WebChromeClient
+     */
+    class ChromeClient extends WebChromeClient {
+        final Activity hostActivity;
+
+        ChromeClient(Activity hostActivity) {
+            this.hostActivity = hostActivity;
+        }
+    }
+
+    /**
+     * 다운로드 주소에서 서버가 주는 파일 이름 (Content-Disposition)
+     */
+    static class FileNameTask extends AsyncTask<String, Void, String> {
+        @Override
+        protected String doInBackground(String... urls) {
+            try {
+                HttpURLConnection conn = (HttpURLConnection) new URL(urls[0]).openConnection();
+                conn.setRequestMethod("HEAD");
+                String disposition = conn.getHeaderField("Content-Disposition");
+                conn.disconnect();
+                if (disposition != null && disposition.contains("filename=")) {
+                    String name = disposition.substring(disposition.indexOf("filename=") + 9).replace("\"", "").trim();
+                    return URLDecoder.decode(name, "UTF-8");
+                }
+            } catch (Exception e) {
+                AppUtils.log(AppUtils.LogLevel.ERROR, "file name : " + e);
+            }
+            return null;
+        }
+    }
+
+    /**
+     * 웹뷰 공통 설정
+     */
+    static void initWebView(MainActivity activity, WebView webView) {
+        WebSettings settings = webView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
+        settings.setUserAgentString(settings.getUserAgentString() + " " + AppConfig.USER_AGENT);
+    }
+
+    /**
+     * 네트워크 오류 화면을 띄우고, 다시 시도하면 열지 못한 페이지를 다시 연다.
+     */
+    static void getErrorHtml(MainActivity activity, WebView view) {
+        view.stopLoading();
+        activity.errorWebView = view;
+        activity.startActivityForResult(new Intent(activity, NetworkErrorActivity.class), REQUEST_NETWORK_ERROR);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        appContext = this;
+        AppUtils.initImageLoader(this);
+
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        introImage = (ImageView) findViewById(R.id.intro_image);
+
+        mainWebView = (WebView) findViewById(R.id.main_webview);
+        initWebView(this, mainWebView);
+        mainWebView.getSettings().setSupportMultipleWindows(true);
+        mainWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+        mainWebView.addJavascriptInterface(new AndroidBridge(), "Android");
+        mainWebView.setWebChromeClient(new MainActivity$39(this, this));
+        mainWebView.setWebViewClient(new WebViewClient());
+
+        imageResultHandler = new ImageResultHandler(this);
+        new IntroLoader(this, introImage, imageResultHandler, AppConfig.DOMAIN_STATUS).execute();
+    }
+
+    /** 인트로를 닫고 쇼핑몰 페이지(알림 등에서 받은 주소가 있으면 그 주소)를 연다. */
+    void openShop() {
+        introImage.setVisibility(View.GONE);
+        String directLink = getIntent().getStringExtra("direct_link");
+        mainWebView.loadUrl(directLink != null ? directLink : AppConfig.BASE_URL);
+    }
+
+    /** 앱을 쓸 수 없을 때 모바일 웹으로 안내한다 (MainActivity$1). */
+    void showMobileWebAlert() {
+        alertShowing = true;
+        AppUtils.showAlertDialog(this, AppUtils.getLocalizedString(this, R.string.mobileWebMove_txt), new MainActivity$1(this), true).show();
+    }
+
+    /** 페이지의 alert. 확인하면 페이지에 답한다. */
+    void showAlertDialog() {
+        AppUtils.showAlertDialog(this, alertMessage, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AppUtils.dismissAlertDialog();
+                alertResult.confirm();
+            }
+        }, true).show();
+    }
+
+    /** 페이지의 confirm. 누른 버튼을 페이지에 답한다. */
+    void showConfirmDialog() {
+        AppUtils.showConfirmDialog(this, callbackName, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AppUtils.dismissConfirmDialog();
+                if (v.getId() == R.id.commonConfirmDialog_okLayout) {
+                    pendingJsResult.confirm();
+                } else {
+                    pendingJsResult.cancel();
+                }
+            }
+        }, true).show();
+    }
+
+    /** 열린 새 창 중 위의 것을 닫는다. 닫은 창이 없으면 false. */
+    boolean closeChildWindow() {
+        if (secondaryWebActive) {
+            mChildWebView2.close();
+        } else if (primaryWebActive) {
+            mChildWebView1.close();
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (closeChildWindow()) {
+            return;
+        }
+        if (mainWebView.canGoBack()) {
+            mainWebView.goBack();
+        } else {
+            startActivityForResult(new Intent(this, PopupActivity.class), REQUEST_EXIT);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        switch (requestCode) {
+            case 10004:     // onShowFileChooser
+                if (mFilePathCallback != null) {
+                    mFilePathCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+                    mFilePathCallback = null;
+                }
+                break;
+            case 10001:     // openFileChooser
+                if (mFileCallback != null) {
+                    mFileCallback.onReceiveValue(resultCode == RESULT_OK && data != null ? data.getData() : null);
+                    mFileCallback = null;
+                }
+                break;
+            case REQUEST_NETWORK_ERROR:
+                if (errorWebView != null && mPendingUrl != null) {
+                    errorWebView.loadUrl(mPendingUrl);
+                }
+                break;
+            case REQUEST_EXIT:
+                if (resultCode == RESULT_OK && data != null && "Y".equals(data.getStringExtra("end"))) {
+                    finish();
+                }
+                break;
+        }
+    }
+}
