@@ -106,6 +106,12 @@ public class ShopServer implements HttpHandler {
             String path = exchange.getRequestURI().getPath().replaceAll("/+", "/");
             String host = exchange.getRequestHeaders().getFirst("Host").replaceAll(":\\d+$", "");
             Map<String, String> params = params(exchange);
+            if (path.equals("/m/download.html")) {
+                // a file whose name only the server knows
+                exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"catalog_" + params.get("no") + ".pdf\"");
+                send(exchange, 200, "application/pdf", exchange.getRequestMethod().equals("HEAD") ? new byte[0] : "%PDF-1.4".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             if (path.matches(".*\\.(png|jpg|gif)$")) {
                 send(exchange, 200, "image/png", Files.readAllBytes(new File(DATA, "image.png").toPath()));
                 return;

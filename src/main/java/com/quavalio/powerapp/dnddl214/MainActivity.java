@@ -24,8 +24,11 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.quavalio.powerapp.http.util.ApiResponse;
 import com.quavalio.powerapp.http.util.AppConfig;
+import com.quavalio.powerapp.http.util.AppSession;
 import com.quavalio.powerapp.http.util.AppUtils;
 import com.quavalio.powerapp.http.util.IntroLoader;
+import com.quavalio.powerapp.http.util.PrefStore;
+import com.quavalio.powerapp.http.util.TokenUpdateTask;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -90,6 +93,26 @@ public class MainActivity extends Activity {
     private WebView errorWebView;
 
     ImageResultHandler imageResultHandler;
+    MainHandler mainHandler;
+
+    /**
+     * 푸시 선택(알림 동의 창, 페이지의 confirm)의 결과
+     */
+    public static class MainHandler extends Handler {
+        private final MainActivity activity;
+
+        MainHandler(MainActivity activity) {
+            super(Looper.getMainLooper());
+            this.activity = activity;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 0) {    // 푸시를 켜거나 껐음: 서버에 알린다
+                new TokenUpdateTask(activity, new PrefStore(activity).getString("PREF_ALIM_VALUE", "N")).execute();
+            }
+        }
+    }
 
     /**
      * 설정을 받아 오는 IntroLoader 와 ImageDownloadTask 의 결과
@@ -202,6 +225,8 @@ public class MainActivity extends Activity {
         mainWebView.setWebChromeClient(new MainActivity$39(this, this));
         mainWebView.setWebViewClient(new WebViewClient());
 
+        mainHandler = new MainHandler(this);
+        AppSession.getInstance().init(getApplicationContext(), mainHandler);
         imageResultHandler = new ImageResultHandler(this);
         new IntroLoader(this, introImage, imageResultHandler, AppConfig.DOMAIN_STATUS).execute();
     }
@@ -275,7 +300,7 @@ public class MainActivity extends Activity {
         switch (requestCode) {
             case 10004:     // onShowFileChooser
                 if (mFilePathCallback != null) {
-                    mFilePathCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+                    mFilePathCallback.onReceiveValue(resultCode == RESULT_OK && data != null ? new Uri[]{data.getData()} : null);
                     mFilePathCallback = null;
                 }
                 break;

@@ -1,5 +1,6 @@
 package com.quavalio.powerapp.http.util;
 
+import android.content.Context;
 import android.os.Handler;
 
 import java.util.Map;
@@ -11,8 +12,8 @@ public class AppSession {
 
     private static AppSession instance;
 
+    private Context context;
     private Handler handler;
-    private boolean pushEnabled;
     private boolean pushHistoryTop;
     private boolean loggedIn;
     private boolean loginRequired;
@@ -30,16 +31,16 @@ public class AppSession {
         return handler;
     }
 
-    public void setHandler(Handler handler) {
+    /** 메인 화면이 앱 컨텍스트와 자기 핸들러를 넘긴다. */
+    public void init(Context context, Handler handler) {
+        this.context = context;
         this.handler = handler;
     }
 
-    public boolean isPushEnabled() {
-        return pushEnabled;
-    }
-
+    /** 푸시 알림을 켜거나 끄고, 메인 화면이 서버에 알리게 한다. */
     public void setPushEnabled(boolean pushEnabled) {
-        this.pushEnabled = pushEnabled;
+        new PrefStore(context).setString("PREF_ALIM_VALUE", pushEnabled ? "Y" : "N");
+        handler.sendEmptyMessage(0);
     }
 
     /** 푸시 목록 화면이 앞에 있는지 */

@@ -72,7 +72,7 @@ public class BackgroundRequestsTest {
     @Test
     public void pushAgreementIsRecordedAndARejectionChangesNothing() throws Exception {
         List<Integer> messages = new ArrayList<>();
-        AppSession.getInstance().setHandler(new Handler(Looper.getMainLooper(), msg -> messages.add(msg.what)));
+        AppSession.getInstance().init(activity, new Handler(Looper.getMainLooper(), msg -> messages.add(msg.what)));
 
         prefs.setString("PREF_USER_ID", "junho");
         assertTrue(new PushAgreeTask(activity, true).execute("Y").get());

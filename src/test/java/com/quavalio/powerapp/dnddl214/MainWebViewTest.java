@@ -1,0 +1,237 @@
+package com.quavalio.powerapp.dnddl214;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.Gravity;
+import android.view.View;
+import android.webkit.JsResult;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.quavalio.powerapp.http.util.AppConfig;
+import com.quavalio.powerapp.http.util.PrefStore;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainWebViewTest {
+
+    private final List<Boolean> answers = new ArrayList<>();
+    private MainActivity activity;
+
+    @After
+    public void tearDown() {
+        AppConfig.configMap = null;
+    }
+
+    /** MainActivity behind the end-date check, with the shop's page open */
+    private MainActivity openShop() throws Exception {
+        activity = LaunchTest.startBehindEndDate(new Intent());
+        activity.imageResultHandler.sendEmptyMessage(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private JsResult jsResult() {
+        return new JsResult(result -> answers.add(result.getResult()));
+    }
+
+    private WebChromeClient chrome(WebView view) {
+        return shadowOf(view).getWebChromeClient();
+    }
+
+    /** the page opens a window: the main page's chrome client makes the first child window */
+    private WebView openWindow() {
+        WebView.WebViewTransport transport = MainActivity.mainWebView.new WebViewTransport();
+        chrome(MainActivity.mainWebView).onCreateWindow(MainActivity.mainWebView, false, true,
+                Message.obtain(new Handler(Looper.getMainLooper()), 0, transport));
+        shadowOf(Looper.getMainLooper()).idle();
+        return transport.getWebView();
+    }
+
+    private Intent nextStarted() {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void pageAlertAndConfirmUseTheAppsDialogs() throws Exception {
+        openShop();
+        WebChromeClient chrome = chrome(MainActivity.mainWebView);
+
+        chrome.onJsAlert(MainActivity.mainWebView, AppConfig.BASE_URL, "품절된 상품입니다.", jsResult());
+        assertEquals("품절된 상품입니다.", LaunchTest.alertText());
+        ShadowDialog.getLatestDialog().findViewById(R.id.commonAlertDialog_okLayout).performClick();
+
+        chrome.onJsConfirm(MainActivity.mainWebView, AppConfig.BASE_URL, "장바구니에 담을까요?", jsResult());
+        ShadowDialog.getLatestDialog().findViewById(R.id.commonConfirmDialog_okLayout).performClick();
+        JsResult refused = jsResult();
+        chrome.onJsConfirm(MainActivity.mainWebView, AppConfig.BASE_URL, "장바구니에 담을까요?", refused);
+        ShadowDialog.getLatestDialog().findViewById(R.id.commonConfirmDialog_cancelLayout).performClick();
+        assertTrue(shadowOf(refused).wasCancelled());
+        assertEquals(List.of(true, true), answers);
+
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        chrome.onJsConfirm(MainActivity.mainWebView, AppConfig.BASE_URL, "N", jsResult());
+        assertEquals("N", new PrefStore(activity).getString("PREF_ALIM_VALUE", null));
+        chrome.onJsConfirm(MainActivity.mainWebView, AppConfig.BASE_URL, "Y", jsResult());
+        assertEquals("Y", new PrefStore(activity).getString("PREF_ALIM_VALUE", null));
+        assertEquals(List.of(true, true, true, true), answers);
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void newWindowCoversThePageUntilItCloses() throws Exception {
+        openShop();
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+
+        WebView child = openWindow();
+        assertEquals(activity.mChildWebView1, child);
+        assertEquals(child, ((android.view.ViewGroup) activity.findViewById(R.id.fl_activity_child_container2)).getChildAt(0));
+        assertEquals(View.GONE, MainActivity.mainWebView.getVisibility());
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(Gravity.START));
+
+        // the page's script calls window.Android.closeWindow()
+        ((MainActivity.AndroidBridge) shadowOf(child).getJavascriptInterface("Android")).closeWindow();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((android.view.ViewGroup) activity.findViewById(R.id.fl_activity_child_container2)).getChildCount());
+        assertEquals(View.VISIBLE, MainActivity.mainWebView.getVisibility());
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(Gravity.START));
+
+        child = openWindow();
+        chrome(child).onCloseWindow(child);
+        assertEquals(View.VISIBLE, MainActivity.mainWebView.getVisibility());
+        assertFalse(activity.closeChildWindow());
+    }
+
+    @Test
+    public void appLinksInAWindowOpenTheirApps() throws Exception {
+        openShop();
+        WebView child = openWindow();
+        WebViewClient client = shadowOf(child).getWebViewClient();
+
+        client.onPageStarted(child, "tel:0212345678", null);
+        assertEquals(Uri.parse("tel:0212345678"), nextStarted().getData());
+        client.onPageStarted(child, "market://details?id=com.example.pay", null);
+        assertEquals(Uri.parse("market://details?id=com.example.pay"), nextStarted().getData());
+
+        String payApp = "intent://pay?order=7#Intent;scheme=examplepay;package=com.example.pay;end";
+        client.onPageStarted(child, payApp, null);
+        Intent started = nextStarted();
+        assertEquals("examplepay", started.getScheme());
+        assertTrue(started.hasCategory(Intent.CATEGORY_BROWSABLE));
+
+        // with no app for it, the store page of its package
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ComponentName store = new ComponentName("com.example.store", "com.example.store.Details");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(store);
+        IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
+        market.addCategory(Intent.CATEGORY_DEFAULT);
+        market.addDataScheme("market");
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(store, market);
+        client.onPageStarted(child, payApp, null);
+        assertEquals(Uri.parse("market://details?id=com.example.pay"), nextStarted().getData());
+    }
+
+    @Test
+    public void fileChooserIsAnsweredWithTheChosenFileOrNothing() throws Exception {
+        openShop();
+        List<Uri[]> chosen = new ArrayList<>();
+        ValueCallback<Uri[]> callback = chosen::add;
+        WebChromeClient chrome = chrome(MainActivity.mainWebView);
+
+        chrome.onShowFileChooser(MainActivity.mainWebView, callback, null);
+        Intent chooser = nextStarted();
+        Uri photo = Uri.parse("content://media/external/images/media/31");
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(photo));
+        chrome.onShowFileChooser(MainActivity.mainWebView, callback, null);
+        shadowOf(activity).receiveResult(nextStarted(), Activity.RESULT_CANCELED, null);
+
+        assertEquals(2, chosen.size());
+        assertArrayEquals(new Uri[]{photo}, chosen.get(0));
+        assertNull(chosen.get(1));
+    }
+
+    @Test
+    public void downloadTakesTheNameTheServerGives() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        openShop();
+        WebView child = openWindow();
+
+        shadowOf(child).getDownloadListener().onDownloadStart("http://dnddl214.shop.example/m/download.html?no=12",
+                "Mozilla/5.0", null, "application/pdf", 8);
+
+        DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals("catalog_12.pdf", shadowOf(shadowOf(downloads).getRequest(0)).getTitle().toString());
+        assertEquals(activity.getString(R.string.downloading_txt), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void offlineWindowShowsTheErrorScreenAndRetryLoadsThePage() throws Exception {
+        openShop();
+        WebView child = openWindow();
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_MOBILE, 0, true, false));
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, false));
+
+        String page = "http://dnddl214.shop.example/m/event.html";
+        shadowOf(child).getWebViewClient().onPageStarted(child, page, null);
+        Intent error = nextStarted();
+        assertEquals(NetworkErrorActivity.class.getName(), error.getComponent().getClassName());
+
+        NetworkErrorActivity screen = Robolectric.buildActivity(NetworkErrorActivity.class, error).setup().get();
+        screen.findViewById(R.id.activityNetworkError_btnRetry).performClick();
+        assertTrue(screen.isFinishing());
+        shadowOf(activity).receiveResult(error, Activity.RESULT_CANCELED, null);
+        assertEquals(page, shadowOf(child).getLastLoadedUrl());
+    }
+
+    @Test
+    public void backOnTheFirstPageAsksBeforeLeaving() throws Exception {
+        openShop();
+        activity.onBackPressed();
+        Intent ask = nextStarted();
+        PopupActivity popup = Robolectric.buildActivity(PopupActivity.class, ask).setup().get();
+        popup.findViewById(R.id.btn_no).performClick();
+        shadowOf(activity).receiveResult(ask, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
+        assertFalse(activity.isFinishing());
+
+        activity.onBackPressed();
+        ask = nextStarted();
+        popup = Robolectric.buildActivity(PopupActivity.class, ask).setup().get();
+        popup.findViewById(R.id.btn_ok).performClick();
+        shadowOf(activity).receiveResult(ask, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
+        assertTrue(activity.isFinishing());
+    }
+}
