@@ -31,8 +31,15 @@ public class TestSupport {
     }
 
     /** waits up to five seconds for a request on another thread to reach the server */
+    /** waits for a request the app makes on another thread (or after a message to its main looper) to reach the server */
     public static String awaitServerState(String key, String expected) throws Exception {
-        for (int i = 0; i < 50 && !expected.equals(serverState(key)); i++) Thread.sleep(100);
+        waitFor(() -> {
+            try {
+                return expected.equals(serverState(key));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
         return serverState(key);
     }
 

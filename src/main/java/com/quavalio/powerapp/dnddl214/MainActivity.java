@@ -1,6 +1,7 @@
 package com.quavalio.powerapp.dnddl214;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -9,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.provider.Settings;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
@@ -27,12 +29,17 @@ import com.quavalio.powerapp.http.util.AppConfig;
 import com.quavalio.powerapp.http.util.AppSession;
 import com.quavalio.powerapp.http.util.AppUtils;
 import com.quavalio.powerapp.http.util.IntroLoader;
+import com.quavalio.powerapp.http.util.PopupDialog;
 import com.quavalio.powerapp.http.util.PrefStore;
+import com.quavalio.powerapp.http.util.PushAgreeDialog;
 import com.quavalio.powerapp.http.util.TokenUpdateTask;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * 메인 화면. 쇼핑몰 설정을 받아 온 뒤 쇼핑몰 페이지를 웹뷰에 띄운다.
@@ -95,6 +102,10 @@ public class MainActivity extends Activity {
     ImageResultHandler imageResultHandler;
     MainHandler mainHandler;
 
+    /** 언어 선택 창과 그 안에서 고른 언어 */
+    private Dialog languageDialog;
+    private String chosenLanguage;
+
     /**
      * 푸시 선택(알림 동의 창, 페이지의 confirm)의 결과
      */
@@ -110,6 +121,9 @@ public class MainActivity extends Activity {
         public void handleMessage(Message msg) {
             if (msg.what == 0) {    // 푸시를 켜거나 껐음: 서버에 알린다
                 new TokenUpdateTask(activity, new PrefStore(activity).getString("PREF_ALIM_VALUE", "N")).execute();
+            } else if (msg.what == 1000) {  // 기기의 앱 알림 설정을 연다
+                activity.startActivity(new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                        .putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName()));
             }
         }
     }
@@ -227,6 +241,8 @@ public class MainActivity extends Activity {
 
         mainHandler = new MainHandler(this);
         AppSession.getInstance().init(getApplicationContext(), mainHandler);
+        findViewById(R.id.menu_language).setOnClickListener(menuListener);
+
         imageResultHandler = new ImageResultHandler(this);
         new IntroLoader(this, introImage, imageResultHandler, AppConfig.DOMAIN_STATUS).execute();
     }
@@ -236,7 +252,78 @@ public class MainActivity extends Activity {
         introImage.setVisibility(View.GONE);
         String directLink = getIntent().getStringExtra("direct_link");
         mainWebView.loadUrl(directLink != null ? directLink : AppConfig.BASE_URL);
+        showStartDialogs();
     }
+
+    /** 푸시 알림 동의를 아직 하지 않았으면 묻고, 쇼핑몰 팝업을 오늘 보지 않기로 하지 않았으면 띄운다. */
+    void showStartDialogs() {
+        PrefStore prefs = new PrefStore(this);
+        if (!prefs.getBoolean("PREF_AGREE_DIALOG", false)) {
+            new PushAgreeDialog(this, getLayoutInflater().inflate(R.layout.push_agree_dialog, null), mainHandler).show();
+        }
+        String today = new SimpleDateFormat("yyyyMMdd", Locale.KOREA).format(new Date());
+        if ("Y".equals(AppConfig.configMap.get(AppConfig.USE_POPUP)) && !today.equals(prefs.getString("PREF_CHECKONEDAY_VALUE", ""))) {
+            new PopupDialog(this, new PopupDialog.PopupResultListener() {
+                @Override
+                public void onResult(String result) {
+                    if (result.equals("Y")) {
+                        startActivity(new Intent(MainActivity.this, PopupWebview.class)
+                                .putExtra("mTitle", AppConfig.configMap.get(AppConfig.SHOP_NAME))
+                                .putExtra("mUrl", AppConfig.configMap.get(AppConfig.POPUP_LINK)));
+                    }
+                }
+            }).show();
+        }
+    }
+
+    /** 메뉴(드로어)의 항목 */
+    private final View.OnClickListener menuListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            drawerLayout.closeDrawers();
+            switch (v.getId()) {
+                case R.id.menu_language:
+                    chosenLanguage = new PrefStore(MainActivity.this).getString("PREF_SAVED_LOCALE", "kr");
+                    languageDialog = AppUtils.showLanguageDialog(MainActivity.this, languageListener);
+                    AppUtils.updateLanguageChecks(MainActivity.this, chosenLanguage);
+                    languageDialog.show();
+                    break;
+            }
+        }
+    };
+
+    /** 언어 선택 창: 언어를 고르면 표시를 바꾸고, 적용하면 저장한다. */
+    private final View.OnClickListener languageListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            switch (v.getId()) {
+                case R.id.commonLanguageDialog_applyTv:
+                    new PrefStore(MainActivity.this).setString("PREF_SAVED_LOCALE", chosenLanguage);
+                    languageDialog.dismiss();
+                    return;
+                case R.id.commonLanguageDialog_closeTv:
+                    languageDialog.dismiss();
+                    return;
+                case R.id.commonLanguageDialog_koreaLayout:
+                case R.id.commonLanguageDialog_koreaCheck:
+                    chosenLanguage = "kr";
+                    break;
+                case R.id.commonLanguageDialog_englishLayout:
+                case R.id.commonLanguageDialog_usaCheck:
+                    chosenLanguage = "en";
+                    break;
+                case R.id.commonLanguageDialog_chinaLayout:
+                case R.id.commonLanguageDialog_chinaCheck:
+                    chosenLanguage = "cn";
+                    break;
+                case R.id.commonLanguageDialog_japanLayout:
+                case R.id.commonLanguageDialog_japanCheck:
+                    chosenLanguage = "jp";
+                    break;
+            }
+            AppUtils.updateLanguageChecks(MainActivity.this, chosenLanguage);
+        }
+    };
 
     /** 앱을 쓸 수 없을 때 모바일 웹으로 안내한다 (MainActivity$1). */
     void showMobileWebAlert() {

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.quavalio.powerapp.http.util.AppConfig;
@@ -48,6 +49,14 @@ public class LaunchTest {
     static MainActivity startBehindEndDate(Intent intent) throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         assertTrue(waitFor(() -> RESTRICTION.equals(alertText())));
+        return activity;
+    }
+
+    /** MainActivity behind the end-date check, handed the loader's ready message */
+    static MainActivity openShop() throws Exception {
+        MainActivity activity = LaunchTest.startBehindEndDate(new Intent());
+        activity.imageResultHandler.sendEmptyMessage(0);
+        shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
 

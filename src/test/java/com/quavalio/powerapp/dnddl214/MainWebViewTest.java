@@ -56,12 +56,8 @@ public class MainWebViewTest {
         AppConfig.configMap = null;
     }
 
-    /** MainActivity behind the end-date check, with the shop's page open */
     private MainActivity openShop() throws Exception {
-        activity = LaunchTest.startBehindEndDate(new Intent());
-        activity.imageResultHandler.sendEmptyMessage(0);
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return activity = LaunchTest.openShop();
     }
 
     private JsResult jsResult() {

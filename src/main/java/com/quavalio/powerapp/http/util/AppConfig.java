@@ -35,6 +35,7 @@ public class AppConfig {
     public static final String KEY_KOREAN_ONLY = "korean_only";
     public static final String KEY_MULTI_LANGUAGE_YN = "multi_language_yn";
     public static final String KEY_LANGUAGE_LIST = "language_list";
+    public static final String SET_TOGGLE = "set_toggle";
     public static final String USE_BARCODE = "use_barcode";
     public static final String USE_SIMPLE_REVIEW = "use_simple_review";
     public static final String PUSH_COLOR = "push_color";

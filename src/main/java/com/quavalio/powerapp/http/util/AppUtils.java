@@ -574,9 +574,8 @@ public class AppUtils {
 	
 	public static void showCenteredToast(Context context, String message){
 	    Toast toast = Toast.makeText(context, message, Toast.LENGTH_LONG);
-	    // getView can return null for some toasts, which makes this line throw before the null
-	    // check is reached.
-	    TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
+	    View view = toast.getView();
+	    TextView v = view == null ? null : (TextView) view.findViewById(android.R.id.message);
 	    if( v != null) v.setGravity(Gravity.CENTER);
 	    toast.show();
 	}
@@ -992,7 +991,8 @@ public class AppUtils {
 	 */
 	public static Dialog showLanguageDialog(final Context context, OnClickListener onClickListener){
 		
-		if ( languageDialog == null ){	
+		// A dialog left from an earlier screen belongs to that screen's window.
+		if ( languageDialog == null || languageDialog.getOwnerActivity() != context ){	
 			languageDialog = new Dialog(context);
 			languageDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		}

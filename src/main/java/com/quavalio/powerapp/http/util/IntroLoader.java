@@ -790,6 +790,11 @@ public class IntroLoader extends AsyncTask {
                     if(!resultObj.isNull(AppConfig.TAB_COLOR)){
                         tabColor_1 = resultObj.getString(AppConfig.TAB_COLOR);
                     }
+                    String languageList = "kr";
+                    if(!resultObj.isNull(AppConfig.KEY_LANGUAGE_LIST)){
+                        languageList = resultObj.getString(AppConfig.KEY_LANGUAGE_LIST);
+                    }
+
                     String tabColor_2 = "";
                     if(!resultObj.isNull(AppConfig.TAB_COLOR_2)){
                         tabColor_2 = resultObj.getString(AppConfig.TAB_COLOR_2);
@@ -912,6 +917,7 @@ public class IntroLoader extends AsyncTask {
                     else if(tabColor_1 != null && tabColor_1.equals("")) tabColor_2 = "";
                     AppConfig.configMap.put(AppConfig.TAB_COLOR,tabColor_1);
                     AppConfig.configMap.put(AppConfig.TAB_COLOR_2,tabColor_2);
+                    AppConfig.configMap.put(AppConfig.KEY_LANGUAGE_LIST, languageList);
 
                     //인증키 감지 로그
                     String mGetAuthCode =   AppUtils.getSavedReferrer(activity);

@@ -9,7 +9,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavalio.powerapp.dnddl214.R;
 
 import java.util.Calendar;
@@ -52,9 +52,8 @@ public class PopupDialog extends Dialog implements android.view.View.OnClickList
         {
             case R.id.btn_popup:
 
-                // This writes today whenever the saved date differs from today, even with the box
-                // unchecked; with no saved date it writes only when the box is checked.
-                if(AppUtils.daysBetween(today, day) != 0 || (day.isEmpty() && checked)) {
+                // With the box checked, today is saved unless it already is.
+                if(checked && (AppUtils.daysBetween(today, day) != 0 || day.isEmpty())) {
                     pref.setString("PREF_CHECKONEDAY_VALUE", today);
                 }
                 dismiss();
@@ -68,7 +67,7 @@ public class PopupDialog extends Dialog implements android.view.View.OnClickList
                 break;
             case R.id.ly_close:
 
-                if(AppUtils.daysBetween(today, day) != 0 || (day.isEmpty() && checked)) {
+                if(checked && (AppUtils.daysBetween(today, day) != 0 || day.isEmpty())) {
                     pref.setString("PREF_CHECKONEDAY_VALUE", today);
                 }
                 dismiss();
@@ -107,12 +106,11 @@ public class PopupDialog extends Dialog implements android.view.View.OnClickList
         String strDay = iDay < 10 ? "0" + String.valueOf(iDay) : String.valueOf(iDay);
         today = String.valueOf(iYear) +strMonth + strDay;
 
-        // With an image URL the dialog is not shown here, so something else must call show(); with
-        // no URL it shows itself at once.
-        if(AppConfig.configMap.get(AppConfig.POPUP_IMAGE_URL).isEmpty() == false) {
-            d_2.a().a(AppConfig.configMap.get(AppConfig.POPUP_IMAGE_URL), imageView, AppUtils.createImageOptions());
+        // The caller's show() brings the dialog here; with no image there is nothing to show.
+        if(AppConfig.configMap.get(AppConfig.POPUP_IMAGE).isEmpty() == false) {
+            ImageLoader.getInstance().displayImage(AppConfig.configMap.get(AppConfig.POPUP_IMAGE), imageView, AppUtils.createImageOptions());
         }else{
-        	show();
+        	dismiss();
         }
 
     }
