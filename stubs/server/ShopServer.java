@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -31,6 +32,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.UUID;
 import java.util.concurrent.Executors;
 
 import javax.crypto.Cipher;
@@ -160,25 +162,66 @@ public class ShopServer implements HttpHandler {
                 return result(true, "");
             }
             case "/list/API/powerapp_info.html":
-                if ("get_setting_data".equals(p.get("type"))) {
-                    if (!host.equals(shop.getString("domain"))) return 403;
-                    if (!adminId.equals(p.get("admin_id"))) return result(false, "등록되지 않은 쇼핑몰입니다.");
-                    return result(true, "").put("data", shop.getJSONObject("settings"));
+                if (!adminId.equals(p.get("admin_id"))) return result(false, encode("등록되지 않은 쇼핑몰입니다."));
+                switch (String.valueOf(p.get("type"))) {
+                    case "get_setting_data":
+                        if (!host.equals(shop.getString("domain"))) return 403;
+                        return result(true, "").put("data", shop.getJSONObject("settings"));
+                    case "check_recommend_id": {
+                        JSONObject invited = member(decode64(p.get("invite_id")));
+                        String msg = invited == null ? "추천인 아이디를 찾을 수 없습니다." : "추천인 " + invited.getString("name") + "님이 확인되었습니다.";
+                        return result(invited != null, encode(msg)).put("invite_result", String.valueOf(invited != null));
+                    }
+                    case "get_join_contract":
+                        return result(true, "").put("data", shop.getJSONArray("join_contracts"));
                 }
                 break;
+            case "/ssl/msecure_ssl.html": {
+                // the login's first step: a one-time key pair for a right id and password
+                JSONObject member = member(p.get("id"));
+                if (!adminId.equals(p.get("sslid")) || member == null || !member.getString("password").equals(p.get("passwd"))) {
+                    return "N|" + encode("아이디 또는 비밀번호가 일치하지 않습니다.");
+                }
+                String secureKey = UUID.randomUUID().toString(), mkey = UUID.randomUUID().toString();
+                keep("ssl." + secureKey, mkey + "|" + member.getString("id"));
+                return "Y|" + secureKey + "|" + mkey;
+            }
+            case "/list/API/powerapp_login.html": {
+                // the second step: the key pair becomes the web site's login
+                String session = state.getProperty("ssl." + p.get("msecure_key"), "");
+                if (!"Y".equals(p.get("success")) || !session.startsWith(p.get("mkey") + "|") || !adminId.equals(p.get("db"))) {
+                    return result(false, encode("로그인 정보가 올바르지 않습니다. 다시 로그인해 주세요."));
+                }
+                state.remove("ssl." + p.get("msecure_key"));
+                String secureKey = UUID.randomUUID().toString(), mkey = UUID.randomUUID().toString();
+                keep("login." + secureKey, mkey + "|" + session.substring(session.indexOf('|') + 1));
+                return result(true, "").put("msecure_key", secureKey).put("mkey", mkey);
+            }
             case "/list/API/powerapp_join.html":
                 return join(p);
         }
         return 404;
     }
 
-    /** the member API: user name, push agreement */
+    /** the member API: user name, push agreement, account finder */
     Object join(Map<String, String> p) throws Exception {
-        String userId = p.containsKey("user_id") ? new String(Base64.getMimeDecoder().decode(p.get("user_id")), StandardCharsets.UTF_8) : "";
+        String userId = p.containsKey("user_id") ? decode64(p.get("user_id")) : "";
         JSONObject member = member(userId);
         String q = decrypt(p.get("q"), APP_KEY);
         boolean signed = q != null && q.startsWith(shop.getString("admin_id") + "|") && q.endsWith("|" + userId);
         switch (String.valueOf(p.get("type"))) {
+            case "find_id_password": {
+                String name = new String(Base64.getMimeDecoder().decode(p.get("user_name")), "EUC-KR");
+                for (int i = 0; i < members.length(); i++) {
+                    JSONObject found = members.getJSONObject(i);
+                    if (found.getString("name").equals(name) && found.getString("email").equals(p.get("email"))) {
+                        String id = found.getString("id");
+                        return result(true, encode(name + "님의 아이디는 " + id.substring(0, 2) + "*".repeat(id.length() - 2)
+                                + " 입니다. 임시 비밀번호를 " + p.get("email") + "(으)로 보냈습니다."));
+                    }
+                }
+                return result(false, encode("입력하신 정보와 일치하는 회원이 없습니다."));
+            }
             case "GET_USER_NAME":
                 if (!signed || member == null) return new JSONObject().put("result", false).put("data", new JSONObject());
                 return new JSONObject().put("result", true)
@@ -196,6 +239,14 @@ public class ShopServer implements HttpHandler {
             if (members.getJSONObject(i).getString("id").equals(id)) return members.getJSONObject(i);
         }
         return null;
+    }
+
+    static String encode(String text) throws Exception {
+        return URLEncoder.encode(text, "UTF-8");
+    }
+
+    static String decode64(String text) {
+        return new String(Base64.getMimeDecoder().decode(text), StandardCharsets.UTF_8);
     }
 
     static JSONObject result(boolean result, String msg) throws Exception {

@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.quavalio.powerapp.http.util.AppUtils;
-import com.quavalio.powerapp.http.util.Constance;
+import com.quavalio.powerapp.http.util.AppConfig;
 import com.quavalio.powerapp.http.util.HttpRequester;
 import com.quavalio.powerapp.http.util.LoadingDialog;
 import com.quavalio.powerapp.http.util.PrefStore;
@@ -103,7 +103,7 @@ public class LoginActivity extends Activity implements OnClickListener, OnChecke
 		
 		// This config value must be present, because a missing key makes equals throw. Only the
 		// exact text "false" hides the checkbox.
-		joinEnabled = Constance.powerAppConfigMap.get(Constance.POWERAPP_JOIN_ENABLED);
+		joinEnabled = AppConfig.configMap.get(AppConfig.USE_INVITATION);
 		if (joinEnabled.equals("false")) {
 			autoLoginCheck.setVisibility(View.GONE);
 		}
@@ -149,14 +149,14 @@ public class LoginActivity extends Activity implements OnClickListener, OnChecke
 			Intent guestIntent = new Intent(Intent.ACTION_VIEW);
 			// Guest mode opens the shop's mobile page in an outside browser and closes the login
 			// screen.
-			guestIntent.setData(Uri.parse(Constance.HTTP_HOST_LINK + "/m/"));
+			guestIntent.setData(Uri.parse(AppConfig.SHOP_URL + "/m/"));
 			startActivity(guestIntent);
 			finish();
 			break;
 		case R.id.btn_join:
 			// Boolean.valueOf treats a missing value or anything other than "true" as false, which
 			// shows the already-joined alert.
-			boolean is_db = Boolean.valueOf(Constance.powerAppConfigMap.get(Constance.POWERAPP_IS_DB));
+			boolean is_db = Boolean.valueOf(AppConfig.configMap.get(AppConfig.IS_JOIN));
 			if (is_db) {
 				new JoinContractTask(this).execute();
 			} else {
@@ -258,15 +258,15 @@ public class LoginActivity extends Activity implements OnClickListener, OnChecke
 			
 			PrefStore prefs;
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			params.add(new BasicNameValuePair("sslip", Constance.SSL_IP));
+			params.add(new BasicNameValuePair("sslip", AppConfig.SSL_IP));
 			params.add(new BasicNameValuePair("ok", "shopservice"));
-			if (Constance.isTestMode) {
+			if (AppConfig.isTestMode) {
 				params.add(new BasicNameValuePair("sslid", "testdb"));
 				params.add(new BasicNameValuePair("id", editId.getText().toString()));
 				params.add(new BasicNameValuePair("passwd", editPassword.getText().toString()));
 				prefs = new PrefStore(LoginActivity.this);
 			} else {
-				params.add(new BasicNameValuePair("sslid", Constance.COMPANY_DB_NAME));
+				params.add(new BasicNameValuePair("sslid", AppConfig.SHOP_ID));
 				params.add(new BasicNameValuePair("id", editId.getText().toString()));
 				params.add(new BasicNameValuePair("passwd", editPassword.getText().toString()));
 				prefs = new PrefStore(LoginActivity.this);
@@ -281,16 +281,17 @@ public class LoginActivity extends Activity implements OnClickListener, OnChecke
 		
 		protected void onPostExecute(Object data) {
 			String resultString = (String) data;
-			// response format: success|msecure_key|mkey
-			StringTokenizer tokens = new StringTokenizer(resultString, "|");
-			String success = tokens.nextToken();
-			String msecure_key = tokens.nextToken();
-			String mkey = tokens.nextToken();
+			// response format: success|msecure_key|mkey, or a failure token and the message
+			StringTokenizer tokens = new StringTokenizer(resultString == null ? "" : resultString, "|");
+			String success = tokens.hasMoreTokens() ? tokens.nextToken() : "";
 			
-			// Only the exact token "Y" continues to the second login step; any other first token
-			// ends the task here.
+			// Only the exact token "Y" continues to the second login step; any other answer ends
+			// the login with the server's message.
 			if (success.equals("Y")) {
 				new LoginTask(LoginActivity.this).execute(resultString);
+			} else {
+				loadingDialog.dismiss();
+				showLoginFailure(tokens.hasMoreTokens() ? tokens.nextToken() : null);
 			}
 		}
 	}
@@ -341,20 +342,20 @@ public class LoginActivity extends Activity implements OnClickListener, OnChecke
 			String httpMethod = "https://";
 			// The host name is built from the rolling-URL config value plus a fixed domain, so
 			// that config entry must hold only a host label, without a scheme or dots.
-			String reqUrl = httpMethod + Constance.powerAppConfigMap.get(Constance.POWERAPP_INT_ROLLINGURL) + ".shopservice.example/list/API/powerapp_login.html";
+			String reqUrl = httpMethod + AppConfig.configMap.get(AppConfig.SERVER) + ".shopservice.example/list/API/powerapp_login.html";
 			int timeOutSeconds = 2;
 			
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("success", success));
 			params.add(new BasicNameValuePair("msecure_key", msecure_key));
 			params.add(new BasicNameValuePair("mkey", mkey));
-			if (Constance.isTestMode) {
+			if (AppConfig.isTestMode) {
 				params.add(new BasicNameValuePair("db", "testdb"));
 				params.add(new BasicNameValuePair("url", "testdb.example"));
 				params.add(new BasicNameValuePair("invite_user", Base64.encodeToString(inviteId.getBytes(), Base64.DEFAULT)));
 			} else {
-				params.add(new BasicNameValuePair("db", Constance.COMPANY_DB_NAME));
-				params.add(new BasicNameValuePair("url", Constance.COMPANY_DB_HOST));
+				params.add(new BasicNameValuePair("db", AppConfig.SHOP_ID));
+				params.add(new BasicNameValuePair("url", AppConfig.COMPANY_DB_HOST));
 				params.add(new BasicNameValuePair("invite_user", Base64.encodeToString(inviteId.getBytes(), Base64.DEFAULT)));
 			}
 			params.add(new BasicNameValuePair("uuid", AppUtils.getDeviceId2(this.ownerActivity)));
@@ -439,24 +440,29 @@ public class LoginActivity extends Activity implements OnClickListener, OnChecke
 					alertDialog.show();
 				}
 			} else {
-				alertListener = new OnClickListener() {
-					@Override
-					public void onClick(View v) {
-						switch (v.getId()) {
-						case R.id.commonAlertDialog_okLayout:
-							AppUtils.dismissAlertDialog();
-							alertShowing = false;
-							break;
-						}
-					}
-				};
-				
-				alertMessage = URLDecoder.decode(loginMessage);
-				alertDialog = AppUtils.showAlertDialog(LoginActivity.this, alertMessage, alertListener, true);
-				alertShowing = true;
-				alertDialog.show();
+				showLoginFailure(loginMessage);
 			}
 		}
+	}
+
+	/** The server's URL-encoded message, or a general one when there is none, in an alert. */
+	private void showLoginFailure(String message) {
+		alertListener = new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				switch (v.getId()) {
+				case R.id.commonAlertDialog_okLayout:
+					AppUtils.dismissAlertDialog();
+					alertShowing = false;
+					break;
+				}
+			}
+		};
+		
+		alertMessage = message == null ? getString(R.string.loginFail_txt) : URLDecoder.decode(message);
+		alertDialog = AppUtils.showAlertDialog(LoginActivity.this, alertMessage, alertListener, true);
+		alertShowing = true;
+		alertDialog.show();
 	}
 	
 	private class RecommendCheckTask extends AsyncTask {
@@ -489,11 +495,11 @@ public class LoginActivity extends Activity implements OnClickListener, OnChecke
 		 */
 		private Boolean checkRecommend() {
 			HttpRequester httpRequester = new HttpRequester();
-			String reqUrl = Constance.HTTP_HOST_LINK + "/list/API/powerapp_info.html";
+			String reqUrl = AppConfig.SHOP_URL + "/list/API/powerapp_info.html";
 			int timeOutSeconds = 2;
 			
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			if (Constance.isTestMode) {
+			if (AppConfig.isTestMode) {
 				params.add(new BasicNameValuePair("admin_id", "testdb"));
 				params.add(new BasicNameValuePair("type", "check_recommend_id"));
 				params.add(new BasicNameValuePair("user_id", encodedId));
@@ -502,7 +508,7 @@ public class LoginActivity extends Activity implements OnClickListener, OnChecke
 				params.add(new BasicNameValuePair("invite_id", invite_id));
 				params.add(new BasicNameValuePair("uuid", AppUtils.getDeviceId2(this.ownerActivity)));
 			} else {
-				params.add(new BasicNameValuePair("admin_id", Constance.COMPANY_DB_NAME));
+				params.add(new BasicNameValuePair("admin_id", AppConfig.SHOP_ID));
 				params.add(new BasicNameValuePair("type", "check_recommend_id"));
 				params.add(new BasicNameValuePair("user_id", encodedId));
 				String invite_id = editInvite.getText().toString();
@@ -617,16 +623,16 @@ public class LoginActivity extends Activity implements OnClickListener, OnChecke
 		 */
 		private ArrayList<String> loadJoinContracts() {
 			HttpRequester httpRequester = new HttpRequester();
-			String httpMethod = Constance.HTTP_HOST_LINK;
+			String httpMethod = AppConfig.SHOP_URL;
 			String reqUrl = httpMethod + "/list/API/powerapp_info.html";
 			
 			int timeOutSeconds = 2;
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			if (Constance.isTestMode) {
+			if (AppConfig.isTestMode) {
 				params.add(new BasicNameValuePair("admin_id", "testdb"));
 				params.add(new BasicNameValuePair("type", "get_join_contract"));
 			} else {
-				params.add(new BasicNameValuePair("admin_id", Constance.COMPANY_DB_NAME));
+				params.add(new BasicNameValuePair("admin_id", AppConfig.SHOP_ID));
 				params.add(new BasicNameValuePair("type", "get_join_contract"));
 			}
 			String response = httpRequester.request(reqUrl, timeOutSeconds, params);

@@ -241,6 +241,7 @@ public class MainActivity extends Activity {
 
         mainHandler = new MainHandler(this);
         AppSession.getInstance().init(getApplicationContext(), mainHandler);
+        findViewById(R.id.menu_login).setOnClickListener(menuListener);
         findViewById(R.id.menu_language).setOnClickListener(menuListener);
 
         imageResultHandler = new ImageResultHandler(this);
@@ -282,6 +283,9 @@ public class MainActivity extends Activity {
         public void onClick(View v) {
             drawerLayout.closeDrawers();
             switch (v.getId()) {
+                case R.id.menu_login:
+                    startActivity(new Intent(MainActivity.this, LoginActivity.class));
+                    break;
                 case R.id.menu_language:
                     chosenLanguage = new PrefStore(MainActivity.this).getString("PREF_SAVED_LOCALE", "kr");
                     languageDialog = AppUtils.showLanguageDialog(MainActivity.this, languageListener);

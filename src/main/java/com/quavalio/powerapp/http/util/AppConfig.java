@@ -17,6 +17,9 @@ public class AppConfig {
     public static String DOMAIN_STATUS = "0";
     public static String APP_KEY = "dnddl214_app";
     public static String STATS_KEY = "dnddl214_stats";
+    /** 로그인 인증 서버와 쇼핑몰 DB 호스트 */
+    public static String SSL_IP = "ssl.shopservice.example";
+    public static String COMPANY_DB_HOST = "dnddl214.shop.example";
     /** 푸시 발신자 ID */
     public static String SENDER_ID = "1048576214";
     public static String ACTION_NOTIFICATION_CLICK = "com.quavalio.powerapp.dnddl214.NOTIFICATION_CLICK";
