@@ -258,7 +258,7 @@ public class CommonWebView extends Activity implements OnClickListener{
 			super.onPageFinished(view, url);
 			
 			if(isMap) {
-				String s = (String) AppConfig.configMap.get(AppConfig.KEY_APP_NAME);
+				String s = (String) AppConfig.configMap.get(AppConfig.SHOP_NAME);
 				s += " " + mTitle;
 				String jscr = "javascript:getLocationUpdate('" + latitude + "','" + longitude + "', " + "'" + s + "')";
 				AppUtils.log(LogLevel.ERROR, jscr);

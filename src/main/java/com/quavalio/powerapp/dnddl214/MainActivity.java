@@ -48,6 +48,7 @@ public class MainActivity extends Activity {
 
     static final int REQUEST_NETWORK_ERROR = 10002;
     static final int REQUEST_EXIT = 10003;
+    static final int REQUEST_PUSH_HISTORY = 10005;
 
     public static WebView mainWebView;
     public static Context appContext;
@@ -242,6 +243,7 @@ public class MainActivity extends Activity {
         mainHandler = new MainHandler(this);
         AppSession.getInstance().init(getApplicationContext(), mainHandler);
         findViewById(R.id.menu_login).setOnClickListener(menuListener);
+        findViewById(R.id.menu_push_history).setOnClickListener(menuListener);
         findViewById(R.id.menu_language).setOnClickListener(menuListener);
 
         imageResultHandler = new ImageResultHandler(this);
@@ -254,6 +256,14 @@ public class MainActivity extends Activity {
         String directLink = getIntent().getStringExtra("direct_link");
         mainWebView.loadUrl(directLink != null ? directLink : AppConfig.BASE_URL);
         showStartDialogs();
+        if (getIntent().getStringExtra("noticlick") != null) {     // 알림을 눌러 시작함
+            openPushHistory();
+        }
+    }
+
+    /** 푸시 목록. 그 화면에서 알림을 켜거나 로그인을 요청하면 돌아와서 처리한다. */
+    void openPushHistory() {
+        startActivityForResult(new Intent(this, PushHistoryActivity.class), REQUEST_PUSH_HISTORY);
     }
 
     /** 푸시 알림 동의를 아직 하지 않았으면 묻고, 쇼핑몰 팝업을 오늘 보지 않기로 하지 않았으면 띄운다. */
@@ -283,6 +293,9 @@ public class MainActivity extends Activity {
         public void onClick(View v) {
             drawerLayout.closeDrawers();
             switch (v.getId()) {
+                case R.id.menu_push_history:
+                    openPushHistory();
+                    break;
                 case R.id.menu_login:
                     startActivity(new Intent(MainActivity.this, LoginActivity.class));
                     break;
@@ -404,6 +417,14 @@ public class MainActivity extends Activity {
             case REQUEST_NETWORK_ERROR:
                 if (errorWebView != null && mPendingUrl != null) {
                     errorWebView.loadUrl(mPendingUrl);
+                }
+                break;
+            case REQUEST_PUSH_HISTORY:
+                if (resultCode == 1000 && data != null && data.getBooleanExtra("isNotiSettingY", false)) {
+                    AppSession.getInstance().setPushEnabled(true);
+                } else if (AppSession.getInstance().isLoginRequired()) {
+                    AppSession.getInstance().setLoginRequired(false);
+                    startActivity(new Intent(this, LoginActivity.class));
                 }
                 break;
             case REQUEST_EXIT:

@@ -95,7 +95,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 				}
 				// The token is stored even when it cannot be registered yet. It is registered only
 				// with both permissions granted and a non-empty token.
-				mPrefStore.putString("PREF_TOKEN_VALUE", loadToken);
+				mPrefStore.setString("PREF_TOKEN_VALUE", loadToken);
 
 				if(blsCheckPermission == true && loadToken != null && !loadToken.isEmpty()) {
 					AppUtils.sendPushToken(getApplicationContext(), loadToken, true, true);
@@ -290,7 +290,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 							((mCTP == null) || mCTP.isEmpty()) &&
 							(Integer.parseInt(memKey) > -2)
 						){
-							mPrefStore.putString("PREF_BADGE_PUSH_LOG", memKey);
+							mPrefStore.setString("PREF_BADGE_PUSH_LOG", memKey);
 						}
 
 						/* 사용자 설정정보에대한 상세 내역 체크 */
@@ -361,7 +361,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 							((mCTP == null) || mCTP.isEmpty()) &&
 							(Integer.parseInt(memKey) > -2)
 						){
-							mPrefStore.putString("PREF_BADGE_PUSH_LOG", memKey);
+							mPrefStore.setString("PREF_BADGE_PUSH_LOG", memKey);
 						}
 						AppUtils.incrementBadgeCount(getApplicationContext());
 						savePushLogDaily(getApplicationContext(), mMessage, mUrl, mTitle, mKey, mLoadUrl, mCTP, "Y", "Y");
@@ -410,8 +410,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 					// The one-time key and its input time are stored together, in the same format
 					// as AppUtils.getCurrentTime, whenever open stats are sent.
 					PrefStore mInitPrefStore = new PrefStore(getApplication());
-					mInitPrefStore.putString("PREF_ONETIME_RKEY_VALUE", mSkey);
-					mInitPrefStore.putString("PREF__ONETIME__RKEY_INPUT_TIME", AppUtils.getKstDate("yyyy-MM-dd HH:mm:ss"));
+					mInitPrefStore.setString("PREF_ONETIME_RKEY_VALUE", mSkey);
+					mInitPrefStore.setString("PREF__ONETIME__RKEY_INPUT_TIME", AppUtils.getKstDate("yyyy-MM-dd HH:mm:ss"));
 
 					final String rUrl = "http://push-stats.example/api/daily_push_stats2.html";
 					AppUtils.log(AppUtils.LogLevel.ERROR, ">>>> url <<<<<<" + rUrl);
@@ -430,7 +430,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 					AppUtils.log(AppUtils.LogLevel.ERROR, ">>>> params2 <<<<<<"+params2.toString());
 					final HttpRequester mHttpRequester = new HttpRequester();
 					mHttpRequester.request(rUrl, 2, params2 );
-					mInitPrefStore.putBoolean("PREF_STATICINIT", true);
+					mInitPrefStore.setBoolean("PREF_STATICINIT", true);
 				}
 
 				// skey가 00, location 이거나 -2 이하이면 발송하지 않음
@@ -961,7 +961,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 		pDB = new PushDatabase(context);
 		pDB.open();
-		pDB.insertPush(mMessage, mTitle, mKey, mUrl, mLoadUrl);
+		pDB.updatePushHistoryContent(mMessage, mTitle, mKey, mUrl, mLoadUrl);
 		pDB.close();
 	}
 
@@ -972,7 +972,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 		pDB = new PushDatabase(context);
 		pDB.open();
-		pDB.insertPushLog(mMessage, mTitle, mUrl, mAtTime, mKey, mLoadUrl, mCTP, mAlim, mReed);
+		pDB.insertPushHistory(mMessage, mTitle, mUrl, mAtTime, mKey, mLoadUrl, mCTP, mAlim, mReed);
 		pDB.close();
 	}
 
@@ -983,14 +983,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		final String mAtTime = mCurrDateOnly(new Date(System.currentTimeMillis()));
 		pDB = new PushDatabase(context);
 		pDB.open();
-		pDB.insertPushLog(mMessage, mTitle, mUrl, mAtTime, mKey, mLoadUrl, mCTP, mAlim, mReed);
+		pDB.insertPushHistory(mMessage, mTitle, mUrl, mAtTime, mKey, mLoadUrl, mCTP, mAlim, mReed);
 		pDB.close();
 	}
 
 	private static void updatePushStatus(final Context context, final String mKey, final String mAlim) {
 		pDB = new PushDatabase(context);
 		pDB.open();
-		pDB.updateAlimStatus(mKey, mAlim);
+		pDB.updateUseYn(mKey, mAlim);
 		pDB.close();
 	}
 
@@ -1076,7 +1076,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		// The count never goes below 0, and the clamped value is saved and pushed to the launcher
 		// badge together.
 		if(count > 0) { count--; } if(count < 0) { count = 0; }
-		prefStore.putInt("PREF_BADGE_COUNT", count);
+		prefStore.setInt("PREF_BADGE_COUNT", count);
 		AppUtils.updateBadgeCount(context, count);
 	}
 

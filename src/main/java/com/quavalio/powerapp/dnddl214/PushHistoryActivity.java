@@ -165,7 +165,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
                     popWebUrl = AppConfig.BASE_URL+"m/"+items.get(position).getSound();
                     link = AppConfig.BASE_URL+items.get(position).getSound();
                 }
-                js = "javascript:sendToImg('"+jsString(AppConfig.configMap.get(AppConfig.KAKAO_APP_KEY))+"','"+jsString(textSms)+"','"+jsString(textLms)+"','"+jsString(items.get(position).getImageUrl())+"','"+jsString(items.get(position).getCategory())+"','"+jsString(items.get(position).getPriority())+"','"+jsString(popWebUrl)+"','"+jsString(link)+"')";
+                js = "javascript:sendToImg('"+jsString(AppConfig.configMap.get(AppConfig.KAKAO_APP_KEY))+"','"+jsString(textSms)+"','"+jsString(textLms)+"','"+jsString(items.get(position).getImageUrl())+"','"+jsString(String.valueOf(items.get(position).getPriority()))+"','"+jsString(String.valueOf(items.get(position).getCount()))+"','"+jsString(popWebUrl)+"','"+jsString(link)+"')";
             }else{
                 try{
                     textSms = URLEncoder.encode(textLms, "UTF-8");
@@ -301,7 +301,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
         database = new PushDatabase(this);
         database.open();
         cursor = null;
-        cursor = database.queryPage(String.valueOf(page));
+        cursor = database.queryPushHistoryPage(String.valueOf(page));
         if(cursor.getCount() == 0){
             hasMore = false;
         } else {
@@ -334,10 +334,10 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
 
                 }
 
-                item.setRegTime(rawKey);
-                item.setLinkUrl(loadurl);
-                item.setParseKey(key);
-                item.setPriority(regdate);
+                item.setLoadUrl(rawKey);
+                item.setSound(loadurl);
+                item.setRegDate(key);
+                item.setLinkUrl(regdate);
                 item.setSilent(allChecked);
 
                 String message = cursor.getString(cursor.getColumnIndex("title"));
@@ -366,7 +366,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
 
                 item.setMessage(message);
                 item.setTitle(title);
-                item.setLoadUrl(cursor.getString(cursor.getColumnIndex("imgurl")));
+                item.setImageUrl(cursor.getString(cursor.getColumnIndex("imgurl")));
                 item.setKey(cursor.getString(cursor.getColumnIndex("ctp")));
 
                 items.add(item);
@@ -425,12 +425,16 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
                             if(chg_type == null || chg_type.isEmpty()) continue;
 
                             if(chg_type.equals("1")){ // INSERT
-                                database.insert(
+                                database.insertPushHistory(
                                         msg,
                                         title,
-                                        rkey,
                                         img_url,
-                                        link_url);
+                                        new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.KOREA).format(new Date()),
+                                        rkey,
+                                        link_url,
+                                        null,
+                                        "Y",
+                                        "N");
                             }else if(chg_type.equals("2")){ // 사용X
                                 database.updateUseYn(rkey, "N");
                             }else if(chg_type.equals("3")){ // 재사용
@@ -464,7 +468,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
         protected void onPreExecute() {
             database = new PushDatabase(PushHistoryActivity.this);
             database.open();
-            cursor = database.queryAll();
+            cursor = database.queryAllPushHistory();
             totalCount = cursor.getCount();
         }
 
@@ -1110,7 +1114,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
         database = new PushDatabase(this);
         database.open();
         cursor = null;
-        cursor = database.queryAll();
+        cursor = database.queryAllPushHistory();
         totalCount = cursor.getCount();
         cursor.close();
         database.close();
@@ -1158,7 +1162,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
                 for(int i = 0; i < deleteListSize; i++) {
                     int deleteId = deletePushList.get(i);
                     AppUtils.log(AppUtils.LogLevel.ERROR, "" + deleteId);
-                    database.delete((long) deleteId);
+                    database.deletePushHistory((long) deleteId);
                 }
                 database.close();
                 page = 0;
@@ -1200,13 +1204,13 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
 
     @Override
     public void onPause() {
-        AppSession.getInstance().setForeground(false);
+        AppSession.getInstance().setPushHistoryTop(false);
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        AppSession.getInstance().setForeground(true);
+        AppSession.getInstance().setPushHistoryTop(true);
         super.onResume();
         clearBadgeCount(this);
     }

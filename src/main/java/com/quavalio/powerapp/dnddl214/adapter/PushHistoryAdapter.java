@@ -23,14 +23,16 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.quavalio.powerapp.dnddl214.CommonWebView;
+import com.quavalio.powerapp.dnddl214.MainActivity;
 import com.quavalio.powerapp.dnddl214.R;
 import com.quavalio.powerapp.database.LocalPush;
 import com.quavalio.powerapp.database.LocalPushDao;
 import com.quavalio.powerapp.database.PushMessage;
 import com.quavalio.powerapp.http.util.AppConfig;
-import com.quavalio.powerapp.http.util.AppSession;
 import com.quavalio.powerapp.http.util.AppUtils;
 import com.quavalio.powerapp.http.util.FontUtils;
 
@@ -122,7 +124,7 @@ public class PushHistoryAdapter extends BaseAdapter{
                 @Override
                 public void onClick(View widget) {
                     triggerView.performClick();
-                    AppSession.getInstance().getWebView().loadUrl(url); // 웹뷰에서 링크화됨
+                    MainActivity.mainWebView.loadUrl(url); // 웹뷰에서 링크화됨
                 }
             };
             spannable.setSpan(span, spanStart, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); // 옵션 주기
@@ -315,10 +317,10 @@ public class PushHistoryAdapter extends BaseAdapter{
             if(items.get(position).getPriority() == 0){
                 // Priority and count store the measured width and height. A width above 0 triggers
                 // a rebind, which then takes the branch below.
-                d_2.a().a(items.get(position).getImageUrl(), new com.b.a.b.f.a() {
+                ImageLoader.getInstance().loadImage(items.get(position).getImageUrl(), new ImageLoadingListener() {
 
                     @Override
-                    public void a(String imageUri, View view) {
+                    public void onLoadingStarted(String imageUri, View view) {
                         // Callbacks capture the shared holder field, which may point to a
                         // different row by the time they run.
                         holder.loadingLayout.post(new Runnable() {
@@ -330,7 +332,7 @@ public class PushHistoryAdapter extends BaseAdapter{
                     }
 
                     @Override
-                    public void a(String imageUri, View view, com.b.a.b.a.b failReason) {
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                         holder.loadingLayout.post(new Runnable() {
                             @Override
                             public void run() {
@@ -349,7 +351,7 @@ public class PushHistoryAdapter extends BaseAdapter{
                     }
 
                     @Override
-                    public void b(String imageUri, View view) {
+                    public void onLoadingCancelled(String imageUri, View view) {
                         holder.loadingLayout.post(new Runnable() {
                             @Override
                             public void run() {
@@ -359,7 +361,7 @@ public class PushHistoryAdapter extends BaseAdapter{
                     }
 
                     @Override
-                    public void a(String imageUri, View view, final Bitmap loadedImage) {
+                    public void onLoadingComplete(String imageUri, View view, final Bitmap loadedImage) {
                         holder.loadingLayout.post(new Runnable() {
                             @Override
                             public void run() {
@@ -383,13 +385,13 @@ public class PushHistoryAdapter extends BaseAdapter{
                     holder.smallPushImage.setVisibility(View.VISIBLE);
                     holder.pushImage.setVisibility(View.GONE);
 
-                    d_2.a().a(items.get(position).getImageUrl(), holder.smallPushImage, AppUtils.createImageOptions());
+                    ImageLoader.getInstance().displayImage(items.get(position).getImageUrl(), holder.smallPushImage, AppUtils.createImageOptions());
                 }else{
 
                     holder.smallPushImage.setVisibility(View.GONE);
                     holder.pushImage.setVisibility(View.VISIBLE);
 
-                    d_2.a().a(items.get(position).getImageUrl(), holder.pushImage, AppUtils.createImageOptions());
+                    ImageLoader.getInstance().displayImage(items.get(position).getImageUrl(), holder.pushImage, AppUtils.createImageOptions());
                 }
             }
 
@@ -453,7 +455,7 @@ public class PushHistoryAdapter extends BaseAdapter{
                         }else{
 
 
-                            AppSession.getInstance().getWebView().loadUrl(AppConfig.BASE_URL + "m/" + items.get(position).getSound());
+                            MainActivity.mainWebView.loadUrl(AppConfig.BASE_URL + "m/" + items.get(position).getSound());
                         }
                     }
                 }
@@ -479,7 +481,7 @@ public class PushHistoryAdapter extends BaseAdapter{
                             context.startActivity(playVideoIntent);
                         }else{
 
-                            AppSession.getInstance().getWebView().loadUrl(AppConfig.BASE_URL + "m/" + items.get(position).getSound());
+                            MainActivity.mainWebView.loadUrl(AppConfig.BASE_URL + "m/" + items.get(position).getSound());
                         }
                     }
                 }
@@ -497,7 +499,7 @@ public class PushHistoryAdapter extends BaseAdapter{
 
                         triggerView.performClick();
 
-                        AppSession.getInstance().getWebView().loadUrl(AppConfig.BASE_URL + "m/" + items.get(position).getSound());
+                        MainActivity.mainWebView.loadUrl(AppConfig.BASE_URL + "m/" + items.get(position).getSound());
                     }
                 }
             }
@@ -566,7 +568,7 @@ public class PushHistoryAdapter extends BaseAdapter{
             public void onClick(View view) {
 
                 triggerView.performClick();
-                AppSession.getInstance().getWebView().loadUrl(AppConfig.BASE_URL + "m/login.html");
+                MainActivity.mainWebView.loadUrl(AppConfig.BASE_URL + "m/login.html");
             }
         });
 

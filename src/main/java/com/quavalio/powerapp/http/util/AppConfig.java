@@ -39,6 +39,12 @@ public class AppConfig {
     public static final String KEY_MULTI_LANGUAGE_YN = "multi_language_yn";
     public static final String KEY_LANGUAGE_LIST = "language_list";
     public static final String SET_TOGGLE = "set_toggle";
+    public static final String KAKAO_APP_KEY = "kakao_app_key";
+    public static final String KAKAO_SHARE_ENABLED = "kakao_share_enabled";
+    public static final String STORY_SHARE_ENABLED = "story_share_enabled";
+    public static final String FACEBOOK_SHARE_ENABLED = "facebook_share_enabled";
+    public static final String TWITTER_SHARE_ENABLED = "twitter_share_enabled";
+    public static final String INSTAGRAM_SHARE_ENABLED = "instagram_share_enabled";
     public static final String USE_BARCODE = "use_barcode";
     public static final String USE_SIMPLE_REVIEW = "use_simple_review";
     public static final String PUSH_COLOR = "push_color";

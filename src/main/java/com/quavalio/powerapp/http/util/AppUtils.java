@@ -390,6 +390,17 @@ public class AppUtils {
 
 	
 	/**
+	 * 앱 버전 이름
+	 */
+	public static String getAppVersion(Context context){
+		try {
+			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+			return "";
+		}
+	}
+
+	/**
 	 * 디바이스 전화번호를 가져온다
 	 * 
 	 * @return

@@ -919,6 +919,14 @@ public class IntroLoader extends AsyncTask {
                     AppConfig.configMap.put(AppConfig.TAB_COLOR_2,tabColor_2);
                     AppConfig.configMap.put(AppConfig.KEY_LANGUAGE_LIST, languageList);
 
+                    // 공유 버튼 사용 여부(기본 사용)와 카카오 앱 키
+                    String[] shareKeys = {AppConfig.KAKAO_SHARE_ENABLED, AppConfig.STORY_SHARE_ENABLED, AppConfig.FACEBOOK_SHARE_ENABLED,
+                            AppConfig.TWITTER_SHARE_ENABLED, AppConfig.INSTAGRAM_SHARE_ENABLED};
+                    for (String shareKey : shareKeys) {
+                        AppConfig.configMap.put(shareKey, resultObj.isNull(shareKey) ? "true" : resultObj.getString(shareKey));
+                    }
+                    AppConfig.configMap.put(AppConfig.KAKAO_APP_KEY, resultObj.isNull(AppConfig.KAKAO_APP_KEY) ? "" : resultObj.getString(AppConfig.KAKAO_APP_KEY));
+
                     //인증키 감지 로그
                     String mGetAuthCode =   AppUtils.getSavedReferrer(activity);
                     AppUtils.log(AppUtils.LogLevel.ERROR, "mGetAuthCode : "+(mGetAuthCode != null ? "present" : "null"));
