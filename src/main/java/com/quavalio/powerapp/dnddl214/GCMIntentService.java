@@ -49,11 +49,11 @@ import org.apache.http.message.BasicNameValuePair;
 @SuppressLint("NewApi")
 public class GCMIntentService extends GCMBaseIntentService {
 	@Override
-	protected void b(Context context, String registrationId) {
+	protected void onUnregistered(Context context, String registrationId) {
 	}
 
 	@Override
-	protected void c(Context context, String registrationId) {
+	protected void onRegistered(Context context, String registrationId) {
 		PrefStore pref = new PrefStore(this);
 		boolean isNew;
 		// The token is stored and sent only when it differs from the saved value. Otherwise
@@ -68,7 +68,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	@Override
-	protected void d(Context context, String message) {
+	protected void onError(Context context, String message) {
 	}
 
 	/**
@@ -160,10 +160,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 		
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context).
 				setSmallIcon(R.drawable.ic_launcher).
-				c(message)
-				.a((CharSequence) title)/* 제목 */
-				.b(message)
-				.a(true);
+				setTicker(message)
+				.setContentTitle((CharSequence) title)/* 제목 */
+				.setContentText(message)
+				.setAutoCancel(true);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { // LOLLIPOP이후
 			builder.setSmallIcon(R.drawable.noti_bell);
@@ -173,19 +173,19 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 		if (bigPicture != null) {
 			NotificationCompat.BigPictureStyle bigPictureTemp = new NotificationCompat.BigPictureStyle();
-			bigPictureTemp.a(title);
-			bigPictureTemp.b(message);
-			bigPictureTemp.a(bigPicture);
+			bigPictureTemp.setBigContentTitle(title);
+			bigPictureTemp.setSummaryText(message);
+			bigPictureTemp.bigPicture(bigPicture);
 
 			builder.setStyle(bigPictureTemp);
 		}
 
 		// Options are applied after the style but before the content intent and priority are set.
 		builder = options.applyOptions(context, builder);
-		builder.a(contentIntent);
-		builder.c(2);
+		builder.setContentIntent(contentIntent);
+		builder.setPriority(2);
 		// The fixed ID 100 replaces any earlier notification instead of stacking them.
-		notificationManager.notify(100, builder.b());
+		notificationManager.notify(100, builder.build());
 	}
 
 	/**
@@ -642,7 +642,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				builder.setLights(0xFFFF4500, 2000, 5000);
 			}
 			if (vibrateEnabled) {
-				builder.b(2);
+				builder.setDefaults(2);
 			}
 			if(soundEnabled){
 				builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));

@@ -12,9 +12,11 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
+import android.media.RingtoneManager;
 import android.os.PowerManager;
 
 import androidx.core.app.JobIntentService;
+import androidx.core.app.NotificationCompat;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.quavalio.powerapp.database.PushDatabase;
@@ -150,73 +152,73 @@ public class NotificationJobService extends JobIntentService {
 				mNotificationChannel.setDescription(channel_description.toString());
 				mNotificationManager.createNotificationChannel(mNotificationChannel);
 			}
-			androidx.core.app.h.d noId_one = new androidx.core.app.h.d(NotificationJobService.this, channel_id.toString());
+			NotificationCompat.Builder noId_one = new NotificationCompat.Builder(NotificationJobService.this, channel_id.toString());
 
 			if (notificationOptions.ledEnabled) {
-				noId_one.a(0xFFFF4500, 2000, 5000);
+				noId_one.setLights(0xFFFF4500, 2000, 5000);
 			}
 
-			noId_one.a((CharSequence) mTitle)
-				.a(R.drawable.noti_bell)
-				.b((CharSequence) mMsg)
-				.a(true)
-				.a(pendingCancelIntent)
-				.c(mMsg)
-				.a(new long[]{100, 1000});
+			noId_one.setContentTitle((CharSequence) mTitle)
+				.setSmallIcon(R.drawable.noti_bell)
+				.setContentText((CharSequence) mMsg)
+				.setAutoCancel(true)
+				.setContentIntent(pendingCancelIntent)
+				.setTicker(mMsg)
+				.setVibrate(new long[]{100, 1000});
 
 
 			// Always true inside the Oreo branch; kept the same as the older-version path.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-				noId_one.a(R.drawable.noti_bell);
-				noId_one.a(iconImage);
-				noId_one.d(Color.parseColor("#7A7A7A"));
+				noId_one.setSmallIcon(R.drawable.noti_bell);
+				noId_one.setLargeIcon(iconImage);
+				noId_one.setColor(Color.parseColor("#7A7A7A"));
 			}
 
 			if (bitmapImage != null) {
-				androidx.core.app.h.b notificationImage = new androidx.core.app.h.b();
-				notificationImage.a(mTitle);
-				notificationImage.b(mMsg);
-				notificationImage.a(bitmapImage);
-				noId_one.a(notificationImage);
+				NotificationCompat.BigPictureStyle notificationImage = new NotificationCompat.BigPictureStyle();
+				notificationImage.setBigContentTitle(mTitle);
+				notificationImage.setSummaryText(mMsg);
+				notificationImage.bigPicture(bitmapImage);
+				noId_one.setStyle(notificationImage);
 			}
 
 			// Fixed id 100: every push replaces the one already shown instead of stacking.
-			mNotificationManager.notify(100, noId_one.b());
+			mNotificationManager.notify(100, noId_one.build());
 
 		} else {// 오레오 버전이 아닌 과거버전일때의 소스
 			NotificationManager mNotificationManager = (NotificationManager) _context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-			androidx.core.app.h.d noId_one = new androidx.core.app.h.d(_context)
-				.a(R.drawable.ic_launcher)
-				.c(mMsg)
-				.a((CharSequence) mTitle)
-				.b((CharSequence) mMsg)
-				.a(true);
+			NotificationCompat.Builder noId_one = new NotificationCompat.Builder(_context)
+				.setSmallIcon(R.drawable.ic_launcher)
+				.setTicker(mMsg)
+				.setContentTitle((CharSequence) mTitle)
+				.setContentText((CharSequence) mMsg)
+				.setAutoCancel(true);
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-				noId_one.a(R.drawable.noti_bell);
-				noId_one.a(iconImage);
-				noId_one.d(Color.parseColor("#7A7A7A"));
+				noId_one.setSmallIcon(R.drawable.noti_bell);
+				noId_one.setLargeIcon(iconImage);
+				noId_one.setColor(Color.parseColor("#7A7A7A"));
 
 			}
 
 			if (bitmapImage != null) {
 
-				androidx.core.app.h.b notificationImage = new androidx.core.app.h.b();
-				notificationImage.a(mTitle);
-				notificationImage.b(mMsg);
-				notificationImage.a(bitmapImage);
-				noId_one.a(notificationImage);
+				NotificationCompat.BigPictureStyle notificationImage = new NotificationCompat.BigPictureStyle();
+				notificationImage.setBigContentTitle(mTitle);
+				notificationImage.setSummaryText(mMsg);
+				notificationImage.bigPicture(bitmapImage);
+				noId_one.setStyle(notificationImage);
 
 			}
 
 			// Only the pre-Oreo path applies NotificationOptions, including the screen wake lock;
 			// on Oreo and above LED is set directly and vibration comes from the channel.
 			noId_one = notificationOptions.applyOptions(_context, noId_one);
-			noId_one.a(pendingCancelIntent);
-			noId_one.c(2);
-			mNotificationManager.notify(100, noId_one.b());
+			noId_one.setContentIntent(pendingCancelIntent);
+			noId_one.setPriority(2);
+			mNotificationManager.notify(100, noId_one.build());
 
 		}
 
@@ -575,16 +577,16 @@ public class NotificationJobService extends JobIntentService {
 		public boolean screenEnabled;
 		private PowerManager.WakeLock wl;
 
-		public androidx.core.app.h.d applyOptions(Context context, androidx.core.app.h.d mBuilder) {
+		public NotificationCompat.Builder applyOptions(Context context, NotificationCompat.Builder mBuilder) {
 
 			if (ledEnabled) {
-				mBuilder.a(0xFFFF4500, 2000, 5000);
+				mBuilder.setLights(0xFFFF4500, 2000, 5000);
 			}
 			if (vibrationEnabled) {
-				mBuilder.b(2);
+				mBuilder.setDefaults(2);
 			}
 			if (soundEnabled) {
-
+				mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 			}
 			if (screenEnabled) {
 				PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
