@@ -49,6 +49,7 @@ public class ShopServer implements HttpHandler {
 
     /** the keys the app encrypts with, by the host it sends them to */
     static final String APP_KEY = "YOUR_ENCRYPTION_KEY";
+    static final String HISTORY_KEY = "ENCRYPTION_KEY_PLACEHOLDER";
     static final Map<String, String> TOKEN_KEYS = Map.of(
             "push-server.example", APP_KEY,
             "push.example", "PLACEHOLDER_KEY_0000000000000000");
@@ -120,7 +121,7 @@ public class ShopServer implements HttpHandler {
             }
             Object answer;
             synchronized (this) {
-                answer = answer(path, host, params);
+                answer = answer(path, host, exchange.getRequestHeaders().getFirst("Cookie"), params);
             }
             if (answer instanceof Integer) {
                 send(exchange, (Integer) answer, "text/html", "<html><body>error</body></html>".getBytes(StandardCharsets.UTF_8));
@@ -137,7 +138,7 @@ public class ShopServer implements HttpHandler {
     }
 
     /** The answer to one request: text or JSON, or an HTTP error status. */
-    Object answer(String path, String host, Map<String, String> p) throws Exception {
+    Object answer(String path, String host, String cookie, Map<String, String> p) throws Exception {
         String adminId = shop.getString("admin_id");
         switch (path) {
             case "/api/get_domain.html":
@@ -174,27 +175,69 @@ public class ShopServer implements HttpHandler {
                     }
                     case "get_join_contract":
                         return result(true, "").put("data", shop.getJSONArray("join_contracts"));
+                    case "GET_PUSH_BENEFIT_LIST": {
+                        // which of the device's pushes carry a benefit
+                        String q = decrypt(p.get("q"), HISTORY_KEY);
+                        if (q == null || !q.startsWith(adminId + "|")) return result(false, "");
+                        JSONObject data = new JSONObject();
+                        for (String key : p.getOrDefault("push_list", "").split(",")) {
+                            if (!key.isEmpty()) data.put(key, new JSONObject().put("benefit", shop.getJSONObject("push_benefits").optBoolean(key)));
+                        }
+                        return new JSONObject().put("result", true).put("data", data);
+                    }
                 }
                 break;
-            case "/ssl/msecure_ssl.html": {
-                // the login's first step: a one-time key pair for a right id and password
-                JSONObject member = member(p.get("id"));
-                if (!adminId.equals(p.get("sslid")) || member == null || !member.getString("password").equals(p.get("passwd"))) {
-                    return "N|" + encode("아이디 또는 비밀번호가 일치하지 않습니다.");
+            case "/api/push_history_edit.html": {
+                // the shop's changes to the pushes it sent, since the date the app asks from
+                if (devicePart(decrypt(p.get("keycode"), HISTORY_KEY)) == null || !adminId.equals(p.get("shop_id"))) return result(false, "");
+                JSONArray edits = new JSONArray(read("push_edits.json")), changes = new JSONArray();
+                for (int i = 0; i < edits.length(); i++) {
+                    if (edits.getJSONObject(i).getString("date").compareTo(p.getOrDefault("search_date", "")) > 0) changes.put(edits.getJSONObject(i));
                 }
+                return changes;
+            }
+            case "/m/userinfo_check.ajax.html": {
+                // the web site's login, from its cookie
+                String key = cookie == null ? "" : cookie.replaceAll(".*login_key=([^;]*).*", "$1");
+                return state.getProperty("login." + key) == null ? new JSONObject().put("login", "N")
+                        : new JSONObject().put("login", "Y").put("login_id_key", key);
+            }
+            case "/list/API/powerapp_push.html": {
+                // the second step of a push benefit: the member gets it once
+                String[] session = session(p);
+                String benefit = session == null ? "" : session[1].split("\\|")[0];
+                if (session == null || !shop.getJSONObject("push_benefits").optBoolean(benefit) || state.getProperty("benefit." + session[0] + "." + benefit) != null) {
+                    return result(false, encode("받을 수 있는 혜택이 없습니다."));
+                }
+                keep("benefit." + session[0] + "." + benefit, "Y");
+                return result(true, encode("혜택이 지급되었습니다."));
+            }
+            case "/ssl/msecure_ssl.html": {
+                // the first step of a secure request: a one-time key pair for a member, for a
+                // login (a right id and password) or for a push benefit (the push's key)
+                JSONObject member;
+                String purpose;
+                if ("vendor".equals(p.get("ok"))) {
+                    member = adminId.equals(p.get("admin_id")) ? member(URLDecoder.decode(p.getOrDefault("user_id", ""), "EUC-KR")) : null;
+                    purpose = decrypt(p.get("rkey"), APP_KEY);
+                } else {
+                    member = member(p.get("id"));
+                    if (!adminId.equals(p.get("sslid")) || member == null || !member.getString("password").equals(p.get("passwd"))) member = null;
+                    purpose = "login";
+                }
+                if (member == null || purpose == null) return "N|" + encode("아이디 또는 비밀번호가 일치하지 않습니다.");
                 String secureKey = UUID.randomUUID().toString(), mkey = UUID.randomUUID().toString();
-                keep("ssl." + secureKey, mkey + "|" + member.getString("id"));
+                keep("ssl." + secureKey, mkey + "|" + member.getString("id") + "|" + purpose);
                 return "Y|" + secureKey + "|" + mkey;
             }
             case "/list/API/powerapp_login.html": {
-                // the second step: the key pair becomes the web site's login
-                String session = state.getProperty("ssl." + p.get("msecure_key"), "");
-                if (!"Y".equals(p.get("success")) || !session.startsWith(p.get("mkey") + "|") || !adminId.equals(p.get("db"))) {
+                // the login's second step: the key pair becomes the web site's login
+                String[] session = session(p);
+                if (session == null || !session[1].equals("login") || !adminId.equals(p.get("db"))) {
                     return result(false, encode("로그인 정보가 올바르지 않습니다. 다시 로그인해 주세요."));
                 }
-                state.remove("ssl." + p.get("msecure_key"));
                 String secureKey = UUID.randomUUID().toString(), mkey = UUID.randomUUID().toString();
-                keep("login." + secureKey, mkey + "|" + session.substring(session.indexOf('|') + 1));
+                keep("login." + secureKey, mkey + "|" + session[0]);
                 return result(true, "").put("msecure_key", secureKey).put("mkey", mkey);
             }
             case "/list/API/powerapp_join.html":
@@ -226,12 +269,26 @@ public class ShopServer implements HttpHandler {
                 if (!signed || member == null) return new JSONObject().put("result", false).put("data", new JSONObject());
                 return new JSONObject().put("result", true)
                         .put("data", new JSONObject().put("name", encrypt(member.getString("name"), APP_KEY)));
+            case "update_user_info": {
+                String login = state.getProperty("login." + p.get("login_id_key"), "");
+                if (member == null || !login.endsWith("|" + userId)) return new JSONObject().put("msg", encode("로그인 정보가 없습니다."));
+                return new JSONObject().put("msg", "").put("user_group", member.getString("group")).put("user_reserve", member.getString("reserve"))
+                        .put("user_emoney", member.getString("emoney")).put("user_point", member.getString("point")).put("user_coupon", member.getString("coupon"));
+            }
             case "SET_PUSH_AGREE":
                 if (!signed || member == null) return result(false, "회원 정보를 찾을 수 없습니다.");
                 keep("push_agree." + userId, p.get("push_agree"));
                 return new JSONObject().put("result", true);
         }
         return 404;
+    }
+
+    /** the member and purpose of a one-time key pair, used up; null when the pair is not one */
+    String[] session(Map<String, String> p) throws Exception {
+        String session = (String) state.remove("ssl." + p.get("msecure_key"));
+        save();
+        if (session == null || !"Y".equals(p.get("success")) || !session.startsWith(p.get("mkey") + "|")) return null;
+        return session.substring(p.get("mkey").length() + 1).split("\\|", 2);
     }
 
     JSONObject member(String id) throws Exception {

@@ -138,5 +138,17 @@ public class MainDialogsTest {
 
         activity.findViewById(R.id.menu_language).performClick();
         assertNotNull(showing(R.id.commonLanguageDialog_applyTv));
+        activity.findViewById(R.id.menu_login).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // the push history is opened for its result: turning notifications on there turns push on
+        String device = TestSupport.deviceId(activity);
+        prefs.setString("PREF_ALIM_VALUE", "N");
+        activity.findViewById(R.id.menu_push_history).performClick();
+        Intent history = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PushHistoryActivity.class.getName(), history.getComponent().getClassName());
+        shadowOf(activity).receiveResult(history, 1000, new Intent().putExtra("isNotiSettingY", true));
+        assertEquals("Y", prefs.getString("PREF_ALIM_VALUE", null));
+        assertEquals("Y", TestSupport.awaitServerState("alim." + device, "Y"));
     }
 }
