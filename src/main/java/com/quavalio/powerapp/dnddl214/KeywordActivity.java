@@ -268,6 +268,7 @@ public class KeywordActivity extends Activity implements View.OnClickListener{
             toggleButton.setBackgroundResource(R.drawable.toggle_on);
             alimOn = true;
         }
+        toggleButton.setTag(alimOn ? "on" : "off");
         setInputEnabled(alimOn);
         keywordAdapter.setEditable(alimOn);
     }

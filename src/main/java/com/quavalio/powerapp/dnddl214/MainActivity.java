@@ -243,6 +243,7 @@ public class MainActivity extends Activity {
         mainHandler = new MainHandler(this);
         AppSession.getInstance().init(getApplicationContext(), mainHandler);
         findViewById(R.id.menu_login).setOnClickListener(menuListener);
+        findViewById(R.id.menu_keyword).setOnClickListener(menuListener);
         findViewById(R.id.menu_push_history).setOnClickListener(menuListener);
         findViewById(R.id.menu_language).setOnClickListener(menuListener);
 
@@ -295,6 +296,9 @@ public class MainActivity extends Activity {
             switch (v.getId()) {
                 case R.id.menu_push_history:
                     openPushHistory();
+                    break;
+                case R.id.menu_keyword:
+                    startActivity(new Intent(MainActivity.this, KeywordActivity.class));
                     break;
                 case R.id.menu_login:
                     startActivity(new Intent(MainActivity.this, LoginActivity.class));

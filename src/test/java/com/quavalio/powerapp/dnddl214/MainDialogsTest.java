@@ -140,6 +140,8 @@ public class MainDialogsTest {
         assertNotNull(showing(R.id.commonLanguageDialog_applyTv));
         activity.findViewById(R.id.menu_login).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.findViewById(R.id.menu_keyword).performClick();
+        assertEquals(KeywordActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         // the push history is opened for its result: turning notifications on there turns push on
         String device = TestSupport.deviceId(activity);
