@@ -27,6 +27,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
@@ -50,6 +52,7 @@ public class ShopServer implements HttpHandler {
     /** the keys the app encrypts with, by the host it sends them to */
     static final String APP_KEY = "YOUR_ENCRYPTION_KEY";
     static final String HISTORY_KEY = "ENCRYPTION_KEY_PLACEHOLDER";
+    static final String DELIVERY_KEY = "YOUR_32_CHAR_ENCRYPTION_KEY_HERE";
     static final Map<String, String> TOKEN_KEYS = Map.of(
             "push-server.example", APP_KEY,
             "push.example", "PLACEHOLDER_KEY_0000000000000000");
@@ -175,6 +178,23 @@ public class ShopServer implements HttpHandler {
                     }
                     case "get_join_contract":
                         return result(true, "").put("data", shop.getJSONArray("join_contracts"));
+                    case "find_delivery": {
+                        // the device's orders placed within the dates asked
+                        String device = decrypt(p.get("m_key"), DELIVERY_KEY);
+                        if (device == null || !device.endsWith("|make_delivery")) return result(false, encode("잘못된 요청입니다."));
+                        device = device.substring(0, device.indexOf('|'));
+                        keep("delivery_range." + device, p.get("start_date") + "~" + p.get("end_date"));
+                        JSONArray orders = new JSONObject(read("deliveries.json")).optJSONArray(device), found = new JSONArray();
+                        for (int i = 0; orders != null && i < orders.length(); i++) {
+                            JSONObject order = new JSONObject(orders.getJSONObject(i).toString());
+                            String date = LocalDate.now().minusDays(order.getInt("days_ago")).format(DateTimeFormatter.BASIC_ISO_DATE);
+                            if (date.compareTo(p.get("start_date")) >= 0 && date.compareTo(p.get("end_date")) <= 0) {
+                                order.remove("days_ago");
+                                found.put(order.put("order_date", date));
+                            }
+                        }
+                        return result(true, "").put("data", found);
+                    }
                     case "GET_PUSH_BENEFIT_LIST": {
                         // which of the device's pushes carry a benefit
                         String q = decrypt(p.get("q"), HISTORY_KEY);

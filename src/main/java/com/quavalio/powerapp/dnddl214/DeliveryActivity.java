@@ -125,7 +125,7 @@ public class DeliveryActivity extends Activity {
 					}
 				};
 				
-				AppUtils.showConfirmDialog(getApplicationContext(), message, dialogClickListener, true).show();
+				AppUtils.showConfirmDialog(DeliveryActivity.this, message, dialogClickListener, true).show();
 				
 				return true;
 				

@@ -244,6 +244,7 @@ public class MainActivity extends Activity {
         AppSession.getInstance().init(getApplicationContext(), mainHandler);
         findViewById(R.id.menu_login).setOnClickListener(menuListener);
         findViewById(R.id.menu_keyword).setOnClickListener(menuListener);
+        findViewById(R.id.menu_delivery).setOnClickListener(menuListener);
         findViewById(R.id.menu_push_history).setOnClickListener(menuListener);
         findViewById(R.id.menu_language).setOnClickListener(menuListener);
 
@@ -296,6 +297,9 @@ public class MainActivity extends Activity {
             switch (v.getId()) {
                 case R.id.menu_push_history:
                     openPushHistory();
+                    break;
+                case R.id.menu_delivery:
+                    startActivity(new Intent(MainActivity.this, DeliveryActivity.class));
                     break;
                 case R.id.menu_keyword:
                     startActivity(new Intent(MainActivity.this, KeywordActivity.class));

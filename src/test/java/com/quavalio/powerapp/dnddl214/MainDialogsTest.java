@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainDialogsTest {
@@ -138,10 +139,12 @@ public class MainDialogsTest {
 
         activity.findViewById(R.id.menu_language).performClick();
         assertNotNull(showing(R.id.commonLanguageDialog_applyTv));
-        activity.findViewById(R.id.menu_login).performClick();
-        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        activity.findViewById(R.id.menu_keyword).performClick();
-        assertEquals(KeywordActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Map<Integer, Class<?>> screens = Map.of(R.id.menu_login, LoginActivity.class, R.id.menu_keyword, KeywordActivity.class,
+                R.id.menu_delivery, DeliveryActivity.class);
+        for (Map.Entry<Integer, Class<?>> entry : screens.entrySet()) {
+            activity.findViewById(entry.getKey()).performClick();
+            assertEquals(entry.getValue().getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        }
 
         // the push history is opened for its result: turning notifications on there turns push on
         String device = TestSupport.deviceId(activity);

@@ -556,8 +556,9 @@ public class AppUtils {
 
 		ArrayList<String> parts = new ArrayList<String>();
 		parts.add(Integer.toString(cal.get(Calendar.YEAR)));
-		// Calendar.MONTH is zero-based. The value is used as is and padded to two digits.
-		parts.add(cal.get(Calendar.MONTH) < 10 ? "0"+Integer.toString(cal.get(Calendar.MONTH)) : Integer.toString(cal.get(Calendar.MONTH)));
+		// Calendar.MONTH is zero-based, hence the +1; the month is padded to two digits.
+		int month = cal.get(Calendar.MONTH) + 1;
+		parts.add(month < 10 ? "0"+Integer.toString(month) : Integer.toString(month));
 		parts.add(cal.get(Calendar.DAY_OF_MONTH) < 10 ? "0"+Integer.toString(cal.get(Calendar.DAY_OF_MONTH)) : Integer.toString(cal.get(Calendar.DAY_OF_MONTH)));
 		
 		return parts;
