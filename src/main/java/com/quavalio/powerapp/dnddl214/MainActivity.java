@@ -24,6 +24,8 @@ import android.widget.ProgressBar;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.quavalio.powerapp.dnddl214.powerfolder.BookMarkActivity;
+import com.quavalio.powerapp.dnddl214.powerfolder.BookmarkDialog;
 import com.quavalio.powerapp.http.util.ApiResponse;
 import com.quavalio.powerapp.http.util.AppConfig;
 import com.quavalio.powerapp.http.util.AppSession;
@@ -245,6 +247,8 @@ public class MainActivity extends Activity {
         findViewById(R.id.menu_login).setOnClickListener(menuListener);
         findViewById(R.id.menu_keyword).setOnClickListener(menuListener);
         findViewById(R.id.menu_delivery).setOnClickListener(menuListener);
+        findViewById(R.id.menu_add_bookmark).setOnClickListener(menuListener);
+        findViewById(R.id.menu_bookmarks).setOnClickListener(menuListener);
         findViewById(R.id.menu_push_history).setOnClickListener(menuListener);
         findViewById(R.id.menu_language).setOnClickListener(menuListener);
 
@@ -297,6 +301,15 @@ public class MainActivity extends Activity {
             switch (v.getId()) {
                 case R.id.menu_push_history:
                     openPushHistory();
+                    break;
+                case R.id.menu_add_bookmark:    // 보고 있는 페이지를 즐겨찾기에 추가
+                    BookmarkDialog bookmark = new BookmarkDialog(MainActivity.this, getLayoutInflater().inflate(R.layout.powerfolder_bookmark_dialog, null));
+                    String pageTitle = mainWebView.getTitle();
+                    bookmark.setBookmark(-1, pageTitle == null ? "" : pageTitle, mainWebView.getUrl(), null, true);
+                    bookmark.show2();
+                    break;
+                case R.id.menu_bookmarks:
+                    startActivity(new Intent(MainActivity.this, BookMarkActivity.class));
                     break;
                 case R.id.menu_delivery:
                     startActivity(new Intent(MainActivity.this, DeliveryActivity.class));

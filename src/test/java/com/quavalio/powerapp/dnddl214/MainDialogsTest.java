@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.quavalio.powerapp.TestSupport;
+import com.quavalio.powerapp.dnddl214.powerfolder.BookMarkActivity;
 import com.quavalio.powerapp.http.util.AppConfig;
 import com.quavalio.powerapp.http.util.AppUtils;
 import com.quavalio.powerapp.http.util.PopupDialog;
@@ -140,7 +141,7 @@ public class MainDialogsTest {
         activity.findViewById(R.id.menu_language).performClick();
         assertNotNull(showing(R.id.commonLanguageDialog_applyTv));
         Map<Integer, Class<?>> screens = Map.of(R.id.menu_login, LoginActivity.class, R.id.menu_keyword, KeywordActivity.class,
-                R.id.menu_delivery, DeliveryActivity.class);
+                R.id.menu_delivery, DeliveryActivity.class, R.id.menu_bookmarks, BookMarkActivity.class);
         for (Map.Entry<Integer, Class<?>> entry : screens.entrySet()) {
             activity.findViewById(entry.getKey()).performClick();
             assertEquals(entry.getValue().getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

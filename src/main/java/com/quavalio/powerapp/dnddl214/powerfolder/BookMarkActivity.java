@@ -14,6 +14,7 @@ import android.provider.BaseColumns;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -511,6 +512,7 @@ public class BookMarkActivity extends Activity implements View.OnClickListener, 
 		// further paging.
 		if (count == 0) {
 			if (isRefresh) {
+				bookmarks.clear();
 				listView.setVisibility(View.GONE);
 				TextView tvEmptyMessage = (TextView) findViewById(R.id.bookmarkActivity_tvEmptyMessage);
 				tvEmptyMessage.setVisibility(View.VISIBLE);
@@ -519,8 +521,6 @@ public class BookMarkActivity extends Activity implements View.OnClickListener, 
 		else {
 			if (isRefresh) {
 				nextOffset = 0;
-				// The list is cleared only once new rows are known, so an empty refresh result
-				// keeps stale items hidden rather than removed.
 				if (bookmarks != null && bookmarks.size() > 0)
 					bookmarks.clear();
 			}
@@ -559,7 +559,7 @@ public class BookMarkActivity extends Activity implements View.OnClickListener, 
 	 * Loads the URL in the main screen's web view and closes this screen.
 	 */
 	public void openUrl(String url) {
-		MainActivity.webView.loadUrl(url);
+		MainActivity.mainWebView.loadUrl(url);
 		finish();
 	}
 

@@ -12,8 +12,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.e_2;
-import com.a.a.g.b.d;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 import com.quavalio.powerapp.dnddl214.R;
 import com.quavalio.powerapp.database.PushItem;
 import com.quavalio.powerapp.http.util.AppConfig;
@@ -210,13 +210,13 @@ public class BookmarkAdapter extends BaseAdapter {
         });
 
         if (imageUrl != null && !imageUrl.isEmpty()) {
-            // URLs containing ".gif" load into a d target wrapping the view instead of straight
-            // into the view.
+            // URLs containing ".gif" load into a GlideDrawableImageViewTarget wrapping the view
+            // instead of straight into the view.
             if (imageUrl.contains(".gif")) {
-                d target = new d(holder.thumbnail);
-                e_2.c(context).a(imageUrl).a(R.drawable.no_img).a(target);
+                GlideDrawableImageViewTarget target = new GlideDrawableImageViewTarget(holder.thumbnail);
+                Glide.with(context).load(imageUrl).placeholder(R.drawable.no_img).into(target);
             } else {
-                e_2.c(context).a(imageUrl).a(R.drawable.no_img).a(holder.thumbnail);
+                Glide.with(context).load(imageUrl).placeholder(R.drawable.no_img).into(holder.thumbnail);
             }
         } else {
             // With no URL the placeholder is set as background, not as image source.
