@@ -165,7 +165,7 @@ public class CommonWebView extends Activity implements OnClickListener{
 					};
 					
 					alertMessage = message;
-					dialog = AppUtils.showAlertDialog(getApplicationContext(), alertMessage, dialogClickListener, true);
+					dialog = AppUtils.showAlertDialog(CommonWebView.this, alertMessage, dialogClickListener, true);
 					alertShowing = true;
 					dialog.show();
 					
@@ -191,7 +191,7 @@ public class CommonWebView extends Activity implements OnClickListener{
 						}
 					};
 					
-					AppUtils.showConfirmDialog(getApplicationContext(), message, dialogClickListener, true).show();
+					AppUtils.showConfirmDialog(CommonWebView.this, message, dialogClickListener, true).show();
 					
 					return true;
 					

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -23,6 +24,9 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
 
 import com.quavalio.powerapp.dnddl214.powerfolder.BookMarkActivity;
 import com.quavalio.powerapp.dnddl214.powerfolder.BookmarkDialog;
@@ -249,6 +253,8 @@ public class MainActivity extends Activity {
         findViewById(R.id.menu_delivery).setOnClickListener(menuListener);
         findViewById(R.id.menu_add_bookmark).setOnClickListener(menuListener);
         findViewById(R.id.menu_bookmarks).setOnClickListener(menuListener);
+        findViewById(R.id.menu_barcode).setOnClickListener(menuListener);
+        findViewById(R.id.menu_open_source).setOnClickListener(menuListener);
         findViewById(R.id.menu_push_history).setOnClickListener(menuListener);
         findViewById(R.id.menu_language).setOnClickListener(menuListener);
 
@@ -259,6 +265,7 @@ public class MainActivity extends Activity {
     /** 인트로를 닫고 쇼핑몰 페이지(알림 등에서 받은 주소가 있으면 그 주소)를 연다. */
     void openShop() {
         introImage.setVisibility(View.GONE);
+        findViewById(R.id.menu_barcode).setVisibility("Y".equals(AppConfig.configMap.get(AppConfig.USE_BARCODE)) ? View.VISIBLE : View.GONE);
         String directLink = getIntent().getStringExtra("direct_link");
         mainWebView.loadUrl(directLink != null ? directLink : AppConfig.BASE_URL);
         showStartDialogs();
@@ -307,6 +314,17 @@ public class MainActivity extends Activity {
                     String pageTitle = mainWebView.getTitle();
                     bookmark.setBookmark(-1, pageTitle == null ? "" : pageTitle, mainWebView.getUrl(), null, true);
                     bookmark.show2();
+                    break;
+                case R.id.menu_barcode:         // 회원 아이디 바코드를 크게 보여 준다
+                    try {
+                        Bitmap barcode = AppUtils.createQrBitmap(new PrefStore(MainActivity.this).getString("PREF_USER_ID", ""), BarcodeFormat.CODE_128, 600, 200);
+                        startActivity(new Intent(MainActivity.this, ResizeBacode.class).putExtra("bitmap", barcode));
+                    } catch (WriterException e) {
+                        AppUtils.log(AppUtils.LogLevel.ERROR, "barcode : " + e);
+                    }
+                    break;
+                case R.id.menu_open_source:
+                    startActivity(new Intent(MainActivity.this, OpenSourceActivity.class));
                     break;
                 case R.id.menu_bookmarks:
                     startActivity(new Intent(MainActivity.this, BookMarkActivity.class));

@@ -115,7 +115,6 @@ public class PopupWebview extends Activity implements OnClickListener{
 		String mUrl = i.getExtras().getString("mUrl");
 		
 		webView = (WebView) findViewById(R.id.common_webview);
-		webView.loadUrl(mUrl);
 		
 		TextView make = (TextView)findViewById(R.id.text_make);
 		make.setVisibility(View.GONE);
@@ -194,7 +193,7 @@ public class PopupWebview extends Activity implements OnClickListener{
 				};
 
 				alertMessage = message;
-				alertDialog = AppUtils.showAlertDialog(getApplicationContext(), alertMessage, alertClickListener, true);
+				alertDialog = AppUtils.showAlertDialog(PopupWebview.this, alertMessage, alertClickListener, true);
 				
 				alertShowing = true;
 				alertDialog.show();
@@ -223,7 +222,7 @@ public class PopupWebview extends Activity implements OnClickListener{
 					}
 				};
 
-				Dialog dialog = AppUtils.showConfirmDialog(getApplicationContext(), message, cl, true);
+				Dialog dialog = AppUtils.showConfirmDialog(PopupWebview.this, message, cl, true);
 
 				dialog.show();
 				return true;

@@ -141,7 +141,7 @@ public class MainDialogsTest {
         activity.findViewById(R.id.menu_language).performClick();
         assertNotNull(showing(R.id.commonLanguageDialog_applyTv));
         Map<Integer, Class<?>> screens = Map.of(R.id.menu_login, LoginActivity.class, R.id.menu_keyword, KeywordActivity.class,
-                R.id.menu_delivery, DeliveryActivity.class, R.id.menu_bookmarks, BookMarkActivity.class);
+                R.id.menu_delivery, DeliveryActivity.class, R.id.menu_bookmarks, BookMarkActivity.class, R.id.menu_open_source, OpenSourceActivity.class);
         for (Map.Entry<Integer, Class<?>> entry : screens.entrySet()) {
             activity.findViewById(entry.getKey()).performClick();
             assertEquals(entry.getValue().getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

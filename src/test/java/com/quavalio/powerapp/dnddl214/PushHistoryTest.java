@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.webkit.CookieManager;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -19,6 +20,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quavalio.powerapp.TestSupport;
+import com.quavalio.powerapp.database.LocalPush;
+import com.quavalio.powerapp.database.LocalPushDao;
 import com.quavalio.powerapp.database.PushDatabase;
 import com.quavalio.powerapp.http.util.AppConfig;
 import com.quavalio.powerapp.http.util.AppSession;
@@ -120,6 +123,29 @@ public class PushHistoryTest {
         history.onScroll(list, 5, 5, 10);
         assertEquals(12, rows().getCount());
         assertEquals("알림 1", text(row(11), R.id.tv_title));
+    }
+
+    @Test
+    public void locationPushOpensItsMap() throws Exception {
+        store("location", "매장 행사", "명동점 오픈 기념 행사", "", "", "2026/12/01 10:00:00");
+        PushDatabase db = new PushDatabase(app).open();
+        android.database.Cursor cursor = db.queryAllPushHistory();
+        cursor.moveToFirst();
+        long pushId = cursor.getLong(cursor.getColumnIndex("_id"));
+        cursor.close();
+        db.close();
+        LocalPushDao places = new LocalPushDao(app).open();
+        places.insert(new LocalPush.Builder(pushId, 37.5636, 126.9826).withDescription("명동점").build());
+        places.close();
+
+        open();
+        row(0).findViewById(R.id.btn_location).performClick();
+        Intent map = shadowOf(app).getNextStartedActivity();
+        CommonWebView screen = Robolectric.buildActivity(CommonWebView.class, map).setup().get();
+        WebView page = screen.findViewById(R.id.common_webview);
+        assertEquals("http://app-server.example/api/map.html", shadowOf(page).getLastLoadedUrl());
+        shadowOf(page).getWebViewClient().onPageFinished(page, "http://app-server.example/api/map.html");
+        assertEquals("javascript:getLocationUpdate('37.5636','126.9826', 'Program Shop 명동점')", shadowOf(page).getLastEvaluatedJavascript());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -1004,7 +1005,7 @@ public class AppUtils {
 	public static Dialog showLanguageDialog(final Context context, OnClickListener onClickListener){
 		
 		// A dialog left from an earlier screen belongs to that screen's window.
-		if ( languageDialog == null || languageDialog.getOwnerActivity() != context ){	
+		if ( languageDialog == null || ((ContextWrapper) languageDialog.getContext()).getBaseContext() != context ){	
 			languageDialog = new Dialog(context);
 			languageDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		}
