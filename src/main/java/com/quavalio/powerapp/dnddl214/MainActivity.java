@@ -248,15 +248,11 @@ public class MainActivity extends Activity {
 
         mainHandler = new MainHandler(this);
         AppSession.getInstance().init(getApplicationContext(), mainHandler);
-        findViewById(R.id.menu_login).setOnClickListener(menuListener);
-        findViewById(R.id.menu_keyword).setOnClickListener(menuListener);
-        findViewById(R.id.menu_delivery).setOnClickListener(menuListener);
-        findViewById(R.id.menu_add_bookmark).setOnClickListener(menuListener);
-        findViewById(R.id.menu_bookmarks).setOnClickListener(menuListener);
-        findViewById(R.id.menu_barcode).setOnClickListener(menuListener);
-        findViewById(R.id.menu_open_source).setOnClickListener(menuListener);
-        findViewById(R.id.menu_push_history).setOnClickListener(menuListener);
-        findViewById(R.id.menu_language).setOnClickListener(menuListener);
+        int[] menu = {R.id.menu_push_history, R.id.menu_login, R.id.menu_keyword, R.id.menu_delivery, R.id.menu_add_bookmark,
+                R.id.menu_bookmarks, R.id.menu_barcode, R.id.menu_open_source, R.id.menu_language};
+        for (int entry : menu) {
+            findViewById(entry).setOnClickListener(menuListener);
+        }
 
         imageResultHandler = new ImageResultHandler(this);
         new IntroLoader(this, introImage, imageResultHandler, AppConfig.DOMAIN_STATUS).execute();
