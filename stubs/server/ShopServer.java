@@ -208,12 +208,19 @@ public class ShopServer implements HttpHandler {
                 }
                 break;
             case "/api/push_history_edit.html": {
-                // the shop's changes to the pushes it sent, since the date the app asks from
-                if (devicePart(decrypt(p.get("keycode"), HISTORY_KEY)) == null || !adminId.equals(p.get("shop_id"))) return result(false, "");
+                // the shop's changes to the pushes it sent, since the date the app asks from; each
+                // goes to a device once (the app asks from the same date each time)
+                String device = devicePart(decrypt(p.get("keycode"), HISTORY_KEY));
+                if (device == null || !adminId.equals(p.get("shop_id"))) return result(false, "");
                 JSONArray edits = new JSONArray(read("push_edits.json")), changes = new JSONArray();
+                String handed = state.getProperty("edits." + device, "|");
                 for (int i = 0; i < edits.length(); i++) {
-                    if (edits.getJSONObject(i).getString("date").compareTo(p.getOrDefault("search_date", "")) > 0) changes.put(edits.getJSONObject(i));
+                    if (edits.getJSONObject(i).getString("date").compareTo(p.getOrDefault("search_date", "")) > 0 && !handed.contains("|" + i + "|")) {
+                        changes.put(edits.getJSONObject(i));
+                        handed += i + "|";
+                    }
                 }
+                keep("edits." + device, handed);
                 return changes;
             }
             case "/m/userinfo_check.ajax.html": {

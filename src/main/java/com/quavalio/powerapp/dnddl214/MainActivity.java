@@ -231,7 +231,6 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        appContext = this;
         AppUtils.initImageLoader(this);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -260,6 +259,7 @@ public class MainActivity extends Activity {
 
     /** 인트로를 닫고 쇼핑몰 페이지(알림 등에서 받은 주소가 있으면 그 주소)를 연다. */
     void openShop() {
+        appContext = this;
         introImage.setVisibility(View.GONE);
         findViewById(R.id.menu_barcode).setVisibility("Y".equals(AppConfig.configMap.get(AppConfig.USE_BARCODE)) ? View.VISIBLE : View.GONE);
         String directLink = getIntent().getStringExtra("direct_link");

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -125,19 +126,29 @@ public class FirebasePushTest {
         assertEquals(List.of("쿠폰 도착: 5천원 쿠폰으로 바뀌었습니다"), historyTitles(app));
     }
 
-    @Test
-    public void tappingTheNotificationOpensThePushHistory() throws Exception {
-        new PrefStore(app).setBoolean("PREF_AGREE_DIALOG", true);
-        LaunchTest.openShop();
-        service.onMessageReceived(shopPush("주말 특가", "전 품목 20% 할인"));
-
+    /** the screen a tap on the notification opens */
+    private Intent tap() throws Exception {
+        while (shadowOf(app).getNextStartedActivity() != null) ;
         shadowOf(notifications).getNotification(100).contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent opened = shadowOf(app).getNextStartedActivity();
-        while (opened != null && !PushHistoryActivity.class.getName().equals(opened.getComponent().getClassName())) {
-            opened = shadowOf(app).getNextStartedActivity();
-        }
-        assertEquals(PushHistoryActivity.class.getName(), opened.getComponent().getClassName());
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    public void tappingTheNotificationOpensThePushHistoryOnlyOnceTheShopIsOpen() throws Exception {
+        new PrefStore(app).setBoolean("PREF_AGREE_DIALOG", true);
+        MainActivity.appContext = null;     // a process that has not opened the shop yet
+        LaunchTest.startBehindEndDate(new Intent());
+        service.onMessageReceived(shopPush("주말 특가", "전 품목 20% 할인"));
+        Intent opened = tap();
+        assertEquals(IntroActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("00|makepowerapp", opened.getStringExtra("noticlick"));
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.commonAlertDialog_okLayout).performClick();
+        assertEquals(IntroActivity.class.getName(), tap().getComponent().getClassName());
+
+        LaunchTest.openShop();
+        assertEquals(PushHistoryActivity.class.getName(), tap().getComponent().getClassName());
     }
 
     @Test

@@ -80,6 +80,16 @@ public class MainDialogsTest {
     }
 
     @Test
+    public void settingsWithoutAPopupImageShowNoPopup() throws Exception {
+        prefs.setBoolean("PREF_AGREE_DIALOG", true);
+        MainActivity activity = LaunchTest.startBehindEndDate(new Intent());
+        AppConfig.configMap.put(AppConfig.POPUP_IMAGE, "");
+        activity.imageResultHandler.sendEmptyMessage(0);
+        shadowOf(activity.getMainLooper()).idle();
+        assertNull(showing(R.id.ly_close));
+    }
+
+    @Test
     public void pushAgreementIsSavedReportedAndNotAskedAgain() throws Exception {
         String device = TestSupport.deviceId(RuntimeEnvironment.getApplication());
         prefs.setString("PREF_CHECKONEDAY_VALUE", today);

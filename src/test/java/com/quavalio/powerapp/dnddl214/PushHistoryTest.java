@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.CookieManager;
@@ -40,8 +41,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushHistoryTest {
@@ -63,6 +68,7 @@ public class PushHistoryTest {
     @After
     public void tearDown() {
         AppConfig.configMap = null;
+        TimeZone.setDefault(null);
         AppUtils.dismissAlertDialog();
         AppUtils.dismissConfirmDialog();
     }
@@ -149,12 +155,24 @@ public class PushHistoryTest {
     }
 
     @Test
-    public void openingAppliesTheServersChanges() throws Exception {
-        prefs.setString("PREF_INIT_PUSHHISTORY_TIME", "");
+    public void openingAppliesTheServersChangesOnceForAReturningUser() throws Exception {
+        prefs.setString("PREF_INIT_PUSHHISTORY_TIME", "2025-05-01 00:00:00");
         store("52|makepowerapp", "지난 이벤트", "종료된 이벤트", "", "", "2025/05/01 10:00:00");
         store("53|makepowerapp", "감사 쿠폰", "쿠폰을 확인하세요", "", "", "2025/05/01 11:00:00");
         open();
         assertEquals(List.of("봄 신상품 도착", "감사 쿠폰"), titles());
+        open();
+        assertEquals(List.of("봄 신상품 도착", "감사 쿠폰"), titles());
+    }
+
+    @Test
+    public void firstVisitIsKeptInKoreasTimeWhereverTheDeviceIs() throws Exception {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "f0e1d2c3b4a59687");
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles"));
+        prefs.setString("PREF_INIT_PUSHHISTORY_TIME", "");
+        open();
+        String korea = ZonedDateTime.now(ZoneId.of("Asia/Seoul")).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH"));
+        assertTrue(prefs.getString("PREF_INIT_PUSHHISTORY_TIME", "").startsWith(korea));
     }
 
     @Test

@@ -758,10 +758,9 @@ public class AppUtils {
         
         //KST
         Calendar korCal = Calendar.getInstance(simpleKTimeZone);
-        // A Date is an instant, so the time zone set on korCal is lost here. The formatter's own
-        // time zone decides the output.
         Date korDate = korCal.getTime();
         SimpleDateFormat kor_sdf = new SimpleDateFormat(format, Locale.getDefault());        
+        kor_sdf.setTimeZone(simpleKTimeZone);
         
         return kor_sdf.format(korDate);
     }	

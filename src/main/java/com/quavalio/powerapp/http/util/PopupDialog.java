@@ -106,13 +106,16 @@ public class PopupDialog extends Dialog implements android.view.View.OnClickList
         String strDay = iDay < 10 ? "0" + String.valueOf(iDay) : String.valueOf(iDay);
         today = String.valueOf(iYear) +strMonth + strDay;
 
-        // The caller's show() brings the dialog here; with no image there is nothing to show.
-        if(AppConfig.configMap.get(AppConfig.POPUP_IMAGE).isEmpty() == false) {
-            ImageLoader.getInstance().displayImage(AppConfig.configMap.get(AppConfig.POPUP_IMAGE), imageView, AppUtils.createImageOptions());
-        }else{
-        	dismiss();
-        }
+        ImageLoader.getInstance().displayImage(AppConfig.configMap.get(AppConfig.POPUP_IMAGE), imageView, AppUtils.createImageOptions());
 
+    }
+
+    /** With no image there is nothing to show. */
+    @Override
+    public void show() {
+        if(AppConfig.configMap.get(AppConfig.POPUP_IMAGE).isEmpty() == false) {
+            super.show();
+        }
     }
 
     public interface PopupResultListener

@@ -17,9 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +52,7 @@ public class BackgroundRequestsTest {
         thread.join();
 
         assertEquals("summer_sale", prefs.getString("PREF_REF_VALUE", null));
-        assertEquals(new SimpleDateFormat("yyyyMMdd").format(new Date()), prefs.getString("PREF_REF_INPUT_TIME", null));
+        assertEquals(LocalDate.now(ZoneId.of("Asia/Seoul")).format(DateTimeFormatter.BASIC_ISO_DATE), prefs.getString("PREF_REF_INPUT_TIME", null));
         assertEquals(String.valueOf(before == null ? 1 : Integer.parseInt(before) + 1), TestSupport.serverState("install.summer_sale"));
     }
 
