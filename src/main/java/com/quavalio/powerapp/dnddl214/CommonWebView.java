@@ -67,7 +67,7 @@ public class CommonWebView extends Activity implements OnClickListener{
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(resultCode == Activity.RESULT_OK) {
+		if(resultCode == Activity.RESULT_OK || resultCode == Activity.RESULT_CANCELED) {
 			if(requestCode == 10001) {
 				
 				if (null == this.filePathCallback) { 
@@ -259,7 +259,7 @@ public class CommonWebView extends Activity implements OnClickListener{
 			
 			if(isMap) {
 				String s = (String) AppConfig.configMap.get(AppConfig.SHOP_NAME);
-				s += " " + mTitle;
+				s = (s + " " + mTitle).replace("\\", "\\\\").replace("'", "\\'");
 				String jscr = "javascript:getLocationUpdate('" + latitude + "','" + longitude + "', " + "'" + s + "')";
 				AppUtils.log(LogLevel.ERROR, jscr);
 				AppUtils.evaluateScript(view, jscr, mValueCallback);

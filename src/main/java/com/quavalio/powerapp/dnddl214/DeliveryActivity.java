@@ -41,7 +41,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DeliveryActivity extends Activity {
-	private String url = "http://pushapp2.example/api/delivery/delivery.html";
+	private String url = "https://pushapp2.example/api/delivery/delivery.html";
 	
 	private WebView webView;
 	

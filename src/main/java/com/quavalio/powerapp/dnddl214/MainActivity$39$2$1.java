@@ -14,6 +14,8 @@ import android.widget.Toast;
 
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * SET onDownloadStart Listener
@@ -52,14 +54,17 @@ class MainActivity$39$2$1 implements DownloadListener {
         AsyncTask<String, Void, String> task = new MainActivity.FileNameTask();
         task.execute(url);
         try {
-            // get() blocks this thread until the lookup ends. On interruption, failure or
-            // cancellation, filename keeps its initial value and the fallback below applies.
-            filename = task.get();
+            // get() waits on this (UI) thread for at most 3 seconds. On interruption, failure,
+            // cancellation or a slower answer, filename keeps its initial value and the fallback
+            // below applies.
+            filename = task.get(3, TimeUnit.SECONDS);
         } catch (InterruptedException e2) {
             e2.printStackTrace();
         } catch (ExecutionException e2) {
             e2.printStackTrace();
         } catch (CancellationException e2) {
+            e2.printStackTrace();
+        } catch (TimeoutException e2) {
             e2.printStackTrace();
         }
 

@@ -111,7 +111,7 @@ class MainActivity$39$2$3 extends WebViewClient {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
                     intent.setPackage("com.google.android.youtube");
-                    owner.parentClient.mainActivity.startActivity(intent);
+                    owner.parentClient.mainActivity.startApp(intent);
                     owner.parentClient.mainActivity.mChildWebView2.resetState();
                 } else if (url.startsWith("intent://")) {
                     owner.parentClient.mainActivity.mChildWebView2.stopLoading();
@@ -122,13 +122,13 @@ class MainActivity$39$2$3 extends WebViewClient {
                         Intent intent;
                         if (url.contains("com.hanaskcard.paycla")) {
                             intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.hanaskcard.paycla"));
-                            owner.parentClient.mainActivity.startActivity(intent);
+                            owner.parentClient.mainActivity.startApp(intent);
                         } else if (url.contains("com.skp.android.paypin")) {
                             intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.skp.android.paypin"));
-                            owner.parentClient.mainActivity.startActivity(intent);
+                            owner.parentClient.mainActivity.startApp(intent);
                         } else if (url.indexOf("intent://citispayapp") > -1) {
                             intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.citibank.cardapp"));
-                            owner.parentClient.mainActivity.startActivity(intent);
+                            owner.parentClient.mainActivity.startApp(intent);
                         } else {
                             try {
                                 intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
@@ -161,11 +161,12 @@ class MainActivity$39$2$3 extends WebViewClient {
                     }
                     return;
                 }
-                // There is no return here, so the URL also keeps loading in the panel and the
-                // progress bar is shown.
+                // The panel stops, so it does not also load the phone or message scheme.
                 if (url.startsWith("tel:") || url.startsWith("sms:") || url.startsWith("smsto:") || url.startsWith("mms:") || url.startsWith("mmsto:")) {
+                    owner.parentClient.mainActivity.mChildWebView2.stopLoading();
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    owner.parentClient.mainActivity.startActivity(intent);
+                    owner.parentClient.mainActivity.startApp(intent);
+                    return;
                 }
                 AppUtils.log(AppUtils.LogLevel.ERROR, "mChildWebView onPageStarted : " + url);
 
@@ -180,7 +181,7 @@ class MainActivity$39$2$3 extends WebViewClient {
                 if (url.startsWith("market://details?id=")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    owner.parentClient.mainActivity.startActivity(intent);
+                    owner.parentClient.mainActivity.startApp(intent);
                     return;
                 } else if (url.startsWith("intent:kakaolink://send")) {
                     try {
@@ -236,15 +237,15 @@ class MainActivity$39$2$3 extends WebViewClient {
                     ane.printStackTrace();
                     if (packageName == null) {
                         // The package is cut from the raw URL as the text after "package=" up to
-                        // the next ";". Example: "…;package=com.example.app;end" gives
-                        // "com.example.app".
+                        // the next ";" or the end. Example: "…;package=com.example.app;end" gives
+                        // "com.example.app". A URL that names none gets the install notice.
                         int s = url.length();
                         int p = url.indexOf("package=");
-                        packageName = url.substring(p + 8, s);
+                        packageName = p < 0 ? "" : url.substring(p + 8, s);
                         int p2 = packageName.indexOf(";");
-                        packageName = packageName.substring(0, p2);
+                        packageName = p2 < 0 ? packageName : packageName.substring(0, p2);
 
-                        if (packageName.equals("com.kakao.talk") || packageName.equals("com.kakao.story") || packageName.equals("jp.naver.line.android") || packageName.equals("com.nhn.android.band")) {
+                        if (packageName.isEmpty() || packageName.equals("com.kakao.talk") || packageName.equals("com.kakao.story") || packageName.equals("jp.naver.line.android") || packageName.equals("com.nhn.android.band")) {
                             owner.parentClient.mainActivity.mChildWebView2.stopLoading();
                             Toast.makeText(owner.parentClient.mainActivity, AppUtils.getLocalizedString(MainActivity.appContext, R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
                             return;
@@ -253,7 +254,7 @@ class MainActivity$39$2$3 extends WebViewClient {
                     }
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("market://details?id=" + packageName));
-                    owner.parentClient.mainActivity.startActivity(intent);
+                    owner.parentClient.mainActivity.startApp(intent);
                 }
                 return;
             }

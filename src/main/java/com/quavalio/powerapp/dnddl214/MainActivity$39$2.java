@@ -81,8 +81,8 @@ class MainActivity$39$2 extends MainActivity.ChromeClient {
         parentClient.mainActivity.mChildWebView2.getSettings().setDisplayZoomControls(false);
         parentClient.mainActivity.mChildWebView2.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         parentClient.mainActivity.mChildWebView2.getSettings().setAllowFileAccess(true);
-        parentClient.mainActivity.mChildWebView2.getSettings().setAllowFileAccessFromFileURLs(true);
-        parentClient.mainActivity.mChildWebView2.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        parentClient.mainActivity.mChildWebView2.getSettings().setAllowFileAccessFromFileURLs(false);
+        parentClient.mainActivity.mChildWebView2.getSettings().setAllowUniversalAccessFromFileURLs(false);
         MainActivity.initWebView(parentClient.mainActivity, parentClient.mainActivity.mChildWebView2);
 
         parentClient.mainActivity.mChildWebView2.setDownloadListener(new MainActivity$39$2$1(this));
@@ -96,7 +96,7 @@ class MainActivity$39$2 extends MainActivity.ChromeClient {
 
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptThirdPartyCookies(parentClient.mainActivity.mChildWebView2, true);
-            parentClient.mainActivity.mChildWebView2.getSettings().setMixedContentMode(0);
+            parentClient.mainActivity.mChildWebView2.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         parentClient.mainActivity.mChildWebView2.addJavascriptInterface(parentClient.mainActivity.new AndroidBridge(), "Android");

@@ -96,7 +96,7 @@ class MainActivity$39$3 extends WebViewClient {
             if (url.startsWith("market://details?id=")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
-                parentClient.mainActivity.startActivity(intent);
+                parentClient.mainActivity.startApp(intent);
             } else {
                 if (url.startsWith("intent:kakaolink://send")) {
                     try {
@@ -149,10 +149,10 @@ class MainActivity$39$3 extends WebViewClient {
 
                     if (packageField == null) {
                         int head = url.length();
-                        String tail = url.substring(url.indexOf("package=") + 8, head);
-                        String packagename = tail.substring(0, tail.indexOf(";"));
+                        String tail = url.contains("package=") ? url.substring(url.indexOf("package=") + 8, head) : "";
+                        String packagename = tail.contains(";") ? tail.substring(0, tail.indexOf(";")) : tail;
                         packageField = packagename;
-                        if (packageField.equals("com.kakao.talk")|| packageField.equals("com.kakao.story")|| packageField.equals("jp.naver.line.android")|| packageField.equals("com.nhn.android.band")) {
+                        if (packageField.isEmpty() || packageField.equals("com.kakao.talk")|| packageField.equals("com.kakao.story")|| packageField.equals("jp.naver.line.android")|| packageField.equals("com.nhn.android.band")) {
                             parentClient.mainActivity.mChildWebView1.stopLoading();
                             Toast.makeText(parentClient.mainActivity, AppUtils.getLocalizedString(MainActivity.appContext, R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
                             return ;
@@ -161,7 +161,7 @@ class MainActivity$39$3 extends WebViewClient {
 
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("market://details?id=" + packageField));
-                    parentClient.mainActivity.startActivity(intent);
+                    parentClient.mainActivity.startApp(intent);
                 }
             }
             return ;
@@ -172,7 +172,7 @@ class MainActivity$39$3 extends WebViewClient {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
             intent.setPackage("com.google.android.youtube");
-            parentClient.mainActivity.startActivity(intent);
+            parentClient.mainActivity.startApp(intent);
             parentClient.mainActivity.mChildWebView1.resetState();
         }
         else if (url.startsWith("intent://")) {
@@ -185,14 +185,14 @@ class MainActivity$39$3 extends WebViewClient {
                 if (url.contains("com.hanaskcard.paycla")) {
                     //하나SK카드 결제 안심클릭... 설치하러 가자~
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.hanaskcard.paycla"));
-                    parentClient.mainActivity.startActivity(intent);
+                    parentClient.mainActivity.startApp(intent);
                 } else if (url.contains("com.skp.android.paypin")) {
                     //실시간계좌이체 미설치시 설치하러 가자~
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.skp.android.paypin"));
-                    parentClient.mainActivity.startActivity(intent);
+                    parentClient.mainActivity.startApp(intent);
                 } else if (url.indexOf("intent://citispayapp") > -1) {
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.citibank.cardapp"));
-                    parentClient.mainActivity.startActivity(intent);
+                    parentClient.mainActivity.startApp(intent);
                 }
                 else{
                     try{
@@ -223,9 +223,11 @@ class MainActivity$39$3 extends WebViewClient {
         else if (url.startsWith("tel:") || url.startsWith("sms:")
                 || url.startsWith("smsto:") || url.startsWith("mms:")
                 || url.startsWith("mmsto:")) {
+            parentClient.mainActivity.mChildWebView1.stopLoading();
             Intent intent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse(url));
-            parentClient.mainActivity.startActivity(intent);
+            parentClient.mainActivity.startApp(intent);
+            return;
         }
 
         AppUtils.log(AppUtils.LogLevel.ERROR, "mChildWebView onPageStarted : " + url);

@@ -82,8 +82,8 @@ class MainActivity$39 extends MainActivity.ChromeClient {
         mainActivity.mChildWebView1.getSettings().setDisplayZoomControls(false);
         mainActivity.mChildWebView1.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         mainActivity.mChildWebView1.getSettings().setAllowFileAccess(true);
-        mainActivity.mChildWebView1.getSettings().setAllowFileAccessFromFileURLs(true);
-        mainActivity.mChildWebView1.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        mainActivity.mChildWebView1.getSettings().setAllowFileAccessFromFileURLs(false);
+        mainActivity.mChildWebView1.getSettings().setAllowUniversalAccessFromFileURLs(false);
         MainActivity.initWebView(mainActivity, mainActivity.mChildWebView1);
 
         mainActivity.mChildWebView1.setDownloadListener(new MainActivity$39$1(this));
@@ -97,7 +97,7 @@ class MainActivity$39 extends MainActivity.ChromeClient {
 
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptThirdPartyCookies(mainActivity.mChildWebView1, true);
-            mainActivity.mChildWebView1.getSettings().setMixedContentMode(0);
+            mainActivity.mChildWebView1.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         mainActivity.mChildWebView1.addJavascriptInterface(mainActivity.new AndroidBridge(), "Android");

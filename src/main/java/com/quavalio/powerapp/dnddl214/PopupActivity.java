@@ -115,21 +115,6 @@ public class PopupActivity extends Activity implements View.OnClickListener{
 				activity_state = true;
 				alertDialog.show();
 
-				alertOkBtnClickListener = new View.OnClickListener() { // 팝업 닫기 시작
-					@Override
-					public void onClick(View v) {
-						if (v.getId() == R.id.commonAlertDialog_okLayout) {
-							AppUtils.dismissAlertDialog();
-							PopupActivity.this.finish();
-							activity_state = false;
-						}
-					}
-				};
-
-				alertDialog = AppUtils.showAlertDialog(PopupActivity.this, mMessage, alertOkBtnClickListener, true);
-				activity_state = true;
-				alertDialog.show();
-
 				return true;
 
 			}

@@ -2,6 +2,7 @@ package com.quavalio.powerapp.dnddl214;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -15,8 +16,10 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.quavalio.powerapp.http.util.AppConfig;
+import com.quavalio.powerapp.http.util.AppUtils;
 
 import org.json.JSONObject;
 
@@ -67,7 +70,11 @@ public class ShareActivity extends Activity {
 						//http(s)가 아닌 scheme은 외부 앱으로 연다
 						Intent i = new Intent(android.content.Intent.ACTION_VIEW);
 						i.setData(Uri.parse(url));
-						startActivity(i);
+						try {
+							startActivity(i);
+						} catch (ActivityNotFoundException e) {
+							Toast.makeText(ShareActivity.this, AppUtils.getLocalizedString(ShareActivity.this, R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
+						}
 						return true;
 					}
 				}
@@ -131,7 +138,11 @@ public class ShareActivity extends Activity {
 								//http(s)가 아닌 scheme은 외부 앱으로 연다
 								Intent i = new Intent(android.content.Intent.ACTION_VIEW);
 								i.setData(Uri.parse(url));
-								startActivity(i);
+								try {
+									startActivity(i);
+								} catch (ActivityNotFoundException e) {
+									Toast.makeText(ShareActivity.this, AppUtils.getLocalizedString(ShareActivity.this, R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
+								}
 								return true;
 							}
 						}		
@@ -161,7 +172,7 @@ public class ShareActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		try{
-			if(type != null && type.equals("delivery")){
+			if(type != null && type.equals("delivery") && keyCode == KeyEvent.KEYCODE_BACK){
 				finish();
 			}else if ((keyCode==KeyEvent.KEYCODE_BACK)&& com.quavalio.powerapp.dnddl214.ShareActivity.this.popupWebView.canGoBack()){
 				com.quavalio.powerapp.dnddl214.ShareActivity.this.popupWebView.goBack();

@@ -58,6 +58,7 @@ public class DeliveryTest {
     public void ordersOfTheLastMonthsAreHandedToThePage() throws Exception {
         String device = TestSupport.deviceId(app);
         JSONArray orders = ordersHandedToThePage();
+        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("https://"));
         assertEquals(2, orders.length());
         assertEquals("A1001", orders.getJSONObject(0).getString("order_no"));
         assertEquals("배송중", orders.getJSONObject(0).getString("status"));

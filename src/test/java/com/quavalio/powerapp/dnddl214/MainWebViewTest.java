@@ -24,12 +24,14 @@ import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.quavalio.powerapp.http.util.AppConfig;
+import com.quavalio.powerapp.http.util.AppUtils;
 import com.quavalio.powerapp.http.util.PrefStore;
 
 import org.junit.After;
@@ -42,8 +44,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainWebViewTest {
@@ -70,8 +76,13 @@ public class MainWebViewTest {
 
     /** the page opens a window: the main page's chrome client makes the first child window */
     private WebView openWindow() {
-        WebView.WebViewTransport transport = MainActivity.mainWebView.new WebViewTransport();
-        chrome(MainActivity.mainWebView).onCreateWindow(MainActivity.mainWebView, false, true,
+        return openWindow(MainActivity.mainWebView);
+    }
+
+    /** a window opened by the given page: from the first child window, the second */
+    private WebView openWindow(WebView opener) {
+        WebView.WebViewTransport transport = opener.new WebViewTransport();
+        chrome(opener).onCreateWindow(opener, false, true,
                 Message.obtain(new Handler(Looper.getMainLooper()), 0, transport));
         shadowOf(Looper.getMainLooper()).idle();
         return transport.getWebView();
@@ -114,6 +125,12 @@ public class MainWebViewTest {
 
         WebView child = openWindow();
         assertEquals(activity.mChildWebView1, child);
+        for (WebView window : new WebView[]{child, openWindow(child)}) {
+            assertFalse(window.getSettings().getAllowFileAccessFromFileURLs());
+            assertFalse(window.getSettings().getAllowUniversalAccessFromFileURLs());
+            assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, window.getSettings().getMixedContentMode());
+        }
+        chrome(activity.mChildWebView2).onCloseWindow(activity.mChildWebView2);
         assertEquals(child, ((android.view.ViewGroup) activity.findViewById(R.id.fl_activity_child_container2)).getChildAt(0));
         assertEquals(View.GONE, MainActivity.mainWebView.getVisibility());
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(Gravity.START));
@@ -148,8 +165,17 @@ public class MainWebViewTest {
         assertEquals("examplepay", started.getScheme());
         assertTrue(started.hasCategory(Intent.CATEGORY_BROWSABLE));
 
-        // with no app for it, the store page of its package
+        // links to apps the device lacks, in either window, ask for the app instead
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        for (WebView window : new WebView[]{child, openWindow(child)}) {
+            for (String link : new String[]{"https://m.youtube.com/watch?v=sale", "market://details?id=com.example.pay"}) {
+                shadowOf(window).getWebViewClient().onPageStarted(window, link, null);
+                assertEquals(link, AppUtils.getLocalizedString(activity, R.string.launchAfterAppInstall_txt), ShadowToast.getTextOfLatestToast());
+                ShadowToast.reset();
+            }
+        }
+
+        // with no app for it, the store page of its package
         ComponentName store = new ComponentName("com.example.store", "com.example.store.Details");
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(store);
         IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
@@ -191,6 +217,30 @@ public class MainWebViewTest {
         DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals("catalog_12.pdf", shadowOf(shadowOf(downloads).getRequest(0)).getTitle().toString());
         assertEquals(activity.getString(R.string.downloading_txt), ShadowToast.getTextOfLatestToast());
+
+        // a server slow to give the name: either window waits a few seconds, then names the file from its address
+        CountDownLatch testOver = new CountDownLatch(1);
+        ServerSocket slow = new ServerSocket(0);
+        new Thread(() -> {
+            while (!slow.isClosed()) {
+                try (Socket call = slow.accept()) {
+                    testOver.await(20, TimeUnit.SECONDS);
+                    call.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Disposition: attachment; filename=\"late.pdf\"\r\n\r\n".getBytes());
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        }).start();
+        WebView[] windows = {child, openWindow(child)};
+        for (int i = 0; i < windows.length; i++) {
+            long start = System.currentTimeMillis();
+            shadowOf(windows[i]).getDownloadListener().onDownloadStart("http://localhost:" + slow.getLocalPort() + "/m/catalog_" + i + ".pdf",
+                    "Mozilla/5.0", null, "application/pdf", 8);
+            assertTrue(System.currentTimeMillis() - start < 5000);
+            assertEquals("catalog_" + i + ".pdf", shadowOf(shadowOf(downloads).getRequest(i + 1)).getTitle().toString());
+        }
+        testOver.countDown();
+        slow.close();
     }
 
     @Test
@@ -219,6 +269,11 @@ public class MainWebViewTest {
         activity.onBackPressed();
         Intent ask = nextStarted();
         PopupActivity popup = Robolectric.buildActivity(PopupActivity.class, ask).setup().get();
+        WebView notice = popup.findViewById(R.id.webview2);
+        chrome(notice).onJsAlert(notice, "", "오늘의 특가를 확인하세요.", jsResult());
+        ShadowDialog.getLatestDialog().findViewById(R.id.commonAlertDialog_okLayout).performClick();
+        assertEquals(List.of(true), answers);
+        assertFalse(popup.isFinishing());
         popup.findViewById(R.id.btn_no).performClick();
         shadowOf(activity).receiveResult(ask, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
         assertFalse(activity.isFinishing());

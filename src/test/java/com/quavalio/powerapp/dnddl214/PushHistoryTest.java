@@ -6,12 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.CookieManager;
 import android.widget.AbsListView;
@@ -45,6 +49,7 @@ import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -152,6 +157,13 @@ public class PushHistoryTest {
         assertEquals("http://app-server.example/api/map.html", shadowOf(page).getLastLoadedUrl());
         shadowOf(page).getWebViewClient().onPageFinished(page, "http://app-server.example/api/map.html");
         assertEquals("javascript:getLocationUpdate('37.5636','126.9826', 'Program Shop 명동점')", shadowOf(page).getLastEvaluatedJavascript());
+
+        // a photo for the page's file input: choosing none still answers the page
+        List<Uri> chosen = new ArrayList<>();
+        WebChromeClient.class.getMethod("openFileChooser", ValueCallback.class, String.class, String.class)
+                .invoke(shadowOf(page).getWebChromeClient(), (ValueCallback<Uri>) chosen::add, "image/*", "");
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertEquals(Collections.singletonList(null), chosen);
     }
 
     @Test
@@ -235,6 +247,13 @@ public class PushHistoryTest {
         Intent share = shadowOf(history).getNextStartedActivity();
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
         assertEquals("https://www.facebook.com/sharer.php?u=" + URLEncoder.encode(AppConfig.BASE_URL + "m/winter.html", "UTF-8"), share.getStringExtra("url"));
+
+        // the shared page hands a link of an app the device lacks to that app: the user is told to install it
+        ShareActivity screen = Robolectric.buildActivity(ShareActivity.class, share).setup().get();
+        WebView page = screen.findViewById(R.id.webView);
+        shadowOf(app).checkActivities(true);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "fb://share?href=winter"));
+        assertEquals(AppUtils.getLocalizedString(screen, R.string.launchAfterAppInstall_txt), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
