@@ -781,10 +781,9 @@ public class AppUtils {
 	 */
 	public static Dialog showConfirmDialog(final Context context, String titleTxt, OnClickListener onClickListener, boolean isFitDeviceHeight){
 		
-		// Each dialog is one shared static instance, reused until it is dismissed. It keeps the
-		// Context from its first creation, so a call from a different Activity still uses the old
-		// one.
-		if ( dialog == null ){	
+		// Each dialog is one shared static instance, reused until it is dismissed. A call from a
+		// different Activity makes a new one, since the old one belongs to that screen's window.
+		if ( dialog == null || ((ContextWrapper) dialog.getContext()).getBaseContext() != context ){	
 			dialog = new Dialog(context);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		}
@@ -899,7 +898,7 @@ public class AppUtils {
 	 */
 	public static Dialog showAlertDialog(final Context context, String titleTxt, OnClickListener onClickListener, boolean isFitDeviceHeight){
 
-		if ( alertDialog == null )
+		if ( alertDialog == null || ((ContextWrapper) alertDialog.getContext()).getBaseContext() != context )
 		{	
 			alertDialog = new Dialog(context);
 			alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1350,6 +1349,7 @@ public class AppUtils {
 				options.inSampleSize = 5;
 				
 				Bitmap bitmap = BitmapFactory.decodeFile(imagePath, options);
+				if (bitmap == null) return null;	// 파일이 없거나 읽을 수 없음
 				// 회전에 실패하면 원본 이미지를 리턴한다
 				rotatedBitmap = bitmap;
 				Matrix matrix = new Matrix();

@@ -6,7 +6,6 @@ import android.os.AsyncTask;
 import com.quavalio.powerapp.dnddl214.MainActivity.ImageResultHandler;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -322,12 +321,13 @@ public class ImageDownloadTask extends AsyncTask<String, String, Void>
 					if(input != null)
 					{
 						output = new FileOutputStream(localFile);
-						this.copyStream(input, output);
+						try { this.copyStream(input, output); }
+						finally { input.close(); output.close(); }
 					}
 				}
-				catch (FileNotFoundException e) { continue; }
+				catch (IOException e) { continue; }
 			}
-			output.close();
+			if(output != null) output.close();
 		}
 		catch(Exception e) { e.printStackTrace(); } 
 		
@@ -343,7 +343,8 @@ public class ImageDownloadTask extends AsyncTask<String, String, Void>
     	int prefix = imgUrl.indexOf("powerapp_");
     	int postfix = imgUrl.indexOf(".png");
     	
-    	result = imgUrl.substring(prefix, postfix);
+    	// Without the markers, the name runs from the last "/" or to the end of the address.
+    	result = imgUrl.substring(prefix < 0 ? imgUrl.lastIndexOf("/") + 1 : prefix, postfix < 0 ? imgUrl.length() : postfix);
     	
     	return result;
 	}

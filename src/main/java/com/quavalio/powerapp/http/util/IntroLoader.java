@@ -1032,9 +1032,14 @@ public class IntroLoader extends AsyncTask {
 
                         String versionName = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
                         AppConfig.APP_VERSION = versionName;
-                        versionName = versionName.replace(".","");
-                        String newVersion = AppConfig.configMap.get(AppConfig.ANDROID_VERSION).replace(".","");
-                        if(Integer.parseInt(versionName)<Integer.parseInt(newVersion)){
+                        // 버전은 점으로 나눈 숫자를 앞에서부터 비교한다 (없는 자리는 0)
+                        String[] installed = versionName.split("\\.");
+                        String[] newVersion = AppConfig.configMap.get(AppConfig.ANDROID_VERSION).split("\\.");
+                        int order = 0;
+                        for(int i = 0; order == 0 && i < Math.max(installed.length, newVersion.length); i++){
+                            order = Integer.compare(i < installed.length ? Integer.parseInt(installed[i]) : 0, i < newVersion.length ? Integer.parseInt(newVersion[i]) : 0);
+                        }
+                        if(order < 0){
                             ready = false;
 
                             View.OnClickListener OK = new View.OnClickListener() {

@@ -44,6 +44,10 @@ public class MediaScanHelper {
         }
         // The path must be set before connect() so the connection callback sees it.
         this.path = path;
-        scannerConnection.connect();
+        if (scannerConnection.isConnected()) {
+            scannerConnection.scanFile(path, null);
+        } else {
+            scannerConnection.connect();
+        }
     }
 }

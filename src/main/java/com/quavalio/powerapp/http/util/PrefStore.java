@@ -18,7 +18,7 @@ public class PrefStore
      */
     public PrefStore(Context context) 
     {
-        PrefStore.context = context;
+        PrefStore.context = context.getApplicationContext();
     }
   
     /**

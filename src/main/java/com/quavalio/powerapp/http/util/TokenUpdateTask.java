@@ -55,7 +55,7 @@ public class TokenUpdateTask extends AsyncTask<Void, Void, Void>
 			keycode = CryptoUtil.encrypt(str, "YOUR_ENCRYPTION_KEY");
 			AppUtils.log(AppUtils.LogLevel.ERROR, "qParam : " + keycode);
 			
-			String url = "http://pushapp.vendor.example/api/update_token_new.html";
+			String url = "https://pushapp.vendor.example/api/update_token_new.html";
 			paramList.add(new BasicNameValuePair("keycode", keycode));
 			String response = request.request(url, 2, paramList);
 			AppUtils.log(AppUtils.LogLevel.ERROR, "response : " + response);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -48,6 +49,13 @@ public class AppUtilsDialogTest {
         assertEquals("확인", text(dialog, R.id.commonAlertDialog_okText));
         dialog.findViewById(R.id.commonAlertDialog_okLayout).performClick();
         assertEquals(List.of(R.id.commonAlertDialog_okLayout), clicked);
+
+        // left open by a screen that closed, the alert and the confirm are made anew on the next screen
+        AppUtils.showConfirmDialog(activity, "주문을 취소할까요?", listener, true).show();
+        activity.finish();
+        Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+        assertEquals(next, ((ContextWrapper) AppUtils.showAlertDialog(next, "배송이 시작되었습니다.", listener, true).getContext()).getBaseContext());
+        assertEquals(next, ((ContextWrapper) AppUtils.showConfirmDialog(next, "주문을 취소할까요?", listener, true).getContext()).getBaseContext());
     }
 
     @Test
