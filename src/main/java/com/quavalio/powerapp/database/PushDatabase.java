@@ -271,7 +271,8 @@ public class PushDatabase {
         @Override
         public void onUpgrade(SQLiteDatabase _db, int oldVersion, int newVersion) {
             AppUtils.log(AppUtils.LogLevel.DEBUG, "Upgrading from version " + oldVersion +" to " +newVersion );
-            // each old version runs only its own migration block
+            // each old version runs its own block, which brings it to version 4; versions before
+            // 4 then take version 4's step too (the bookmark table)
             switch(oldVersion) {
                 case 1 :
                     try {
@@ -351,6 +352,7 @@ public class PushDatabase {
                     break;
 
             }
+            if (oldVersion < 4) onUpgrade(_db, 4, newVersion);
         }
     }
 }

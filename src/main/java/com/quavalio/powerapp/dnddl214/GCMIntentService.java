@@ -440,10 +440,9 @@ public class GCMIntentService extends GCMBaseIntentService {
                     String sTimeEnd = pref
                             .getString("PREF_MANAGER_END_VALUE", "");
                     if (!sTimeStart.isEmpty() && !sTimeEnd.isEmpty()) {
-                        // The field keeps its value between messages. If a push is blocked here,
-                        // later pushes stay blocked until one is shown, and line 422 then resets
-                        // the flag.
                         notifyAllowed = isOutsideManagerWindow(sTimeStart, sTimeEnd);
+                    } else {
+                        notifyAllowed = true;
                     }
 					options.ledEnabled = pref.getBoolean("PREF_LED_VALUE", true);
 					options.vibrateEnabled = pref.getBoolean("PREF_VIBRATION_VALUE", true);
@@ -592,10 +591,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 		long endTime = toSeconds(Integer.parseInt(temp3),
 				Integer.parseInt(temp4));
 
-		// Returns true when the current minute lies before the start or after the end. A window
-		// that wraps midnight, such as 22:00 to 06:00, gives start > end, so every time of day
-		// counts as outside it.
-		if (startTime > nowTime || endTime < nowTime) {
+		// Returns true when the current minute lies outside the window. A window that wraps
+		// midnight, such as 22:00 to 06:00, has start > end and holds the times after the start
+		// or before the end.
+		if (startTime <= endTime ? (startTime > nowTime || endTime < nowTime) : (startTime > nowTime && endTime < nowTime)) {
 			return true;
 		} else {
 			return false;

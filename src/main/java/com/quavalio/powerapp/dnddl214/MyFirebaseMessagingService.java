@@ -116,9 +116,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			ActivityManager am = (ActivityManager) getApplicationContext().getSystemService(ACTIVITY_SERVICE);
 			TopAppInfo topRunningTaskInfo = null;
 
-			// On API 29 and above the top task's activity class name shows directly whether the
-			// push history screen is on top. Below that, only the first running process is
-			// checked, and the screen state comes from the AppSession flag.
+			// On API 29 and above the app's own top task names the top activity, and the AppSession
+			// flag tells whether that screen is showing. Below that, only the first running
+			// process is checked, and the screen state comes from the AppSession flag.
 			if(Build.VERSION.SDK_INT >= 29) {
 				topRunningTaskInfo = this.getTopTaskInfo(am);
 			}else{
@@ -304,6 +304,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 						// time window applies.
 						if(mManagerStartValue.isEmpty() == false && mManagerEndValue.isEmpty() == false){
 							outsideManagerHours = isOutsideManagerHours(mManagerStartValue, mManagerEndValue);
+						}else{
+							outsideManagerHours = true;
 						}
 
 						// 설정정보 각각 체크
@@ -1066,8 +1068,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		int endTime 		= toSecondsOfDay(Integer.parseInt(mEndHour), Integer.parseInt(mEndMinute));
 
 		// Times equal to start or end count as inside. With start later than end, such as 22:00 to
-		// 07:00, every time compares as outside.
-		return startTime > nowTime || endTime < nowTime;
+		// 07:00, the window runs past midnight.
+		return startTime <= endTime ? (startTime > nowTime || endTime < nowTime) : (startTime > nowTime && endTime < nowTime);
 	}
 
 	private void decrementBadgeCount(Context context) {
@@ -1098,7 +1100,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 			topRunningTaskInfo.isPushHistoryTop = false;
 
-			if (topActivity.getClassName().equals("com.quavalio.powerapp.dnddl214.PushHistoryActivity")){
+			// On these versions only the app's own tasks are listed, so the screen must also be
+			// showing (resumed) to count as on top.
+			if (topActivity.getClassName().equals("com.quavalio.powerapp.dnddl214.PushHistoryActivity") && AppSession.getInstance().isPushHistoryTop()){
 				topRunningTaskInfo.isPushHistoryTop = true;
 			}
 

@@ -48,8 +48,8 @@ public class NotificationJobService extends JobIntentService {
 	 */
 	private static final int[] dayEndTime = {21, 0, 0};
 	/**
-	 * Instance field that keeps its last value between messages: once checkManagerOnOff() sets it
-	 * false, later pushes with empty start/end prefs still see false.
+	 * Instance field set for each message: checkManagerOnOff()'s answer, or true when no quiet
+	 * hours are saved.
 	 */
 	private boolean managerOnOff = true;
 
@@ -302,7 +302,9 @@ public class NotificationJobService extends JobIntentService {
 		checkManagerStartTime = toSeconds(Integer.parseInt(nHour), Integer.parseInt(nMin));
 		checkManagerEndTime = toSeconds(Integer.parseInt(nEndHour), Integer.parseInt(nEndMin));
 
-		if (checkManagerStartTime > nowTime || checkManagerEndTime < nowTime) {
+		// 시작이 종료보다 늦으면 (22:00~06:00 처럼) 자정을 넘는 시간대다
+		if (checkManagerStartTime <= checkManagerEndTime ? (checkManagerStartTime > nowTime || checkManagerEndTime < nowTime)
+				: (checkManagerStartTime > nowTime && checkManagerEndTime < nowTime)) {
 			return true;
 		} else {
 			return false;
@@ -492,6 +494,8 @@ public class NotificationJobService extends JobIntentService {
 
 						if (!pushManagerStartTime.isEmpty() && !pushManagerEndTime.isEmpty()) {
 							managerOnOff = checkManagerOnOff(pushManagerStartTime, pushManagerEndTime);
+						} else {
+							managerOnOff = true;
 						}
 
 						//푸시 알림 설정 상태에 따른 notification 설정 변경

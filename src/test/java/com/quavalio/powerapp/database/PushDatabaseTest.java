@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.quavalio.powerapp.dnddl214.database.NotificationInfo;
 import com.quavalio.powerapp.http.util.AppUtils;
@@ -77,6 +78,21 @@ public class PushDatabaseTest {
         cursor = db.queryBookmarks(0);
         assertEquals(1, cursor.getCount());
         cursor.close();
+        db.close();
+    }
+
+    @Test
+    public void versionOneDatabaseKeepsItsPushesAndGainsBookmarks() {
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("pushhistory.db"), null);
+        old.execSQL("create table pushhistory(_id integer primary key autoincrement, title text not null, msg text not null, "
+                + "imgurl text not null, key text not null, regdate text not null)");
+        old.execSQL("insert into pushhistory(title, msg, imgurl, key, regdate) values ('old sale', 'msg', '', '3|makepowerapp', '2020/01/01')");
+        old.setVersion(1);
+        old.close();
+
+        PushDatabase db = new PushDatabase(context).open();
+        assertEquals(List.of("old sale"), titles(db.queryPushHistoryPage("0")));
+        assertTrue(db.insertBookmark("Shoes", "http://shop.example/shoes", null) > 0);
         db.close();
     }
 }

@@ -22,6 +22,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.quavalio.powerapp.TestSupport;
 import com.quavalio.powerapp.database.PushDatabase;
 import com.quavalio.powerapp.http.util.AppConfig;
+import com.quavalio.powerapp.http.util.AppSession;
 import com.quavalio.powerapp.http.util.PrefStore;
 
 import org.junit.After;
@@ -97,6 +98,15 @@ public class FirebasePushTest {
         assertEquals(List.of("주말 특가: 전 품목 20% 할인"), historyTitles(app));
         assertEquals(1, new PrefStore(app).getInt("PREF_BADGE_COUNT", 0));
         assertEquals("주말 특가: 전 품목 20% 할인", notifiedTitle());
+
+        // the history screen was left open in the app's task, and another app is in front
+        ActivityManager.RunningTaskInfo appTask = new ActivityManager.RunningTaskInfo();
+        appTask.topActivity = new ComponentName(app, PushHistoryActivity.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(appTask));
+        AppSession.getInstance().setPushHistoryTop(false);     // as the screen's onPause leaves it
+        notifications.cancelAll();
+        service.onMessageReceived(shopPush("마감 임박", "오늘 자정까지"));
+        assertEquals("마감 임박: 오늘 자정까지", notifiedTitle());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.quavalio.powerapp.dnddl214;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -17,6 +18,7 @@ import com.quavalio.powerapp.dnddl214.receiver.GcmMessageReceiver;
 import com.quavalio.powerapp.http.util.AppConfig;
 import com.quavalio.powerapp.http.util.PrefStore;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,11 +27,18 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.URLEncoder;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class GcmPushTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(null);
+    }
 
     @Test
     public void newRegistrationIsStoredAndPostedOnlyOnce() throws Exception {
@@ -71,5 +80,24 @@ public class GcmPushTest {
 
         service.onHandleWork(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("retry", "del_n").putExtra("key", "00|makepowerapp"));
         assertEquals(List.of(), FirebasePushTest.historyTitles(app));
+    }
+
+    @Test
+    public void quietHoursAcrossMidnightHoldBackTheBanner() throws Exception {
+        // it is half past midnight here, and the user's quiet hours run from 22:00 to 06:00
+        int minutesToLocal = (int) (((30 - System.currentTimeMillis() / 60000 % 1440) % 1440 + 1440) % 1440);
+        TimeZone.setDefault(new SimpleTimeZone((minutesToLocal > 720 ? minutesToLocal - 1440 : minutesToLocal) * 60000, "night"));
+        PrefStore prefs = new PrefStore(app);
+        prefs.setString("PREF_ALIM_VALUE", "Y");
+        prefs.setString("PREF_MANAGER_START_VALUE", "22:00");
+        prefs.setString("PREF_MANAGER_END_VALUE", "06:00");
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("from", AppConfig.SENDER_ID).putExtra("type", "powerapp")
+                .putExtra("title", URLEncoder.encode("심야 특가", "EUC-KR")).putExtra("message", URLEncoder.encode("새벽까지", "EUC-KR"))
+                .putExtra("url", "http://dnddl214.shop.example/shopimages/dnddl214/powerapp_night.png").putExtra("key", "00|makepowerapp");
+
+        Robolectric.buildService(NotificationJobService.class).create().get().onHandleWork(push);
+        assertEquals(List.of("심야 특가: 새벽까지"), FirebasePushTest.historyTitles(app));
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(100));
     }
 }

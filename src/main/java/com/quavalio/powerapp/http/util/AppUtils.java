@@ -477,10 +477,10 @@ public class AppUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             List<ActivityManager.RunningTaskInfo> runningTaskInfo = am.getRunningTasks(1);
 
-            // Only the first task is checked, which assumes getRunningTasks returns at least one
-            // entry.
-            ComponentName componentInfo = runningTaskInfo.get(0).topActivity;
-            if (componentInfo.getPackageName().equals(context.getPackageName())) {
+            // Only the first task is checked. With none of the app's tasks open the list is empty,
+            // and the app is in the background.
+            ComponentName componentInfo = runningTaskInfo.isEmpty() ? null : runningTaskInfo.get(0).topActivity;
+            if (componentInfo != null && componentInfo.getPackageName().equals(context.getPackageName())) {
                 inBackground = false;
             }
         } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
