@@ -34,20 +34,25 @@ public class LocalPushDao {
         return database.insert("localPushHistory", null, values);
     }
 
+    /** The stored row of this push, or null when there is none. */
     public LocalPush findByPushId(long pushId){
-        // The cursor is not closed here.
         Cursor cursor = database.query("localPushHistory",null,"pushId="+pushId+"",null,null,null, null);
 
         if(cursor!= null && cursor.getCount() != 0){
             cursor.moveToFirst();
+        } else {
+            if(cursor != null) cursor.close();
+            return null;
         }
 
         // The column indexes follow the order in the create table statement: 0 id, 1 pushId, 2
         // latitude, 3 longitude, 4 directUrl, 5 description, 6 imageUrl. Reordering the columns
         // breaks this mapping.
-        return new LocalPush.Builder(cursor.getInt(1),cursor.getDouble(2),cursor.getDouble(3)).withId(cursor.getInt(0))
+        LocalPush localPush = new LocalPush.Builder(cursor.getLong(1),cursor.getDouble(2),cursor.getDouble(3)).withId(cursor.getLong(0))
                 .withDirectUrl(cursor.getString(4)).withDescription(cursor.getString(5)).withImageUrl(cursor.getString(6))
                 .build();
+        cursor.close();
+        return localPush;
     }
 
     public LocalPushDao open(){

@@ -386,9 +386,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 				}
 			}
 
-			// Once any keyword is saved, the keyword branch handles every message and returns
-			// here, so the sender/type check and the manager-window logic below never run.
-			if (alimKeywordCount > 0) {
+			// Once any keyword is saved, the keyword branch handles every message but a control
+			// message (retry) and returns here, so the sender/type check and the manager-window
+			// logic below never run for it.
+			if (alimKeywordCount > 0 && dupli == null) {
 				if (keywordResult) {
 					if (alim_value.equals("Y")) {
 						showNotification(context, message, url, title, key, options);
@@ -696,13 +697,15 @@ public class GCMIntentService extends GCMBaseIntentService {
 
             String result = null;
             try {
-            	// Failures are swallowed, so a failed post still logs "Success" with a null
-            	// result.
             	result = hr.request(url, 2, list);
             	AppUtils.log(AppUtils.LogLevel.ERROR, "response : " + result);
             } catch(Exception e) {
             }
-            AppUtils.log(AppUtils.LogLevel.WARN, "Success :" + result);
+            if (result == null) {
+                // 보내지 못한 토큰은 지워 두어, 다음 등록 때 다시 보낸다
+                new PrefStore(GCMIntentService.this).setString("PREF_TOKEN_VALUE", "");
+            }
+            AppUtils.log(AppUtils.LogLevel.WARN, (result == null ? "Failed :" : "Success :") + result);
             
         }
     }

@@ -233,7 +233,7 @@ public class KeywordActivity extends Activity implements View.OnClickListener{
 		if (matchCheck)
 		{	
 			//키워드 입력창에 특수문자를 입력한 경우
-	    	String pattern = "^[0-9|a-z|A-Z|ㄱ-ㅎ|ㅏ-ㅣ|가-힝]*$";
+	    	String pattern = "^[0-9a-zA-Zㄱ-ㅎㅏ-ㅣ가-힣]*$";
 	    	matchCheck = keyword.matches(pattern);
 		}//if
 		

@@ -36,6 +36,7 @@ import com.quavalio.powerapp.http.util.HttpRequester;
 import com.quavalio.powerapp.http.util.PrefStore;
 import com.stats.push.PushStatsClient;
 
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -243,9 +244,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			}
 
 			// Whenever a keyword list is present, this branch handles the message and returns
-			// early. The type and sender checks and the push-history-top handling at the end are
-			// all skipped for it.
-			if(mLen > 0 ){
+			// early, except a control message (retry), which goes on to its handling below. The
+			// type and sender checks and the push-history-top handling at the end are skipped.
+			if(mLen > 0 && mRetry == null){
 
 				if(isExist == false){
 					sendBadgeBroadcast(getApplicationContext());
@@ -890,7 +891,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		protected Bitmap downloadBitmap(final String... params) {
 			final String url = params[0];
 			try {
-				bitmap = BitmapFactory.decodeStream(new URL(url).openStream());
+				InputStream stream = new URL(url).openStream();
+				try { bitmap = BitmapFactory.decodeStream(stream); } finally { stream.close(); }
 			} catch (final Exception e) {
 				e.printStackTrace();
 			}

@@ -443,8 +443,8 @@ public class NotificationJobService extends JobIntentService {
 			}
 
 			// With keywords set the push is always counted and stored with use_yn "Y", shown or
-			// not; the general path below stores "N".
-			if (keyLength > 0) {
+			// not; the general path below stores "N". Control messages (retry) go there too.
+			if (keyLength > 0 && mRetryValue == null) {
 				if (isValid) {
 					if (mAlimValue.equals("Y")) {
 						showNotification(context, mMessage, mUrl, mTitle, mKey, notificationOptions);

@@ -71,7 +71,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.ExecutionException;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
@@ -443,14 +442,14 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
 
                         }
                     }
-
-                    database.close();
                 }
             } catch (InvalidKeyException | UnsupportedEncodingException |
                     NoSuchAlgorithmException | NoSuchPaddingException |
                     InvalidAlgorithmParameterException | IllegalBlockSizeException |
                     BadPaddingException | JSONException e) {
                 e.printStackTrace();
+            } finally {
+                database.close();
             }
             return null;
         }
@@ -621,20 +620,19 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
 
             PrefStore prefStore = new PrefStore(PushHistoryActivity.this);
 
-            if ( autoLoginKey == null || loginStatus.equals("N") ) {
+            if ( autoLoginKey == null || "N".equals(loginStatus) ) {
                 // 로그인오류.
                 AppUtils.log(AppUtils.LogLevel.ERROR, loginStatus+"");
                 AppSession.getInstance().setLoggedIn(false);
                 prefStore.setString("PREF_AUTOLOGIN_VALUE", "N");
-                PushSyncTask task = new PushSyncTask();
-                try {
-                    task.execute().get();
-                    new BenefitListTask().execute();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                } catch (ExecutionException e) {
-                    e.printStackTrace();
-                }
+                // 동기화가 끝나면 혜택 목록을 읽는다 (화면을 멈추고 기다리지 않는다)
+                PushSyncTask task = new PushSyncTask() {
+                    @Override
+                    protected void onSyncFinished(Boolean success) {
+                        new BenefitListTask().execute();
+                    }
+                };
+                task.execute();
 
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -711,15 +709,14 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            PushSyncTask task = new PushSyncTask();
-            try {
-                task.execute().get();
-                new BenefitListTask().execute();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            } catch (ExecutionException e) {
-                e.printStackTrace();
-            }
+            // 동기화가 끝나면 혜택 목록을 읽는다 (화면을 멈추고 기다리지 않는다)
+            PushSyncTask task = new PushSyncTask() {
+                @Override
+                protected void onSyncFinished(Boolean success) {
+                    new BenefitListTask().execute();
+                }
+            };
+            task.execute();
 
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
@@ -748,7 +745,8 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
                 URL url = new URL(imageUrl);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
-                byte[] buf = new byte[urlConnection.getContentLength()];
+                // 길이를 알리지 않는 응답(chunked)도 있으므로 고정 크기 버퍼로 나누어 읽는다
+                byte[] buf = new byte[8192];
 
                 InputStream inputStream = null;
                 inputStream = urlConnection.getInputStream();

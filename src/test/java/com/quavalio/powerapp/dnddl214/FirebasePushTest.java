@@ -134,6 +134,13 @@ public class FirebasePushTest {
         service.onMessageReceived(message("retry", "re", "key", "31|makepowerapp", "title", "쿠폰 도착", "message", "5천원 쿠폰으로 바뀌었습니다",
                 "url", "http://dnddl214.shop.example/shopimages/dnddl214/powerapp_coupon.png"));
         assertEquals(List.of("쿠폰 도착: 5천원 쿠폰으로 바뀌었습니다"), historyTitles(app));
+
+        // with keywords saved, a control message still only changes the push it names
+        new PrefStore(app).setString("PREF_ALIM_KEYWORD", "쿠폰");
+        int badge = new PrefStore(app).getInt("PREF_BADGE_COUNT", 0);
+        service.onMessageReceived(message("retry", "del_n", "key", "31|makepowerapp"));
+        assertEquals(List.of(), historyTitles(app));
+        assertEquals(badge, new PrefStore(app).getInt("PREF_BADGE_COUNT", 0));
     }
 
     /** the screen a tap on the notification opens */

@@ -80,6 +80,11 @@ public class GcmPushTest {
 
         service.onHandleWork(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("retry", "del_n").putExtra("key", "00|makepowerapp"));
         assertEquals(List.of(), FirebasePushTest.historyTitles(app));
+
+        // with keywords saved, a control message still only changes the push it names
+        new PrefStore(app).setString("PREF_ALIM_KEYWORD", "세일");
+        service.onHandleWork(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("retry", "del_y").putExtra("key", "00|makepowerapp"));
+        assertEquals(List.of("타임 세일: 두 시간 동안 반값"), FirebasePushTest.historyTitles(app));
     }
 
     @Test

@@ -145,6 +145,9 @@ public class PushHistoryTest {
         long pushId = cursor.getLong(cursor.getColumnIndex("_id"));
         cursor.close();
         db.close();
+        open();     // its place not stored yet: no map to show
+        assertEquals(View.GONE, row(0).findViewById(R.id.btn_location).getVisibility());
+
         LocalPushDao places = new LocalPushDao(app).open();
         places.insert(new LocalPush.Builder(pushId, 37.5636, 126.9826).withDescription("명동점").build());
         places.close();

@@ -170,8 +170,7 @@ public class PushHistoryAdapter extends BaseAdapter{
         }
 
         // regDate is parsed as a number; a value greater than 0 shows the share and receive
-        // controls. Text that is not a number, such as "location", skips this block and leaves the
-        // views as the recycled row had them.
+        // controls. Text that is not a number, such as "location", hides them.
         try {
             if (Integer.parseInt(items.get(position).getRegDate()) > 0) {
                 holder.shareImage.setVisibility(View.VISIBLE);
@@ -192,7 +191,8 @@ public class PushHistoryAdapter extends BaseAdapter{
             }
         } catch (NumberFormatException e){
             e.printStackTrace();
-
+            holder.shareImage.setVisibility(View.GONE);
+            holder.receiveButton.setVisibility(View.GONE);
         }
 
         // Unlike the parse above, this throws if regDate is null.
@@ -404,9 +404,10 @@ public class PushHistoryAdapter extends BaseAdapter{
             LocalPushDao dao = new LocalPushDao(context);
             dao.open();
             // The local push record is looked up by the message's type value. The map click reads
-            // its fields, so a missing record fails at click time.
+            // its fields, so without a record there is no map button.
             final LocalPush localPush = dao.findByPushId(items.get(position).getType());
             dao.close();
+            if (localPush == null) holder.locationButton.setVisibility(View.GONE);
 
             holder.title.setText(items.get(position).getMessage());
 
@@ -543,6 +544,7 @@ public class PushHistoryAdapter extends BaseAdapter{
         }
 
         holder.loginButton.setVisibility(View.GONE);
+        holder.loginButton.setText(AppUtils.getLocalizedString(context, R.string.pushHistoryActivityRow_loginTxt));
 
         // A used message never shows share. When it is also not visible, a login button appears,
         // and it takes the receive button's place if that button was showing.
