@@ -127,6 +127,7 @@ public class IntroActivity extends Activity{
                 if(checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED){
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.loginActivityNoAgreeUsePermissionStr), Toast.LENGTH_SHORT).show();
                     finish();
+                    return;
                 } // if
             } // if
 
@@ -139,6 +140,7 @@ public class IntroActivity extends Activity{
             	se.printStackTrace();
             	Toast.makeText(getApplicationContext(), getResources().getString(R.string.loginActivityNoAgreeUsePermissionStr), Toast.LENGTH_SHORT).show();
                 finish();
+                return;
             } // try | catch
         } // if
 
@@ -171,8 +173,6 @@ public class IntroActivity extends Activity{
                                 // 설치가 완료되었다 처리해준다.
                                 referrerFinish = true;
                                 IntroActivity.this.prefs.setBoolean("PREF_IS_INSTALLREFERRERSETUP_FINISH", referrerFinish);
-
-                                referrerClient.endConnection();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -182,6 +182,7 @@ public class IntroActivity extends Activity{
                         case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
                             break;
                     }
+                    referrerClient.endConnection();
                 }
 
                 @Override

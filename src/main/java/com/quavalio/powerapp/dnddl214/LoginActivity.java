@@ -379,6 +379,7 @@ public class LoginActivity extends Activity implements OnClickListener, OnChecke
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					loginSuccess = false;
 				}
 			}
 			return loginSuccess;
@@ -469,7 +470,7 @@ public class LoginActivity extends Activity implements OnClickListener, OnChecke
 		private LoginActivity activity, ownerActivity;
 		private LoadingDialog progressDialog;
 		
-		private Boolean recommendResult, inviteResult;
+		private Boolean recommendResult = false, inviteResult = false;
 		private String recommendMessage;
 		
 		public RecommendCheckTask(LoginActivity activity) {
@@ -589,7 +590,7 @@ public class LoginActivity extends Activity implements OnClickListener, OnChecke
 			}
 
 			// The dialog is shown on both branches. Only the OK handler differs between them.
-			alertMessage = URLDecoder.decode(recommendMessage);
+			alertMessage = recommendMessage == null ? getString(R.string.networkError_txt) : URLDecoder.decode(recommendMessage);
 			alertDialog = AppUtils.showAlertDialog(LoginActivity.this, alertMessage, alertListener, true);
 			alertShowing = true;
 			alertDialog.show();

@@ -1,6 +1,8 @@
 package com.quavalio.powerapp.dnddl214;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -89,6 +92,19 @@ public class BookmarkTest {
         list = Robolectric.buildActivity(BookMarkActivity.class, next).setup().get();
         assertEquals("메인 기획전", text(row(0), R.id.bookmarkActivity_row_title));
         assertEquals(AppConfig.BASE_URL, text(row(0), R.id.bookmarkActivity_row_url));
+    }
+
+    @Test
+    public void rowReusedForABookmarkWithoutImageShowsNoThumbnail() {
+        PushDatabase db = new PushDatabase(app).open();
+        db.insertBookmark("겨울 부츠", "http://dnddl214.shop.example/m/boots.html", "http://dnddl214.shop.example/shopimages/dnddl214/powerapp_boots.png");
+        db.close();
+        store("가을 코트", "http://dnddl214.shop.example/m/coat.html");
+        openList();
+        View boots = row(1);
+        assertNotNull(((ImageView) boots.findViewById(R.id.bookmarkActivity_row_ogImg)).getDrawable());
+        View coat = rows().getView(0, boots, list.findViewById(R.id.bookmarkActivity_listView));
+        assertNull(((ImageView) coat.findViewById(R.id.bookmarkActivity_row_ogImg)).getDrawable());
     }
 
     @Test

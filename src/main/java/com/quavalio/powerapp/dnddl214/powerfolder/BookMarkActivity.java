@@ -499,8 +499,8 @@ public class BookMarkActivity extends Activity implements View.OnClickListener, 
 			listView.setAdapter(adapter);
 		}
 
-		// A fresh database is opened on every load. It is closed only when rows are found, and the
-		// delete handler reuses this instance.
+		// A fresh database is opened on every load and closed with its cursor; the delete handler
+		// reopens this instance.
 		db = new PushDatabase(this);
 		db.open();
 		cursor = null;
@@ -517,6 +517,7 @@ public class BookMarkActivity extends Activity implements View.OnClickListener, 
 				TextView tvEmptyMessage = (TextView) findViewById(R.id.bookmarkActivity_tvEmptyMessage);
 				tvEmptyMessage.setVisibility(View.VISIBLE);
 			}
+			db.close();
 		}
 		else {
 			if (isRefresh) {
@@ -550,6 +551,7 @@ public class BookMarkActivity extends Activity implements View.OnClickListener, 
 			// queryBookmarks.
 			nextOffset = nextOffset + 10;
 		}
+		cursor.close();
 		// Calling complete on every load leaves edit mode and clears all check marks.
 		completeTv.performClick();
 		loading = false;

@@ -219,7 +219,10 @@ public class BookmarkAdapter extends BaseAdapter {
                 Glide.with(context).load(imageUrl).placeholder(R.drawable.no_img).into(holder.thumbnail);
             }
         } else {
-            // With no URL the placeholder is set as background, not as image source.
+            // With no URL the placeholder is set as background, not as image source. A load
+            // started for the row's earlier bookmark is cancelled and its image cleared.
+            Glide.clear(holder.thumbnail);
+            holder.thumbnail.setImageDrawable(null);
             holder.thumbnail.setBackgroundResource(R.drawable.no_img);
         }
 
