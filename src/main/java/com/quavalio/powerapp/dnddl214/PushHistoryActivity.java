@@ -378,6 +378,9 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
     }
 
     private class PushSyncTask extends AsyncTask<Void,Void,Boolean> {
+        // 화면이 기다리지 않으므로, 그동안 목록을 읽는 reloadList와 겹치지 않게 이 작업만의 DB를 쓴다
+        private PushDatabase database;
+
         @Override
         protected void onPreExecute() {
             database = new PushDatabase(PushHistoryActivity.this);
