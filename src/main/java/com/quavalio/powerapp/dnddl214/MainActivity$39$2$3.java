@@ -111,7 +111,7 @@ class MainActivity$39$2$3 extends WebViewClient {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
                     intent.setPackage("com.google.android.youtube");
-                    owner.parentClient.mainActivity.startApp(intent);
+                    AppUtils.startApp(owner.parentClient.mainActivity, intent);
                     owner.parentClient.mainActivity.mChildWebView2.resetState();
                 } else if (url.startsWith("intent://")) {
                     owner.parentClient.mainActivity.mChildWebView2.stopLoading();
@@ -122,13 +122,13 @@ class MainActivity$39$2$3 extends WebViewClient {
                         Intent intent;
                         if (url.contains("com.hanaskcard.paycla")) {
                             intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.hanaskcard.paycla"));
-                            owner.parentClient.mainActivity.startApp(intent);
+                            AppUtils.startApp(owner.parentClient.mainActivity, intent);
                         } else if (url.contains("com.skp.android.paypin")) {
                             intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.skp.android.paypin"));
-                            owner.parentClient.mainActivity.startApp(intent);
+                            AppUtils.startApp(owner.parentClient.mainActivity, intent);
                         } else if (url.indexOf("intent://citispayapp") > -1) {
                             intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.citibank.cardapp"));
-                            owner.parentClient.mainActivity.startApp(intent);
+                            AppUtils.startApp(owner.parentClient.mainActivity, intent);
                         } else {
                             try {
                                 intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
@@ -165,7 +165,7 @@ class MainActivity$39$2$3 extends WebViewClient {
                 if (url.startsWith("tel:") || url.startsWith("sms:") || url.startsWith("smsto:") || url.startsWith("mms:") || url.startsWith("mmsto:")) {
                     owner.parentClient.mainActivity.mChildWebView2.stopLoading();
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    owner.parentClient.mainActivity.startApp(intent);
+                    AppUtils.startApp(owner.parentClient.mainActivity, intent);
                     return;
                 }
                 AppUtils.log(AppUtils.LogLevel.ERROR, "mChildWebView onPageStarted : " + url);
@@ -181,7 +181,7 @@ class MainActivity$39$2$3 extends WebViewClient {
                 if (url.startsWith("market://details?id=")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    owner.parentClient.mainActivity.startApp(intent);
+                    AppUtils.startApp(owner.parentClient.mainActivity, intent);
                     return;
                 } else if (url.startsWith("intent:kakaolink://send")) {
                     try {
@@ -254,7 +254,7 @@ class MainActivity$39$2$3 extends WebViewClient {
                     }
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("market://details?id=" + packageName));
-                    owner.parentClient.mainActivity.startApp(intent);
+                    AppUtils.startApp(owner.parentClient.mainActivity, intent);
                 }
                 return;
             }

@@ -96,7 +96,7 @@ class MainActivity$39$3 extends WebViewClient {
             if (url.startsWith("market://details?id=")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
-                parentClient.mainActivity.startApp(intent);
+                AppUtils.startApp(parentClient.mainActivity, intent);
             } else {
                 if (url.startsWith("intent:kakaolink://send")) {
                     try {
@@ -161,7 +161,7 @@ class MainActivity$39$3 extends WebViewClient {
 
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("market://details?id=" + packageField));
-                    parentClient.mainActivity.startApp(intent);
+                    AppUtils.startApp(parentClient.mainActivity, intent);
                 }
             }
             return ;
@@ -172,7 +172,7 @@ class MainActivity$39$3 extends WebViewClient {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
             intent.setPackage("com.google.android.youtube");
-            parentClient.mainActivity.startApp(intent);
+            AppUtils.startApp(parentClient.mainActivity, intent);
             parentClient.mainActivity.mChildWebView1.resetState();
         }
         else if (url.startsWith("intent://")) {
@@ -185,14 +185,14 @@ class MainActivity$39$3 extends WebViewClient {
                 if (url.contains("com.hanaskcard.paycla")) {
                     //하나SK카드 결제 안심클릭... 설치하러 가자~
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.hanaskcard.paycla"));
-                    parentClient.mainActivity.startApp(intent);
+                    AppUtils.startApp(parentClient.mainActivity, intent);
                 } else if (url.contains("com.skp.android.paypin")) {
                     //실시간계좌이체 미설치시 설치하러 가자~
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.skp.android.paypin"));
-                    parentClient.mainActivity.startApp(intent);
+                    AppUtils.startApp(parentClient.mainActivity, intent);
                 } else if (url.indexOf("intent://citispayapp") > -1) {
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.citibank.cardapp"));
-                    parentClient.mainActivity.startApp(intent);
+                    AppUtils.startApp(parentClient.mainActivity, intent);
                 }
                 else{
                     try{
@@ -226,7 +226,7 @@ class MainActivity$39$3 extends WebViewClient {
             parentClient.mainActivity.mChildWebView1.stopLoading();
             Intent intent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse(url));
-            parentClient.mainActivity.startApp(intent);
+            AppUtils.startApp(parentClient.mainActivity, intent);
             return;
         }
 

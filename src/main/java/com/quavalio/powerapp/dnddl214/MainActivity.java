@@ -2,7 +2,6 @@ package com.quavalio.powerapp.dnddl214;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -23,7 +22,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.Toast;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -409,15 +407,6 @@ public class MainActivity extends Activity {
                 }
             }
         }, true).show();
-    }
-
-    /** 링크가 가리키는 앱을 연다. 받을 앱이 없으면 먼저 설치하라고 알린다. */
-    void startApp(Intent intent) {
-        try {
-            startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            Toast.makeText(this, AppUtils.getLocalizedString(this, R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
-        }
     }
 
     /** 열린 새 창 중 위의 것을 닫는다. 닫은 창이 없으면 false. */

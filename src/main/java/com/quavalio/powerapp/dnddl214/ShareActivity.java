@@ -2,7 +2,6 @@ package com.quavalio.powerapp.dnddl214;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -16,7 +15,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
-import android.widget.Toast;
 
 import com.quavalio.powerapp.http.util.AppConfig;
 import com.quavalio.powerapp.http.util.AppUtils;
@@ -70,11 +68,7 @@ public class ShareActivity extends Activity {
 						//http(s)가 아닌 scheme은 외부 앱으로 연다
 						Intent i = new Intent(android.content.Intent.ACTION_VIEW);
 						i.setData(Uri.parse(url));
-						try {
-							startActivity(i);
-						} catch (ActivityNotFoundException e) {
-							Toast.makeText(ShareActivity.this, AppUtils.getLocalizedString(ShareActivity.this, R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
-						}
+						AppUtils.startApp(ShareActivity.this, i);
 						return true;
 					}
 				}
@@ -138,11 +132,7 @@ public class ShareActivity extends Activity {
 								//http(s)가 아닌 scheme은 외부 앱으로 연다
 								Intent i = new Intent(android.content.Intent.ACTION_VIEW);
 								i.setData(Uri.parse(url));
-								try {
-									startActivity(i);
-								} catch (ActivityNotFoundException e) {
-									Toast.makeText(ShareActivity.this, AppUtils.getLocalizedString(ShareActivity.this, R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
-								}
+								AppUtils.startApp(ShareActivity.this, i);
 								return true;
 							}
 						}		

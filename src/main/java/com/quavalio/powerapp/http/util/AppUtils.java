@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -1131,6 +1132,17 @@ public class AppUtils {
 		}
 	}
 	
+	/**
+	 * 링크가 가리키는 앱을 연다. 받을 앱이 없으면 먼저 설치하라고 알린다.
+	 */
+	public static void startApp(Context context, Intent intent) {
+		try {
+			context.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			Toast.makeText(context, getLocalizedString(context, R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
+		}
+	}
+
 	/**
 	 * 저장된 언어(없으면 kr)로 지역화된 문자열을 리턴한다.
 	 * @param context
