@@ -462,6 +462,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
         }
 
         protected void onSyncFinished(Boolean success) {
+            new BenefitListTask().execute();
         }
     }
 
@@ -629,13 +630,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
                 AppSession.getInstance().setLoggedIn(false);
                 prefStore.setString("PREF_AUTOLOGIN_VALUE", "N");
                 // 동기화가 끝나면 혜택 목록을 읽는다 (화면을 멈추고 기다리지 않는다)
-                PushSyncTask task = new PushSyncTask() {
-                    @Override
-                    protected void onSyncFinished(Boolean success) {
-                        new BenefitListTask().execute();
-                    }
-                };
-                task.execute();
+                new PushSyncTask().execute();
 
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -713,13 +708,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             // 동기화가 끝나면 혜택 목록을 읽는다 (화면을 멈추고 기다리지 않는다)
-            PushSyncTask task = new PushSyncTask() {
-                @Override
-                protected void onSyncFinished(Boolean success) {
-                    new BenefitListTask().execute();
-                }
-            };
-            task.execute();
+            new PushSyncTask().execute();
 
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
