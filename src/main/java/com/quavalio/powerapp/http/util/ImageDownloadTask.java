@@ -327,7 +327,6 @@ public class ImageDownloadTask extends AsyncTask<String, String, Void>
 				}
 				catch (IOException e) { continue; }
 			}
-			if(output != null) output.close();
 		}
 		catch(Exception e) { e.printStackTrace(); } 
 		
