@@ -242,7 +242,7 @@ public class MainActivity extends Activity {
         mainWebView.getSettings().setSupportMultipleWindows(true);
         mainWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         mainWebView.addJavascriptInterface(new AndroidBridge(), "Android");
-        mainWebView.setWebChromeClient(new MainActivity$39(this, this));
+        mainWebView.setWebChromeClient(new MainChromeClient(this, this));
         mainWebView.setWebViewClient(new WebViewClient());
 
         mainHandler = new MainHandler(this);
@@ -377,10 +377,10 @@ public class MainActivity extends Activity {
         }
     };
 
-    /** 앱을 쓸 수 없을 때 모바일 웹으로 안내한다 (MainActivity$1). */
+    /** 앱을 쓸 수 없을 때 모바일 웹으로 안내한다. */
     void showMobileWebAlert() {
         alertShowing = true;
-        AppUtils.showAlertDialog(this, AppUtils.getLocalizedString(this, R.string.mobileWebMove_txt), new MainActivity$1(this), true).show();
+        AppUtils.showAlertDialog(this, AppUtils.getLocalizedString(this, R.string.mobileWebMove_txt), new MobileWebAlertListener(this), true).show();
     }
 
     /** 페이지의 alert. 확인하면 페이지에 답한다. */

@@ -17,18 +17,18 @@ import java.net.URISyntaxException;
 /**
  * SetWebViewClient
  */
-class MainActivity$39$2$3 extends WebViewClient {
+class SecondWindowViewClient extends WebViewClient {
 
     /**
      * Enclosing instance
      */
-    final /* synthetic */ MainActivity$39$2 owner;
+    final /* synthetic */ FirstWindowChromeClient owner;
 
     /**
      * the main constructor
      * @param owner the enclosing instance
      */
-    MainActivity$39$2$3(MainActivity$39$2 owner) {
+    SecondWindowViewClient(FirstWindowChromeClient owner) {
         this.owner = owner;
     }
 

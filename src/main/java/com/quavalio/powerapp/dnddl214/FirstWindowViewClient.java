@@ -14,10 +14,10 @@ import com.quavalio.powerapp.http.util.AppUtils;
 
 import java.net.URISyntaxException;
 
-class MainActivity$39$3 extends WebViewClient {
-    final MainActivity$39 parentClient;
+class FirstWindowViewClient extends WebViewClient {
+    final MainChromeClient parentClient;
 
-    MainActivity$39$3(MainActivity$39 client) {
+    FirstWindowViewClient(MainChromeClient client) {
         parentClient = client;
     }
 

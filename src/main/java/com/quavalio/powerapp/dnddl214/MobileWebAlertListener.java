@@ -8,10 +8,10 @@ import com.quavalio.powerapp.http.util.AppConfig;
 import com.quavalio.powerapp.http.util.AppUtils;
 
 // Opens the mobile site in Chrome and closes the app
-class MainActivity$1 implements View.OnClickListener {
+class MobileWebAlertListener implements View.OnClickListener {
     final /* synthetic */ MainActivity activity;
 
-        MainActivity$1(MainActivity mainActivity) {
+        MobileWebAlertListener(MainActivity mainActivity) {
             this.activity = mainActivity;
         }
 

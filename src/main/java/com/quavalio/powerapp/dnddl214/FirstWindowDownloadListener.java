@@ -20,18 +20,18 @@ import java.util.concurrent.TimeoutException;
 /**
  * 자식웹뷰에서 다운로드 요청
  */
-class MainActivity$39$1 implements DownloadListener {
+class FirstWindowDownloadListener implements DownloadListener {
 
     /**
      * Enclosing instance
      */
-    final /* synthetic */ MainActivity$39 owner;
+    final /* synthetic */ MainChromeClient owner;
 
     /**
      * the main constructor
      * @param owner the enclosing instance
      */
-    MainActivity$39$1(MainActivity$39 owner) {
+    FirstWindowDownloadListener(MainChromeClient owner) {
         this.owner = owner;
     }
 

@@ -21,10 +21,10 @@ import com.quavalio.powerapp.http.util.AppUtils;
 /*
 *   첫 번째 Child WebView의 ChromeClient. target="_blank"의 경우 두 번째 Child WebView를 띄운다.
 * */
-class MainActivity$39$2 extends MainActivity.ChromeClient {
-    final MainActivity$39 parentClient;
+class FirstWindowChromeClient extends MainActivity.ChromeClient {
+    final MainChromeClient parentClient;
 
-    MainActivity$39$2(MainActivity$39 client, Activity activity) {
+    FirstWindowChromeClient(MainChromeClient client, Activity activity) {
         client.mainActivity.super(activity);
         parentClient = client;
     }
@@ -85,7 +85,7 @@ class MainActivity$39$2 extends MainActivity.ChromeClient {
         parentClient.mainActivity.mChildWebView2.getSettings().setAllowUniversalAccessFromFileURLs(false);
         MainActivity.initWebView(parentClient.mainActivity, parentClient.mainActivity.mChildWebView2);
 
-        parentClient.mainActivity.mChildWebView2.setDownloadListener(new MainActivity$39$2$1(this));
+        parentClient.mainActivity.mChildWebView2.setDownloadListener(new SecondWindowDownloadListener(this));
 
         if (Build.VERSION.SDK_INT > 14) {
             parentClient.mainActivity.mChildWebView2.getSettings().setTextZoom(100);
@@ -101,8 +101,8 @@ class MainActivity$39$2 extends MainActivity.ChromeClient {
 
         parentClient.mainActivity.mChildWebView2.addJavascriptInterface(parentClient.mainActivity.new AndroidBridge(), "Android");
 
-        parentClient.mainActivity.mChildWebView2.setWebChromeClient(new MainActivity$39$2$2(this, parentClient.mainActivity));
-        parentClient.mainActivity.mChildWebView2.setWebViewClient(new MainActivity$39$2$3(this));
+        parentClient.mainActivity.mChildWebView2.setWebChromeClient(new SecondWindowChromeClient(this, parentClient.mainActivity));
+        parentClient.mainActivity.mChildWebView2.setWebViewClient(new SecondWindowViewClient(this));
 
         WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
 

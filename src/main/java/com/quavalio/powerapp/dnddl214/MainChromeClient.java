@@ -21,10 +21,10 @@ import com.quavalio.powerapp.http.util.AppUtils;
 /*
 *   WebView 내에서 target="_blank"의 경우 새 Child WebView를 띄운다.
 * */
-class MainActivity$39 extends MainActivity.ChromeClient {
+class MainChromeClient extends MainActivity.ChromeClient {
     final MainActivity mainActivity;
 
-    MainActivity$39(MainActivity activity, Activity hostActivity) {
+    MainChromeClient(MainActivity activity, Activity hostActivity) {
         activity.super(hostActivity);
         mainActivity = activity;
     }
@@ -86,7 +86,7 @@ class MainActivity$39 extends MainActivity.ChromeClient {
         mainActivity.mChildWebView1.getSettings().setAllowUniversalAccessFromFileURLs(false);
         MainActivity.initWebView(mainActivity, mainActivity.mChildWebView1);
 
-        mainActivity.mChildWebView1.setDownloadListener(new MainActivity$39$1(this));
+        mainActivity.mChildWebView1.setDownloadListener(new FirstWindowDownloadListener(this));
 
         if (Build.VERSION.SDK_INT > 14) {
             mainActivity.mChildWebView1.getSettings().setTextZoom(100);
@@ -102,8 +102,8 @@ class MainActivity$39 extends MainActivity.ChromeClient {
 
         mainActivity.mChildWebView1.addJavascriptInterface(mainActivity.new AndroidBridge(), "Android");
 
-        mainActivity.mChildWebView1.setWebChromeClient(new MainActivity$39$2(this, mainActivity));
-        mainActivity.mChildWebView1.setWebViewClient(new MainActivity$39$3(this));
+        mainActivity.mChildWebView1.setWebChromeClient(new FirstWindowChromeClient(this, mainActivity));
+        mainActivity.mChildWebView1.setWebViewClient(new FirstWindowViewClient(this));
 
         WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
 

@@ -15,19 +15,19 @@ import com.quavalio.powerapp.http.util.AppUtils;
 /**
  * SetWebChromeClient
  */
-class MainActivity$39$2$2 extends MainActivity.ChromeClient {
+class SecondWindowChromeClient extends MainActivity.ChromeClient {
 
     /**
      * Enclosing instance
      */
-    final /* synthetic */ MainActivity$39$2 owner;
+    final /* synthetic */ FirstWindowChromeClient owner;
 
     /**
      * the main constructor
      * @param owner the enclosing instance
      * @param activity the super class {@code activity}
      */
-    MainActivity$39$2$2(MainActivity$39$2 owner, Activity activity) {
+    SecondWindowChromeClient(FirstWindowChromeClient owner, Activity activity) {
         // ChromeClient is an inner class of MainActivity, so its constructor must be
         // qualified with the enclosing activity instance.
         owner.parentClient.mainActivity.super(activity);

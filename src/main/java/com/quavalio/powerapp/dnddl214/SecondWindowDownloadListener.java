@@ -20,18 +20,18 @@ import java.util.concurrent.TimeoutException;
 /**
  * SET onDownloadStart Listener
  */
-class MainActivity$39$2$1 implements DownloadListener {
+class SecondWindowDownloadListener implements DownloadListener {
 
     /**
      * Enclosing instance
      */
-    final /* synthetic */ MainActivity$39$2 owner;
+    final /* synthetic */ FirstWindowChromeClient owner;
 
     /**
      * the main constructor
      * @param owner the enclosing instance
      */
-    MainActivity$39$2$1(MainActivity$39$2 owner) {
+    SecondWindowDownloadListener(FirstWindowChromeClient owner) {
         this.owner = owner;
     }
 
