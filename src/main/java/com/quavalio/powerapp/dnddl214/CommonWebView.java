@@ -57,7 +57,7 @@ public class CommonWebView extends Activity implements OnClickListener{
 	
 	private OnClickListener dialogClickListener = null;
 	
-	private android.webkit.ValueCallback<String>mValueCallback = new android.webkit.ValueCallback<String>() {
+	private ValueCallback<String> mValueCallback = new ValueCallback<String>() {
 		@Override
 		public void onReceiveValue(String value) {
 			// the script result is not used
@@ -258,7 +258,7 @@ public class CommonWebView extends Activity implements OnClickListener{
 			super.onPageFinished(view, url);
 			
 			if(isMap) {
-				String s = (String) AppConfig.configMap.get(AppConfig.SHOP_NAME);
+				String s = AppConfig.configMap.get(AppConfig.SHOP_NAME);
 				s = (s + " " + mTitle).replace("\\", "\\\\").replace("'", "\\'");
 				String jscr = "javascript:getLocationUpdate('" + latitude + "','" + longitude + "', " + "'" + s + "')";
 				AppUtils.log(LogLevel.ERROR, jscr);

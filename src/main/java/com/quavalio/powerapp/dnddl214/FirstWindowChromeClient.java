@@ -15,6 +15,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import com.quavalio.powerapp.http.util.ApiResponse;
 import com.quavalio.powerapp.http.util.AppUtils;
 
@@ -39,7 +41,7 @@ class FirstWindowChromeClient extends MainActivity.ChromeClient {
         }
 
         // 드로어 잠금 해제
-        parentClient.mainActivity.drawerLayout.setDrawerLockMode(0);
+        parentClient.mainActivity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         MainActivity.mainWebView.setVisibility(View.VISIBLE);
 
         FrameLayout fl_activity_child_container = (FrameLayout) parentClient.mainActivity.findViewById(R.id.fl_activity_child_container2);
@@ -87,11 +89,11 @@ class FirstWindowChromeClient extends MainActivity.ChromeClient {
 
         parentClient.mainActivity.mChildWebView2.setDownloadListener(new SecondWindowDownloadListener(this));
 
-        if (Build.VERSION.SDK_INT > 14) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             parentClient.mainActivity.mChildWebView2.getSettings().setTextZoom(100);
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AppUtils.log(AppUtils.LogLevel.ERROR, "++ mChildWebView2 onCloseWindow ++");
 
             CookieManager cookieManager = CookieManager.getInstance();

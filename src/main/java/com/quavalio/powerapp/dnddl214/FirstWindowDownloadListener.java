@@ -3,6 +3,7 @@ package com.quavalio.powerapp.dnddl214;
 import android.Manifest;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -25,7 +26,7 @@ class FirstWindowDownloadListener implements DownloadListener {
     /**
      * Enclosing instance
      */
-    final /* synthetic */ MainChromeClient owner;
+    final MainChromeClient owner;
 
     /**
      * the main constructor
@@ -40,7 +41,7 @@ class FirstWindowDownloadListener implements DownloadListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Without the permission, this call only requests it and returns. The download is not
             // kept, so it has to be started again.
-            if (owner.mainActivity.getApplicationContext().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+            if (owner.mainActivity.getApplicationContext().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 owner.mainActivity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 return;
             }
@@ -58,17 +59,17 @@ class FirstWindowDownloadListener implements DownloadListener {
             // cancellation or a slower answer, filename keeps its initial value and the fallback
             // below applies.
             filename = task.get(3, TimeUnit.SECONDS);
-        } catch (InterruptedException e2) {
-            e2.printStackTrace();
-        } catch (ExecutionException e2) {
-            e2.printStackTrace();
-        } catch (CancellationException e2) {
-            e2.printStackTrace();
-        } catch (TimeoutException e2) {
-            e2.printStackTrace();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        } catch (ExecutionException e) {
+            e.printStackTrace();
+        } catch (CancellationException e) {
+            e.printStackTrace();
+        } catch (TimeoutException e) {
+            e.printStackTrace();
         }
 
-        if (filename == null || filename.hashCode() == "".hashCode()) {
+        if (filename == null || filename.isEmpty()) {
             // guessFileName builds a name from the URL, Content-Disposition and MIME type when the
             // lookup gave none.
             filename = URLUtil.guessFileName(url, contentDisposition, mimetype);

@@ -26,7 +26,7 @@ class FirstWindowViewClient extends WebViewClient {
         AppUtils.log(AppUtils.LogLevel.ERROR, "mChildWebView onPageFinish : " + url);
         // popup_close() 링크를 창 닫기 호출로 바꾼다
         String script = "javascript:";
-        if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             script += "aTagArr = document.getElementsByTagName(\"a\");" +
                     "for(var i = 0; i < aTagArr.length; i++){" +
                     "var hrefValue =aTagArr[i].href;" +
@@ -58,7 +58,7 @@ class FirstWindowViewClient extends WebViewClient {
 
         if (!AppUtils.isNetworkConnected(parentClient.mainActivity)) {
             parentClient.mainActivity.mPendingUrl = url;
-            MainActivity.getErrorHtml(parentClient.mainActivity, view);
+            MainActivity.openNetworkError(parentClient.mainActivity, view);
             return;
         }
         if (url.startsWith("intent://addshortcut") && url.contains("naversearchapp")) {
@@ -148,10 +148,8 @@ class FirstWindowViewClient extends WebViewClient {
                     e.printStackTrace();
 
                     if (packageField == null) {
-                        int head = url.length();
-                        String tail = url.contains("package=") ? url.substring(url.indexOf("package=") + 8, head) : "";
-                        String packagename = tail.contains(";") ? tail.substring(0, tail.indexOf(";")) : tail;
-                        packageField = packagename;
+                        String tail = url.contains("package=") ? url.substring(url.indexOf("package=") + 8) : "";
+                        packageField = tail.contains(";") ? tail.substring(0, tail.indexOf(";")) : tail;
                         if (packageField.isEmpty() || packageField.equals("com.kakao.talk")|| packageField.equals("com.kakao.story")|| packageField.equals("jp.naver.line.android")|| packageField.equals("com.nhn.android.band")) {
                             parentClient.mainActivity.mChildWebView1.stopLoading();
                             Toast.makeText(parentClient.mainActivity, AppUtils.getLocalizedString(MainActivity.appContext, R.string.launchAfterAppInstall_txt), Toast.LENGTH_LONG).show();
@@ -254,7 +252,7 @@ class FirstWindowViewClient extends WebViewClient {
         }
 
         if (!AppUtils.isNetworkConnected(parentClient.mainActivity)) {
-            MainActivity.getErrorHtml(parentClient.mainActivity, view);
+            MainActivity.openNetworkError(parentClient.mainActivity, view);
             return;
         }
     }

@@ -221,7 +221,7 @@ public class MainActivity extends Activity {
     /**
      * 네트워크 오류 화면을 띄우고, 다시 시도하면 열지 못한 페이지를 다시 연다.
      */
-    static void getErrorHtml(MainActivity activity, WebView view) {
+    static void openNetworkError(MainActivity activity, WebView view) {
         view.stopLoading();
         activity.errorWebView = view;
         activity.startActivityForResult(new Intent(activity, NetworkErrorActivity.class), REQUEST_NETWORK_ERROR);

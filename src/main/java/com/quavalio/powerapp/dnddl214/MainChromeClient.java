@@ -14,6 +14,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import com.quavalio.powerapp.http.util.ApiResponse;
 import com.quavalio.powerapp.http.util.AppSession;
 import com.quavalio.powerapp.http.util.AppUtils;
@@ -66,7 +68,7 @@ class MainChromeClient extends MainActivity.ChromeClient {
         AppUtils.log(AppUtils.LogLevel.ERROR, "++ onCreateWindow ++");
         AppUtils.log(AppUtils.LogLevel.ERROR, "onCreateView Url : " + view.getUrl());
 
-        mainActivity.drawerLayout.setDrawerLockMode(1);    // 차일드 웹뷰 사용 시 드로어 모드를 변경하지 못하도록 락 모드 변경
+        mainActivity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);    // 차일드 웹뷰 사용 시 드로어 모드를 변경하지 못하도록 락 모드 변경
         mainActivity.primaryWebActive = true;
         mainActivity.mChildWebView1 = new ApiResponse(mainActivity);
         mainActivity.mChildWebView1.getSettings().setAllowFileAccess(true);
@@ -88,11 +90,11 @@ class MainChromeClient extends MainActivity.ChromeClient {
 
         mainActivity.mChildWebView1.setDownloadListener(new FirstWindowDownloadListener(this));
 
-        if (Build.VERSION.SDK_INT > 14) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             mainActivity.mChildWebView1.getSettings().setTextZoom(100);
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AppUtils.log(AppUtils.LogLevel.ERROR, "++ mChildWebView onCloseWindow ++");
 
             CookieManager cookieManager = CookieManager.getInstance();

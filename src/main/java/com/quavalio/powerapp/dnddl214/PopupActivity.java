@@ -86,7 +86,7 @@ public class PopupActivity extends Activity implements View.OnClickListener{
 		webView.getSettings().setSupportMultipleWindows(false);
 		webView.getSettings().setDomStorageEnabled(true);
 		//글꼴 크기 설정
-		if(Build.VERSION.SDK_INT > 14) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			webView.getSettings().setTextZoom(100);
 		}
 

@@ -20,7 +20,7 @@ class SecondWindowChromeClient extends MainActivity.ChromeClient {
     /**
      * Enclosing instance
      */
-    final /* synthetic */ FirstWindowChromeClient owner;
+    final FirstWindowChromeClient owner;
 
     /**
      * the main constructor
@@ -87,8 +87,8 @@ class SecondWindowChromeClient extends MainActivity.ChromeClient {
         // The callback is kept for the activity result. WebView expects it to be answered, even
         // with null, before another chooser can open.
         owner.parentClient.mainActivity.mFilePathCallback = filePathCallback;
-        Intent i = new Intent("android.intent.action.GET_CONTENT");
-        i.addCategory("android.intent.category.OPENABLE");
+        Intent i = new Intent(Intent.ACTION_GET_CONTENT);
+        i.addCategory(Intent.CATEGORY_OPENABLE);
         // Only images are offered, whatever accept types the page asked for.
         i.setType("image/*");
         owner.parentClient.mainActivity.startActivityForResult(Intent.createChooser(i, "File Chooser"), 10004);
@@ -102,8 +102,8 @@ class SecondWindowChromeClient extends MainActivity.ChromeClient {
 
     public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType) {
         owner.parentClient.mainActivity.mFileCallback = uploadMsg;
-        Intent i = new Intent("android.intent.action.GET_CONTENT");
-        i.addCategory("android.intent.category.OPENABLE");
+        Intent i = new Intent(Intent.ACTION_GET_CONTENT);
+        i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("image/*");
         owner.parentClient.mainActivity.startActivityForResult(Intent.createChooser(i, "File Chooser"), 10001);
     }

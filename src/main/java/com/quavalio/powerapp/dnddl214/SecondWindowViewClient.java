@@ -22,7 +22,7 @@ class SecondWindowViewClient extends WebViewClient {
     /**
      * Enclosing instance
      */
-    final /* synthetic */ FirstWindowChromeClient owner;
+    final FirstWindowChromeClient owner;
 
     /**
      * the main constructor
@@ -34,14 +34,14 @@ class SecondWindowViewClient extends WebViewClient {
 
     @Override
     public void onPageFinished(WebView view, String url) {
-        String tempURL = "";
+        String script = "";
         AppUtils.log(AppUtils.LogLevel.ERROR, "mChildWebView onPageFinish : " + url);
 
         // Only on Android 4.4 are popup_close() links rewritten to window.close(). On other
         // versions they call the Android bridge's closeWindow.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                 && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            tempURL = "javascript:aTagArr = document.getElementsByTagName(\"a\");" +
+            script = "javascript:aTagArr = document.getElementsByTagName(\"a\");" +
                     "for(var i = 0; i < aTagArr.length; i++){" +
                     "var hrefValue =aTagArr[i].href;" +
                     "if(hrefValue==\"javascript:popup_close();\"){" +
@@ -49,7 +49,7 @@ class SecondWindowViewClient extends WebViewClient {
                     "}" +
                     "}";
         } else {
-            tempURL = "javascript:aTagArr = document.getElementsByTagName(\"a\");" +
+            script = "javascript:aTagArr = document.getElementsByTagName(\"a\");" +
                     "for(var i = 0; i < aTagArr.length; i++){" +
                     "var hrefValue =aTagArr[i].href;" +
                     "if(hrefValue==\"javascript:popup_close();\"){" +
@@ -60,7 +60,7 @@ class SecondWindowViewClient extends WebViewClient {
 
         // The script runs on mChildWebView2, the panel this client serves, rather than on the view
         // passed in.
-        AppUtils.evaluateScript(owner.parentClient.mainActivity.mChildWebView2, tempURL, owner.parentClient.mainActivity.loginStateCallback);
+        AppUtils.evaluateScript(owner.parentClient.mainActivity.mChildWebView2, script, owner.parentClient.mainActivity.loginStateCallback);
 
         if (owner.parentClient.mainActivity.progressBar != null) {
             owner.parentClient.mainActivity.progressBar.setVisibility(View.GONE);
@@ -80,7 +80,7 @@ class SecondWindowViewClient extends WebViewClient {
         // stopping this load.
         if (!AppUtils.isNetworkConnected(owner.parentClient.mainActivity)) {
             owner.parentClient.mainActivity.mPendingUrl = url;
-            MainActivity.getErrorHtml(owner.parentClient.mainActivity, view);
+            MainActivity.openNetworkError(owner.parentClient.mainActivity, view);
             return;
         }
         if (url.startsWith("intent://addshortcut") && url.contains("naversearchapp")) {
@@ -132,7 +132,7 @@ class SecondWindowViewClient extends WebViewClient {
                         } else {
                             try {
                                 intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
-                                Intent market_intent = new Intent(Intent.ACTION_VIEW);
+                                Intent marketIntent = new Intent(Intent.ACTION_VIEW);
                                 // If the URL names no package, getPackage() returns null and the
                                 // NullPointerException lands in the catch below, which shows the
                                 // toast.
@@ -145,8 +145,8 @@ class SecondWindowViewClient extends WebViewClient {
                                     return;
                                 }
                                 // Open the Play Store app
-                                market_intent.setData(Uri.parse("market://details?id=" + intent.getPackage()));
-                                owner.parentClient.mainActivity.startActivity(market_intent);
+                                marketIntent.setData(Uri.parse("market://details?id=" + intent.getPackage()));
+                                owner.parentClient.mainActivity.startActivity(marketIntent);
                             } catch (Exception e1) {
                                 e1.printStackTrace();
                                 owner.parentClient.mainActivity.mChildWebView2.stopLoading();
@@ -239,9 +239,8 @@ class SecondWindowViewClient extends WebViewClient {
                         // The package is cut from the raw URL as the text after "package=" up to
                         // the next ";" or the end. Example: "…;package=com.example.app;end" gives
                         // "com.example.app". A URL that names none gets the install notice.
-                        int s = url.length();
                         int p = url.indexOf("package=");
-                        packageName = p < 0 ? "" : url.substring(p + 8, s);
+                        packageName = p < 0 ? "" : url.substring(p + 8);
                         int p2 = packageName.indexOf(";");
                         packageName = p2 < 0 ? packageName : packageName.substring(0, p2);
 
@@ -264,8 +263,8 @@ class SecondWindowViewClient extends WebViewClient {
             try {
                 Intent shortCutIntent = parseBrowsableIntent(url);
                 owner.parentClient.mainActivity.startActivity(shortCutIntent);
-            } catch (ActivityNotFoundException ignored) {
-                ignored.printStackTrace();
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
             } catch (URISyntaxException ue) {
                 ue.printStackTrace();
             }
@@ -295,7 +294,7 @@ class SecondWindowViewClient extends WebViewClient {
             return;
         }
         if (!AppUtils.isNetworkConnected(owner.parentClient.mainActivity)) {
-            MainActivity.getErrorHtml(owner.parentClient.mainActivity, view);
+            MainActivity.openNetworkError(owner.parentClient.mainActivity, view);
         }
     }
 }

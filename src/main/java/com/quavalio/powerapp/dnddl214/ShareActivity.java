@@ -66,7 +66,7 @@ public class ShareActivity extends Activity {
 					}
 					else {
 						//http(s)가 아닌 scheme은 외부 앱으로 연다
-						Intent i = new Intent(android.content.Intent.ACTION_VIEW);
+						Intent i = new Intent(Intent.ACTION_VIEW);
 						i.setData(Uri.parse(url));
 						AppUtils.startApp(ShareActivity.this, i);
 						return true;
@@ -130,7 +130,7 @@ public class ShareActivity extends Activity {
 							}
 							else {
 								//http(s)가 아닌 scheme은 외부 앱으로 연다
-								Intent i = new Intent(android.content.Intent.ACTION_VIEW);
+								Intent i = new Intent(Intent.ACTION_VIEW);
 								i.setData(Uri.parse(url));
 								AppUtils.startApp(ShareActivity.this, i);
 								return true;
@@ -164,8 +164,8 @@ public class ShareActivity extends Activity {
 		try{
 			if(type != null && type.equals("delivery") && keyCode == KeyEvent.KEYCODE_BACK){
 				finish();
-			}else if ((keyCode==KeyEvent.KEYCODE_BACK)&& com.quavalio.powerapp.dnddl214.ShareActivity.this.popupWebView.canGoBack()){
-				com.quavalio.powerapp.dnddl214.ShareActivity.this.popupWebView.goBack();
+			}else if ((keyCode==KeyEvent.KEYCODE_BACK)&& popupWebView.canGoBack()){
+				popupWebView.goBack();
 				return true;
 			}
 		}catch(Exception e){
