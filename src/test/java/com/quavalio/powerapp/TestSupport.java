@@ -18,7 +18,7 @@ public class TestSupport {
     /** gives the Robolectric device the ANDROID_ID a real one has, and returns the app's device id */
     public static String deviceId(Context context) {
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60789");
-        return AppUtils.getDeviceId2(context);
+        return AppUtils.getDeviceId(context);
     }
 
     /** what the shop server stand-in keeps (target/shop-server/state.properties) */

@@ -185,7 +185,7 @@ public class DeliveryActivity extends Activity {
 			if (date.length() == 1) date = "0" + String.valueOf(toDate);
 			else date = String.valueOf(toDate);
 			
-			String m_key_str = AppUtils.getDeviceId2(context) + "|make_delivery";
+			String m_key_str = AppUtils.getDeviceId(context) + "|make_delivery";
 			String m_key = m_key_str;
 			
 			try {

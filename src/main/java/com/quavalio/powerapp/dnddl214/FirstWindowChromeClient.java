@@ -17,8 +17,8 @@ import android.widget.FrameLayout;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.quavalio.powerapp.http.util.ApiResponse;
 import com.quavalio.powerapp.http.util.AppUtils;
+import com.quavalio.powerapp.http.util.ChildWebView;
 
 /*
 *   첫 번째 Child WebView의 ChromeClient. target="_blank"의 경우 두 번째 Child WebView를 띄운다.
@@ -69,7 +69,7 @@ class FirstWindowChromeClient extends MainActivity.ChromeClient {
         }
 
         parentClient.mainActivity.secondaryWebActive = true;
-        parentClient.mainActivity.mChildWebView2 = new ApiResponse(parentClient.mainActivity);
+        parentClient.mainActivity.mChildWebView2 = new ChildWebView(parentClient.mainActivity);
         parentClient.mainActivity.mChildWebView2.getSettings().setAllowFileAccess(true);
         parentClient.mainActivity.mChildWebView2.getSettings().setDatabaseEnabled(true);
         parentClient.mainActivity.mChildWebView2.getSettings().setJavaScriptEnabled(true);

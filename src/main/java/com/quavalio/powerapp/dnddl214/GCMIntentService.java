@@ -239,9 +239,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 		String shopName = AppConfig.SHOP_ID;
 		if (isNew) {
-			String androidIdTemp = AppUtils.getDeviceId2(context);
+			String androidIdTemp = AppUtils.getDeviceId(context);
 
-			String io_os = AppUtils.getDeviceId2(context);
+			String io_os = AppUtils.getDeviceId(context);
 			if (io_os == null || io_os.isEmpty()) {
 			}
 

@@ -133,7 +133,7 @@ public class IntroActivity extends Activity{
 
             try
             {
-            	PushStatsClient.getInstance().init(this, false, AppUtils.getDeviceId2(this), AppUtils.getPhoneNumber(this), AppConfig.SHOP_ID, AppConfig.APP_KEY, strDate);
+            	PushStatsClient.getInstance().init(this, false, AppUtils.getDeviceId(this), AppUtils.getPhoneNumber(this), AppConfig.SHOP_ID, AppConfig.APP_KEY, strDate);
                 AppConfig.INITVALUE = true;
             }catch (SecurityException se){
                 // 권한이 거부된 경우 앱 실행을 막는다.

@@ -358,7 +358,7 @@ public class LoginActivity extends Activity implements OnClickListener, OnChecke
 				params.add(new BasicNameValuePair("url", AppConfig.COMPANY_DB_HOST));
 				params.add(new BasicNameValuePair("invite_user", Base64.encodeToString(inviteId.getBytes(), Base64.DEFAULT)));
 			}
-			params.add(new BasicNameValuePair("uuid", AppUtils.getDeviceId2(this.ownerActivity)));
+			params.add(new BasicNameValuePair("uuid", AppUtils.getDeviceId(this.ownerActivity)));
 			String response = httpRequester.request(reqUrl, timeOutSeconds, params);
 			
 			// A null response, or JSON without "result" or "msg", leaves loginSuccess false and
@@ -507,7 +507,7 @@ public class LoginActivity extends Activity implements OnClickListener, OnChecke
 				String invite_id = editInvite.getText().toString();
 				invite_id = Base64.encodeToString(invite_id.getBytes(), Base64.DEFAULT);
 				params.add(new BasicNameValuePair("invite_id", invite_id));
-				params.add(new BasicNameValuePair("uuid", AppUtils.getDeviceId2(this.ownerActivity)));
+				params.add(new BasicNameValuePair("uuid", AppUtils.getDeviceId(this.ownerActivity)));
 			} else {
 				params.add(new BasicNameValuePair("admin_id", AppConfig.SHOP_ID));
 				params.add(new BasicNameValuePair("type", "check_recommend_id"));
@@ -515,7 +515,7 @@ public class LoginActivity extends Activity implements OnClickListener, OnChecke
 				String invite_id = editInvite.getText().toString();
 				invite_id = Base64.encodeToString(invite_id.getBytes(), Base64.DEFAULT);
 				params.add(new BasicNameValuePair("invite_id", invite_id));
-				params.add(new BasicNameValuePair("uuid", AppUtils.getDeviceId2(this.ownerActivity)));
+				params.add(new BasicNameValuePair("uuid", AppUtils.getDeviceId(this.ownerActivity)));
 			}
 				
 			String response = httpRequester.request(reqUrl, timeOutSeconds, params);

@@ -30,10 +30,10 @@ import com.google.zxing.WriterException;
 
 import com.quavalio.powerapp.dnddl214.powerfolder.BookMarkActivity;
 import com.quavalio.powerapp.dnddl214.powerfolder.BookmarkDialog;
-import com.quavalio.powerapp.http.util.ApiResponse;
 import com.quavalio.powerapp.http.util.AppConfig;
 import com.quavalio.powerapp.http.util.AppSession;
 import com.quavalio.powerapp.http.util.AppUtils;
+import com.quavalio.powerapp.http.util.ChildWebView;
 import com.quavalio.powerapp.http.util.IntroLoader;
 import com.quavalio.powerapp.http.util.PopupDialog;
 import com.quavalio.powerapp.http.util.PrefStore;
@@ -87,8 +87,8 @@ public class MainActivity extends Activity {
     ImageView introImage;
 
     /** 페이지가 연 새 창과 그 창이 연 새 창 */
-    ApiResponse mChildWebView1;
-    ApiResponse mChildWebView2;
+    ChildWebView mChildWebView1;
+    ChildWebView mChildWebView2;
     boolean primaryWebActive;
     boolean secondaryWebActive;
     boolean ignoreNextUrl;

@@ -16,9 +16,9 @@ import android.widget.FrameLayout;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.quavalio.powerapp.http.util.ApiResponse;
 import com.quavalio.powerapp.http.util.AppSession;
 import com.quavalio.powerapp.http.util.AppUtils;
+import com.quavalio.powerapp.http.util.ChildWebView;
 
 /*
 *   WebView 내에서 target="_blank"의 경우 새 Child WebView를 띄운다.
@@ -70,7 +70,7 @@ class MainChromeClient extends MainActivity.ChromeClient {
 
         mainActivity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);    // 차일드 웹뷰 사용 시 드로어 모드를 변경하지 못하도록 락 모드 변경
         mainActivity.primaryWebActive = true;
-        mainActivity.mChildWebView1 = new ApiResponse(mainActivity);
+        mainActivity.mChildWebView1 = new ChildWebView(mainActivity);
         mainActivity.mChildWebView1.getSettings().setAllowFileAccess(true);
         mainActivity.mChildWebView1.getSettings().setDatabaseEnabled(true);
         mainActivity.mChildWebView1.getSettings().setJavaScriptEnabled(true);

@@ -442,7 +442,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 					// PushStatsClient is initialised once per process through the shared AppConfig
 					// flag. The flag is set only after init returns.
 					if(AppConfig.isStatsInitialized == false) {
-						PushStatsClient.getInstance().init(getApplicationContext(), false, AppUtils.getDeviceId2(getApplicationContext()), AppUtils.getAppVersion(getApplicationContext()), AppConfig.SHOP_ID, AppConfig.STATS_KEY, mMdate);
+						PushStatsClient.getInstance().init(getApplicationContext(), false, AppUtils.getDeviceId(getApplicationContext()), AppUtils.getAppVersion(getApplicationContext()), AppConfig.SHOP_ID, AppConfig.STATS_KEY, mMdate);
 						AppConfig.isStatsInitialized = true;
 					}
 					PushStatsClient.getInstance().sendPushOpen(getApplicationContext(), mSkey);

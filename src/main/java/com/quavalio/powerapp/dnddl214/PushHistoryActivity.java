@@ -389,7 +389,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            String keyCode = "powerapp"+"|"+AppUtils.getDeviceId2(appContext);
+            String keyCode = "powerapp"+"|"+AppUtils.getDeviceId(appContext);
             AppUtils.log(AppUtils.LogLevel.ERROR, "keyCode, before Encode "+keyCode);
             try {
                 keyCode = CryptoUtil.encrypt(keyCode,"ENCRYPTION_KEY_PLACEHOLDER");
@@ -509,7 +509,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
             List<NameValuePair> params_ = new ArrayList<>();
             params_.add(new BasicNameValuePair("admin_id", AppConfig.ADMIN_ID));
             params_.add(new BasicNameValuePair("type", "GET_PUSH_BENEFIT_LIST"));
-            String qParam = AppConfig.ADMIN_ID + "|" + AppUtils.getDeviceId2(PushHistoryActivity.this) + "|powerapp";
+            String qParam = AppConfig.ADMIN_ID + "|" + AppUtils.getDeviceId(PushHistoryActivity.this) + "|powerapp";
             AppUtils.log(AppUtils.LogLevel.ERROR, "qParam : " + qParam);
             try {
                 qParam = CryptoUtil.encrypt(qParam, "ENCRYPTION_KEY_PLACEHOLDER");
@@ -1070,7 +1070,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
     private String buildAgentSuffix(){
         String keycode = "";
         try {
-            String imei = AppUtils.getDeviceId2(this);
+            String imei = AppUtils.getDeviceId(this);
             keycode = CryptoUtil.encrypt(imei, "ENCRYPTION_KEY_PLACEHOLDER");
             if(!keycode.isEmpty()) keycode = "PowerApp_" + keycode;
         } catch (InvalidKeyException e) {

@@ -447,7 +447,7 @@ public class BookMarkActivity extends Activity implements View.OnClickListener, 
 	private String buildUserAgentSuffix() {
 		String deviceId = "";
 		try {
-			deviceId = CryptoUtil.encrypt(AppUtils.getDeviceId2(this), "ENCRYPTION_KEY_PLACEHOLDER");
+			deviceId = CryptoUtil.encrypt(AppUtils.getDeviceId(this), "ENCRYPTION_KEY_PLACEHOLDER");
 		}
 		catch (InvalidKeyException e) {
 			e.printStackTrace();

@@ -133,7 +133,7 @@ public class AppUtils {
 	public static void sendPushToken(Context context, String token, boolean isRegistered, boolean isUpdate){
 		// Nothing is sent unless isRegistered is true. isUpdate is never read.
 		if(isRegistered){
-			final String deviceId = AppUtils.getDeviceId2(context);
+			final String deviceId = AppUtils.getDeviceId(context);
 			final String phoneNumber = AppUtils.getPhoneNumber(context);
 			// This check has an empty body, so the phone number has no effect on the request.
 			if(phoneNumber!=null && !phoneNumber.isEmpty()){
@@ -156,11 +156,11 @@ public class AppUtils {
 
             String userId = prefStore.getString("PREF_USER_ID", "").trim();
 
-            String encForDevicdIdUp = "";
+            String encryptedDeviceId = "";
             try {
-				// If any of the caught exceptions occurs, encForDevicdIdUp stays "", and the
+				// If any of the caught exceptions occurs, encryptedDeviceId stays "", and the
 				// request is still sent.
-				encForDevicdIdUp = CryptoUtil.encrypt(deviceId, "YOUR_ENCRYPTION_KEY");
+				encryptedDeviceId = CryptoUtil.encrypt(deviceId, "YOUR_ENCRYPTION_KEY");
 			} catch (InvalidKeyException e) {e.printStackTrace();
 			} catch (UnsupportedEncodingException e) {e.printStackTrace();
 			} catch (NoSuchAlgorithmException e) {e.printStackTrace();
@@ -173,7 +173,7 @@ public class AppUtils {
 			List<NameValuePair> nameValues = new ArrayList<NameValuePair>();
 			// Newlines are stripped from the encrypted value before it is sent as a form field. If
 			// encryption threw, the empty string is sent as uuid.
-			nameValues.add(new BasicNameValuePair("uuid", encForDevicdIdUp.replace("\n", "")));
+			nameValues.add(new BasicNameValuePair("uuid", encryptedDeviceId.replace("\n", "")));
 			nameValues.add(new BasicNameValuePair("token", token));
 			nameValues.add(new BasicNameValuePair("app_id", "ANDROID"));
 			nameValues.add(new BasicNameValuePair("shop_id", ShopId));
@@ -224,7 +224,7 @@ public class AppUtils {
 	public static void evaluateScript(WebView webView, String script, ValueCallback<String> resultCallback) {
 		// Before API 19, the script is passed to loadUrl, so it must be a "javascript:" URL, and
 		// resultCallback is never called.
-		if(android.os.Build.VERSION.SDK_INT >= 19) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			webView.evaluateJavascript(script, resultCallback);
 		} else {
 			webView.loadUrl(script);
@@ -335,10 +335,10 @@ public class AppUtils {
 	 * 
 	 * @return
 	 */
-	public static String getDeviceId2(Context context){
+	public static String getDeviceId(Context context){
         String deviceId = null;
         // From API 29 on, the IMEI path is skipped entirely and ANDROID_ID is used.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             final String str = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
             if (str != null) {
                 deviceId = str;
@@ -370,7 +370,7 @@ public class AppUtils {
 		try {
 			if ("9774d56d682e549c".equals(androidId)) {
 				// 고정된 ANDROID_ID 값이면 기기 ID 로 대신한다
-				String deviceId = getDeviceId2(context);
+				String deviceId = getDeviceId(context);
 				// A null device id gives a random UUID, which differs on every call. Any other id
 				// gives the same UUID each time for the same input bytes.
 				deviceUuid = (deviceId == null)
@@ -454,9 +454,9 @@ public class AppUtils {
 	 * 텍스트를 공유한다. 
 	 * @param context
 	 * @param msg
-	 * @param TExtTitle
+	 * @param textTitle
 	 */
-	public static void shareText(Context context, String msg, String TExtTitle)
+	public static void shareText(Context context, String msg, String textTitle)
 	{		
 	    Intent textShareIntent = new Intent();
 	    textShareIntent.setAction(Intent.ACTION_SEND);
@@ -464,7 +464,7 @@ public class AppUtils {
 	    textShareIntent.putExtra(Intent.EXTRA_TEXT, msg );	    
 	    textShareIntent.setType("text/plain");
 	    textShareIntent.putExtra(Intent.EXTRA_TITLE, context.getResources().getText(R.string.send_to));
-	    context.startActivity(Intent.createChooser(textShareIntent, TExtTitle));  	    
+	    context.startActivity(Intent.createChooser(textShareIntent, textTitle));  	    
 	}
 
 	/**
@@ -815,7 +815,7 @@ public class AppUtils {
 	        Point size = new Point();
 	        
 	        int  width;
-        if(Build.VERSION.SDK_INT>11)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB)
         {
             wm.getDefaultDisplay().getSize(size);
             width = size.x;
@@ -826,7 +826,7 @@ public class AppUtils {
         }
 	        
 	        // The dialog width is 70% of the screen width. For example, 1080 px gives 756.
-	        lp.width =  (int)((double)width * 0.7);
+	        lp.width =  (int)(width * 0.7);
 			dialog.getWindow().setAttributes(lp);
 			dialog.setCancelable(false);
 			dialog.setCanceledOnTouchOutside(false);
@@ -836,7 +836,7 @@ public class AppUtils {
 			if (titleTxt != null && titleTxt.length() > 300) {
 				int height;
                 height = context.getResources().getDisplayMetrics().heightPixels;
-				if(Build.VERSION.SDK_INT>11)
+				if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB)
 				{
 					wm.getDefaultDisplay().getSize(size);
 					width = size.y;
@@ -847,20 +847,20 @@ public class AppUtils {
 				}
 				// Here width holds the display height. With isFitDeviceHeight, the dialog is 80%
 				// of that: for example, 1920 gives 1536, split 90/10 between text and buttons.
-				lp.height =  (int)((double)width * 0.8);
+				lp.height =  (int)(width * 0.8);
 
 				int textHeight;
 				int btnHeight;
 
 				if (isFitDeviceHeight) {
-					textHeight = (int)((double)lp.height * 0.9);
-					btnHeight  = (int)((double)lp.height * 0.1);
+					textHeight = (int)(lp.height * 0.9);
+					btnHeight  = (int)(lp.height * 0.1);
 				} else {
 					// Otherwise the height comes from the display metrics, and the 80% is split
 					// 85/15.
-					lp.height  = (int)((double)height * 0.8);
-					textHeight = (int)((double)lp.height * 0.85);
-					btnHeight  = (int)((double)lp.height * 0.15);
+					lp.height  = (int)(height * 0.8);
+					textHeight = (int)(lp.height * 0.85);
+					btnHeight  = (int)(lp.height * 0.15);
 				}
 
 				dialog.getWindow().setAttributes(lp);
@@ -926,7 +926,7 @@ public class AppUtils {
 	        Point size = new Point();
 	        int  width;
 	        
-	        if(Build.VERSION.SDK_INT>11)
+	        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB)
 	        {
 	            wm.getDefaultDisplay().getSize(size);
 	            width = size.x;
@@ -937,7 +937,7 @@ public class AppUtils {
 	        }
 		    
 	        
-	        lp.width =  (int)((double)width * 0.7);
+	        lp.width =  (int)(width * 0.7);
 			alertDialog.getWindow().setAttributes(lp);
 			alertDialog.setCancelable(false);
 			alertDialog.setCanceledOnTouchOutside(false);
@@ -947,7 +947,7 @@ public class AppUtils {
 			if (titleTxt != null && titleTxt.length() > 300) {
 				int height;
                 height = context.getResources().getDisplayMetrics().heightPixels;
-				if(Build.VERSION.SDK_INT>11)
+				if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB)
 				{
 					wm.getDefaultDisplay().getSize(size);
 					width = size.y;
@@ -956,18 +956,18 @@ public class AppUtils {
 				{
 					width = wm.getDefaultDisplay().getWidth();
 				}
-				lp.height =  (int)((double)width * 0.8);
+				lp.height =  (int)(width * 0.8);
 				
 				int textHeight;
 				int btnHeight;
 				
 				if (isFitDeviceHeight) {
-					textHeight = (int)((double)lp.height * 0.9);
-					btnHeight  = (int)((double)lp.height * 0.1);
+					textHeight = (int)(lp.height * 0.9);
+					btnHeight  = (int)(lp.height * 0.1);
 				} else {
-					lp.height  = (int)((double)height * 0.8);
-					textHeight = (int)((double)lp.height * 0.85);
-					btnHeight  = (int)((double)lp.height * 0.15);
+					lp.height  = (int)(height * 0.8);
+					textHeight = (int)(lp.height * 0.85);
+					btnHeight  = (int)(lp.height * 0.15);
 				}
 
 				alertDialog.getWindow().setAttributes(lp);
@@ -1084,7 +1084,7 @@ public class AppUtils {
 	        Point size = new Point();
 	        int  width;
 	        
-	        if(Build.VERSION.SDK_INT>11)
+	        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB)
 	        {
 	            wm.getDefaultDisplay().getSize(size);
 	            width = size.x;
@@ -1094,7 +1094,7 @@ public class AppUtils {
 	        	width = wm.getDefaultDisplay().getWidth();
 	        }
 	        
-	        lp.width =  (int)((double)width * 0.7);
+	        lp.width =  (int)(width * 0.7);
 			languageDialog.getWindow().setAttributes(lp);
 			
 			return languageDialog;

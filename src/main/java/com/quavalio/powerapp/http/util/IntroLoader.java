@@ -176,7 +176,7 @@ public class IntroLoader extends AsyncTask {
         if (status.equals(AppConfig.DOMAIN_STATUS)) {
 
             HttpRequester httpRequester = new HttpRequester();
-            AppUtils.getDeviceId2(activity);
+            AppUtils.getDeviceId(activity);
             PrefStore prefStore = new PrefStore(activity);
             String domain = prefStore.getString("PREF_NEW_DOMAIN", null);
 

@@ -141,7 +141,7 @@ public class PushAgreeDialog {
         int width;
 
         // Display.getSize exists only from API 13, so the fallback uses the deprecated getWidth.
-        if(Build.VERSION.SDK_INT > 11) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             wm.getDefaultDisplay().getSize(size);
             width = size.x;
         } else {

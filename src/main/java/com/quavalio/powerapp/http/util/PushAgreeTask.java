@@ -71,7 +71,7 @@ public class PushAgreeTask extends AsyncTask<String, Void, Boolean>
         reqHeaders.add(new BasicNameValuePair("type", "SET_PUSH_AGREE"));
         reqHeaders.add(new BasicNameValuePair("user_id", encodedUserId));
 
-        String qParam = AppConfig.SHOP_ID + "|" + AppUtils.getDeviceId2(context) + "|" +userId;
+        String qParam = AppConfig.SHOP_ID + "|" + AppUtils.getDeviceId(context) + "|" +userId;
 
         try {
             String encryptedQParam = CryptoUtil.encrypt(qParam, "YOUR_ENCRYPTION_KEY");

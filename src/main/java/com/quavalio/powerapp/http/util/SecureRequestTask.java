@@ -115,7 +115,7 @@ public class SecureRequestTask extends AsyncTask<String, String, String>
 	        paramList.add(new BasicNameValuePair("ok", "vendor"));
 	        paramList.add(new BasicNameValuePair("user_id", userName));
 	        paramList.add(new BasicNameValuePair("admin_id", AppConfig.SHOP_ID));
-	        paramList.add(new BasicNameValuePair("uuid", AppUtils.getDeviceId2(this.context)));
+	        paramList.add(new BasicNameValuePair("uuid", AppUtils.getDeviceId(this.context)));
         }
         else
         {
@@ -123,7 +123,7 @@ public class SecureRequestTask extends AsyncTask<String, String, String>
 	        paramList.add(new BasicNameValuePair("ok", "vendor"));
 	        paramList.add(new BasicNameValuePair("user_id", userName));
 	        paramList.add(new BasicNameValuePair("admin_id", AppConfig.SHOP_ID));
-	        paramList.add(new BasicNameValuePair("uuid", AppUtils.getDeviceId2(this.context)));
+	        paramList.add(new BasicNameValuePair("uuid", AppUtils.getDeviceId(this.context)));
         }
         result = request.request(url, 2, paramList);
         

@@ -46,7 +46,7 @@ public class TokenUpdateTask extends AsyncTask<Void, Void, Void>
 		
 		AppUtils.log(AppUtils.LogLevel.INFO, "userName : " + userId + ", encodedName : " + encodedUserId);
 		
-		String str = "powerapp|" + AppUtils.getDeviceId2(this.context);
+		String str = "powerapp|" + AppUtils.getDeviceId(this.context);
 		AppUtils.log(AppUtils.LogLevel.ERROR, "qParam : " + str);
 		
 		String keycode;

@@ -60,7 +60,7 @@ public class UserNameTask extends AsyncTask<Void, Void, String>
         
         // Plain form is "shopId|deviceId|userId"; it is encrypted before sending as the q
         // parameter.
-        String qParam  = AppConfig.SHOP_ID  + "|" + AppUtils.getDeviceId2(context) + "|" + userId;
+        String qParam  = AppConfig.SHOP_ID  + "|" + AppUtils.getDeviceId(context) + "|" + userId;
         
         try {
         	String encryptedQParam = CryptoUtil.encrypt(qParam, "YOUR_ENCRYPTION_KEY");

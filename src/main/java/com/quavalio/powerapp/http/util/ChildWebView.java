@@ -7,11 +7,11 @@ import android.webkit.WebView;
 /**
  * 페이지가 연 새 창(자식 웹뷰)
  */
-public class ApiResponse extends WebView {
+public class ChildWebView extends WebView {
 
     private WebChromeClient chromeClient;
 
-    public ApiResponse(Context context) {
+    public ChildWebView(Context context) {
         super(context);
     }
 
