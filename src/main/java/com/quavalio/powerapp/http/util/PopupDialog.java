@@ -18,7 +18,7 @@ import java.util.Calendar;
  * Full-screen image popup with a "don't show again today" checkbox; the click result is passed to
  * the callback as "Y" (image) or "N" (close).
  */
-public class PopupDialog extends Dialog implements android.view.View.OnClickListener {
+public class PopupDialog extends Dialog implements View.OnClickListener {
 
     private Context context;
     private ImageView imageView;

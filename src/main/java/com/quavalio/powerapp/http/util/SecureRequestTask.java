@@ -130,9 +130,9 @@ public class SecureRequestTask extends AsyncTask<String, String, String>
         return result;
 	}
 
-	public void setWebView(WebView webView2) 
+	public void setWebView(WebView webView) 
 	{
-		this.webView = webView2;
+		this.webView = webView;
 	}
 	
 	public void setPushHandler(ItemCheckHandler pushHandler) 
