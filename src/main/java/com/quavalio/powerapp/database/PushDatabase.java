@@ -218,13 +218,12 @@ public class PushDatabase {
     /**
      * 즐겨찾기 수정
      * @param rawId
-     * @param url
+     * @param title
      * @return
      */
-    public boolean updateBookmarkTitle(long rawId, String url){
+    public boolean updateBookmarkTitle(long rawId, String title){
         ContentValues values = new ContentValues();
-        // The url argument is written into bookmark_title, and bookmark_url is left unchanged.
-        values.put("bookmark_title", url);
+        values.put("bookmark_title", title);
         return database.update("bookmark", values, "_id" + " =" + rawId , null) > 0;
     }
 

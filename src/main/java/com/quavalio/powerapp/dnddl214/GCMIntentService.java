@@ -613,7 +613,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			String runningActivity = "";
 			boolean topAppCheck = false;
 
-			if (android.os.Build.VERSION.SDK_INT < 21) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				runningActivity = AppUtils.getForegroundProcessName(activityManager);
 			} else {
 				runningActivity = AppUtils.getTopPackageName(activityManager);

@@ -120,7 +120,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			// On API 29 and above the app's own top task names the top activity, and the AppSession
 			// flag tells whether that screen is showing. Below that, only the first running
 			// process is checked, and the screen state comes from the AppSession flag.
-			if(Build.VERSION.SDK_INT >= 29) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				topRunningTaskInfo = this.getTopTaskInfo(am);
 			}else{
 				topRunningTaskInfo = this.getTopAppInfo(am);
@@ -728,7 +728,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 					PowerManager powerManager = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
 					boolean isScreenOff = false;
 
-					if( android.os.Build.VERSION.SDK_INT >= 20 ){ isScreenOff = !powerManager.isInteractive(); }
+					if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ){ isScreenOff = !powerManager.isInteractive(); }
 					else{ isScreenOff = !powerManager.isScreenOn(); }
 
 					// The screen is woken only when it is off. The timed acquire releases the lock
@@ -829,7 +829,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 					PowerManager powerManager = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
 					boolean isScreenOff = false;
 
-					if( android.os.Build.VERSION.SDK_INT >= 20 ){ isScreenOff = !powerManager.isInteractive(); }
+					if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ){ isScreenOff = !powerManager.isInteractive(); }
 					else{ isScreenOff = !powerManager.isScreenOn(); }
 
 					if(isScreenOff){
@@ -972,7 +972,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	private static void savePushLogWithTime(final Context context, final String mMessage, final String mUrl, final String mTitle,
 											final String mKey, final String mLoadUrl, final String mCTP, final String mAlim, final String mReed) {
 
-		final String mAtTime = mCurrDate(new Date(System.currentTimeMillis()));
+		final String mAtTime = formatDateTime(new Date(System.currentTimeMillis()));
 
 		pDB = new PushDatabase(context);
 		pDB.open();
@@ -984,7 +984,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 											final String mKey, final String mLoadUrl, final String mCTP, final String mAlim, final String mReed) {
 
 		// Only the date is stored, without the time of day.
-		final String mAtTime = mCurrDateOnly(new Date(System.currentTimeMillis()));
+		final String mAtTime = formatDate(new Date(System.currentTimeMillis()));
 		pDB = new PushDatabase(context);
 		pDB.open();
 		pDB.insertPushHistory(mMessage, mTitle, mUrl, mAtTime, mKey, mLoadUrl, mCTP, mAlim, mReed);
@@ -1011,11 +1011,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		return ((currTime.after(dayStartTime) && (currTime.before(dayEndTime))));
 	}
 
-	private static String mCurrDate(Date currDate){
+	private static String formatDateTime(Date currDate){
 		return new SimpleDateFormat("yyy/MM/dd HH:mm:ss").format(currDate);
 	}
 
-	private static String mCurrDateOnly(Date currDate){
+	private static String formatDate(Date currDate){
 		return new SimpleDateFormat("yyy/MM/dd").format(currDate);
 	}
 
@@ -1145,7 +1145,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			final ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 			String pkgName = null;
 
-			if( Build.VERSION.SDK_INT >= 29 ) { pkgName = AppUtils.getTopPackageName(am); }
+			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ) { pkgName = AppUtils.getTopPackageName(am); }
 			else{ pkgName = AppUtils.getForegroundProcessName(am); }
 
 			boolean isForeground = AppUtils.isAppInForeground(context);

@@ -209,7 +209,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
 
         }else if( selectedType == 3 ){ //twitter
             try {
-                if( Build.VERSION.SDK_INT < 19 ){
+                if( Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ){
                     text = URLEncoder.encode(textSms,"UTF-8");
                     url = URLEncoder.encode(url,"UTF-8");
                 }else{

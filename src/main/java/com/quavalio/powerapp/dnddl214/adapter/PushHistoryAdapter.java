@@ -250,7 +250,7 @@ public class PushHistoryAdapter extends BaseAdapter{
 
         // FROM_HTML_MODE_LEGACY and FROM_HTML_MODE_COMPACT were added in API 24, yet this check
         // needs a level above 24, so API 24 itself goes through the legacy branch.
-        if(Build.VERSION.SDK_INT > 24){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.N){
 
             holder.title.setText(Html.fromHtml(items.get(position).getMessage(), Html.FROM_HTML_MODE_LEGACY));
 
