@@ -123,7 +123,7 @@ public class IntroActivity extends Activity{
         if (!AppConfig.INITVALUE)
         {
             // 디바이스 정보를 서버에 전송
-            if(Build.VERSION.SDK_INT >= 23){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 if(checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED){
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.loginActivityNoAgreeUsePermissionStr), Toast.LENGTH_SHORT).show();
                     finish();
@@ -311,7 +311,7 @@ public class IntroActivity extends Activity{
         gpsLayout.setVisibility(View.GONE);
 
         // 마쉬멜로 이하 버전 체크
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             // 권한 동의를 클릭하면 그 다음부터는 설정창을 안띄어준다.
             final PrefStore prefStore = new PrefStore(this);

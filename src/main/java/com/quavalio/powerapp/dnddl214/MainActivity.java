@@ -309,7 +309,7 @@ public class MainActivity extends Activity {
                     BookmarkDialog bookmark = new BookmarkDialog(MainActivity.this, getLayoutInflater().inflate(R.layout.powerfolder_bookmark_dialog, null));
                     String pageTitle = mainWebView.getTitle();
                     bookmark.setBookmark(-1, pageTitle == null ? "" : pageTitle, mainWebView.getUrl(), null, true);
-                    bookmark.show2();
+                    bookmark.show();
                     break;
                 case R.id.menu_barcode:         // 회원 아이디 바코드를 크게 보여 준다
                     try {

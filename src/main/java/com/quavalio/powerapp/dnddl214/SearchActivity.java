@@ -86,7 +86,7 @@ import org.json.JSONObject;
 			HttpRequester req = new HttpRequester();
 	        StringBuffer url = new StringBuffer();
 	        url.append("https://");
-	        url.append((String)AppConfig.configMap.get(AppConfig.SERVER));
+	        url.append(AppConfig.configMap.get(AppConfig.SERVER));
 	        url.append(".shop.example");
 	        url.append("/list/API/powerapp_join.html");
 	            

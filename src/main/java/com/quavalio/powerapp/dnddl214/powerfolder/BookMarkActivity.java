@@ -372,7 +372,7 @@ public class BookMarkActivity extends Activity implements View.OnClickListener, 
 				// API 19 and later encode twice, so one decoding pass leaves the text still
 				// encoded. The title and URL are joined with no separator, relying on the newline
 				// at the end of text.
-				if (Build.VERSION.SDK_INT < 19) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 					encoded_title = URLEncoder.encode(text, "UTF-8");
 					encoded_url = URLEncoder.encode(url, "UTF-8");
 				}

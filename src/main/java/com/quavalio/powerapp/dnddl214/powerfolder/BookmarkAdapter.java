@@ -160,7 +160,7 @@ public class BookmarkAdapter extends BaseAdapter {
                     // Passes the row message as the URL and isNew false, so the dialog saves by
                     // updating the title of this id.
                     dialog.setBookmark(id, title, message, null, false);
-                    dialog.show2();
+                    dialog.show();
                 }
             });
             holder.contents.setOnClickListener(null);

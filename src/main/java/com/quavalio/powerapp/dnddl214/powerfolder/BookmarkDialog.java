@@ -27,7 +27,7 @@ import com.quavalio.powerapp.database.PushDatabase;
 import com.quavalio.powerapp.http.util.AppUtils;
 
 /**
- * Add or edit dialog for one bookmark; call setBookmark before show2, which builds the views and
+ * Add or edit dialog for one bookmark; call setBookmark before show, which builds the views and
  * fills them in.
  */
 public class BookmarkDialog {
@@ -130,7 +130,7 @@ public class BookmarkDialog {
         int width = 0;
         // The Point form of getSize is used above API 11; older versions read the deprecated
         // getWidth.
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             Point size = new Point();
             Display display = wm.getDefaultDisplay();
             display.getSize(size);
@@ -228,7 +228,7 @@ public class BookmarkDialog {
         LayoutParams params = moveDialog.getWindow().getAttributes();
 
         int width = 0;
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             Point size = new Point();
             Display display = wm.getDefaultDisplay();
             display.getSize(size);
@@ -246,7 +246,7 @@ public class BookmarkDialog {
         moveDialog.show();
     }
 
-    public void show2() {
+    public void show() {
         // buildDialog must run first because it looks up titleInput and urlInput, which are null
         // until then.
         buildDialog();
