@@ -23,15 +23,8 @@ import java.util.concurrent.TimeoutException;
  */
 class FirstWindowDownloadListener implements DownloadListener {
 
-    /**
-     * Enclosing instance
-     */
     final MainChromeClient owner;
 
-    /**
-     * the main constructor
-     * @param owner the enclosing instance
-     */
     FirstWindowDownloadListener(MainChromeClient owner) {
         this.owner = owner;
     }

@@ -12,21 +12,13 @@ import android.widget.FrameLayout;
 
 import com.quavalio.powerapp.http.util.AppUtils;
 
-/**
- * SetWebChromeClient
- */
+/*
+*   두 번째 Child WebView의 ChromeClient.
+* */
 class SecondWindowChromeClient extends MainActivity.ChromeClient {
 
-    /**
-     * Enclosing instance
-     */
     final FirstWindowChromeClient owner;
 
-    /**
-     * the main constructor
-     * @param owner the enclosing instance
-     * @param activity the super class {@code activity}
-     */
     SecondWindowChromeClient(FirstWindowChromeClient owner, Activity activity) {
         // ChromeClient is an inner class of MainActivity, so its constructor must be
         // qualified with the enclosing activity instance.

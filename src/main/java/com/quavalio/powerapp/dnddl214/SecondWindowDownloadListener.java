@@ -19,19 +19,12 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 /**
- * SET onDownloadStart Listener
+ * 두 번째 자식웹뷰에서 다운로드 요청
  */
 class SecondWindowDownloadListener implements DownloadListener {
 
-    /**
-     * Enclosing instance
-     */
     final FirstWindowChromeClient owner;
 
-    /**
-     * the main constructor
-     * @param owner the enclosing instance
-     */
     SecondWindowDownloadListener(FirstWindowChromeClient owner) {
         this.owner = owner;
     }

@@ -14,20 +14,13 @@ import com.quavalio.powerapp.http.util.AppUtils;
 
 import java.net.URISyntaxException;
 
-/**
- * SetWebViewClient
- */
+/*
+*   두 번째 Child WebView의 WebViewClient.
+* */
 class SecondWindowViewClient extends WebViewClient {
 
-    /**
-     * Enclosing instance
-     */
     final FirstWindowChromeClient owner;
 
-    /**
-     * the main constructor
-     * @param owner the enclosing instance
-     */
     SecondWindowViewClient(FirstWindowChromeClient owner) {
         this.owner = owner;
     }
