@@ -592,10 +592,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 		long endTime = toSeconds(Integer.parseInt(temp3),
 				Integer.parseInt(temp4));
 
-		// Returns true when the current minute lies outside the window. A window that wraps
-		// midnight, such as 22:00 to 06:00, has start > end and holds the times after the start
-		// or before the end.
-		if (startTime <= endTime ? (startTime > nowTime || endTime < nowTime) : (startTime > nowTime && endTime < nowTime)) {
+		// Returns true when the current minute lies outside the window.
+		if (AppUtils.isOutsideTimeWindow(startTime, endTime, nowTime)) {
 			return true;
 		} else {
 			return false;

@@ -1069,9 +1069,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		int startTime 		= toSecondsOfDay(Integer.parseInt(mStartHour), Integer.parseInt(mStartMinute));
 		int endTime 		= toSecondsOfDay(Integer.parseInt(mEndHour), Integer.parseInt(mEndMinute));
 
-		// Times equal to start or end count as inside. With start later than end, such as 22:00 to
-		// 07:00, the window runs past midnight.
-		return startTime <= endTime ? (startTime > nowTime || endTime < nowTime) : (startTime > nowTime && endTime < nowTime);
+		return AppUtils.isOutsideTimeWindow(startTime, endTime, nowTime);
 	}
 
 	private void decrementBadgeCount(Context context) {

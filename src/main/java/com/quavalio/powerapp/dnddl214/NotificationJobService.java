@@ -302,9 +302,7 @@ public class NotificationJobService extends JobIntentService {
 		checkManagerStartTime = toSeconds(Integer.parseInt(nHour), Integer.parseInt(nMin));
 		checkManagerEndTime = toSeconds(Integer.parseInt(nEndHour), Integer.parseInt(nEndMin));
 
-		// 시작이 종료보다 늦으면 (22:00~06:00 처럼) 자정을 넘는 시간대다
-		if (checkManagerStartTime <= checkManagerEndTime ? (checkManagerStartTime > nowTime || checkManagerEndTime < nowTime)
-				: (checkManagerStartTime > nowTime && checkManagerEndTime < nowTime)) {
+		if (AppUtils.isOutsideTimeWindow(checkManagerStartTime, checkManagerEndTime, nowTime)) {
 			return true;
 		} else {
 			return false;

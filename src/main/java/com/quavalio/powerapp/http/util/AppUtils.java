@@ -1179,6 +1179,14 @@ public class AppUtils {
 		return localizedContext.getText(resId).toString(); 
 	}
 
+	/**
+	 * 지금(하루 중 초)이 시작~종료 시간대 밖이면 true. 시작과 종료 시각은 시간대 안이다.
+	 * 시작이 종료보다 늦으면 (22:00~06:00 처럼) 자정을 넘는 시간대다.
+	 */
+	public static boolean isOutsideTimeWindow(long startTime, long endTime, long nowTime) {
+		return startTime <= endTime ? (startTime > nowTime || endTime < nowTime) : (startTime > nowTime && endTime < nowTime);
+	}
+
     public static boolean isWithinWeek (String installDate) {
 
 		SimpleDateFormat fromUser = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
