@@ -2,6 +2,7 @@ package com.quavalio.powerapp.dnddl214;
 
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -183,7 +184,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		// Options are applied after the style but before the content intent and priority are set.
 		builder = options.applyOptions(context, builder);
 		builder.setContentIntent(contentIntent);
-		builder.setPriority(2);
+		builder.setPriority(NotificationCompat.PRIORITY_MAX);
 		// The fixed ID 100 replaces any earlier notification instead of stacking them.
 		notificationManager.notify(100, builder.build());
 	}
@@ -640,7 +641,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				builder.setLights(0xFFFF4500, 2000, 5000);
 			}
 			if (vibrateEnabled) {
-				builder.setDefaults(2);
+				builder.setDefaults(Notification.DEFAULT_VIBRATE);
 			}
 			if(soundEnabled){
 				builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));

@@ -1,6 +1,7 @@
 package com.quavalio.powerapp.dnddl214;
 
 import android.app.ActivityManager;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -217,7 +218,7 @@ public class NotificationJobService extends JobIntentService {
 			// on Oreo and above LED is set directly and vibration comes from the channel.
 			noId_one = notificationOptions.applyOptions(_context, noId_one);
 			noId_one.setContentIntent(pendingCancelIntent);
-			noId_one.setPriority(2);
+			noId_one.setPriority(NotificationCompat.PRIORITY_MAX);
 			mNotificationManager.notify(100, noId_one.build());
 
 		}
@@ -585,7 +586,7 @@ public class NotificationJobService extends JobIntentService {
 				mBuilder.setLights(0xFFFF4500, 2000, 5000);
 			}
 			if (vibrationEnabled) {
-				mBuilder.setDefaults(2);
+				mBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
 			}
 			if (soundEnabled) {
 				mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
