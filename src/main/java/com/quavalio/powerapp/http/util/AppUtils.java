@@ -777,6 +777,11 @@ public class AppUtils {
 	private static TextView japanCheck;
 	
 
+	/** 공용 창이 이미 있고 이 화면(context)에 속하면 true. 다른 화면의 창은 그 화면의 window 에 속한다. */
+	private static boolean isDialogFor(Dialog dialog, Context context) {
+		return dialog != null && ((ContextWrapper) dialog.getContext()).getBaseContext() == context;
+	}
+
 	/**
 	 * 커스텀 확인창을 만든다.(public -> 확인 cancel -> 취소)
 	 */
@@ -784,7 +789,7 @@ public class AppUtils {
 		
 		// Each dialog is one shared static instance, reused until it is dismissed. A call from a
 		// different Activity makes a new one, since the old one belongs to that screen's window.
-		if ( dialog == null || ((ContextWrapper) dialog.getContext()).getBaseContext() != context ){	
+		if ( !isDialogFor(dialog, context) ){	
 			dialog = new Dialog(context);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		}
@@ -899,7 +904,7 @@ public class AppUtils {
 	 */
 	public static Dialog showAlertDialog(final Context context, String titleTxt, OnClickListener onClickListener, boolean isFitDeviceHeight){
 
-		if ( alertDialog == null || ((ContextWrapper) alertDialog.getContext()).getBaseContext() != context )
+		if ( !isDialogFor(alertDialog, context) )
 		{	
 			alertDialog = new Dialog(context);
 			alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1004,7 +1009,7 @@ public class AppUtils {
 	public static Dialog showLanguageDialog(final Context context, OnClickListener onClickListener){
 		
 		// A dialog left from an earlier screen belongs to that screen's window.
-		if ( languageDialog == null || ((ContextWrapper) languageDialog.getContext()).getBaseContext() != context ){	
+		if ( !isDialogFor(languageDialog, context) ){	
 			languageDialog = new Dialog(context);
 			languageDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		}
