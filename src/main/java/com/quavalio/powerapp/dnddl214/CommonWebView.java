@@ -258,8 +258,7 @@ public class CommonWebView extends Activity implements OnClickListener{
 			super.onPageFinished(view, url);
 			
 			if(isMap) {
-				String s = AppConfig.configMap.get(AppConfig.SHOP_NAME);
-				s = (s + " " + mTitle).replace("\\", "\\\\").replace("'", "\\'");
+				String s = AppUtils.jsString(AppConfig.configMap.get(AppConfig.SHOP_NAME) + " " + mTitle);
 				String jscr = "javascript:getLocationUpdate('" + latitude + "','" + longitude + "', " + "'" + s + "')";
 				AppUtils.log(LogLevel.ERROR, jscr);
 				AppUtils.evaluateScript(view, jscr, mValueCallback);

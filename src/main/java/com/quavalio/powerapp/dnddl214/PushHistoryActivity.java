@@ -164,7 +164,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
                     popWebUrl = AppConfig.BASE_URL+"m/"+items.get(position).getSound();
                     link = AppConfig.BASE_URL+items.get(position).getSound();
                 }
-                js = "javascript:sendToImg('"+jsString(AppConfig.configMap.get(AppConfig.KAKAO_APP_KEY))+"','"+jsString(textSms)+"','"+jsString(textLms)+"','"+jsString(items.get(position).getImageUrl())+"','"+jsString(String.valueOf(items.get(position).getPriority()))+"','"+jsString(String.valueOf(items.get(position).getCount()))+"','"+jsString(popWebUrl)+"','"+jsString(link)+"')";
+                js = "javascript:sendToImg('"+AppUtils.jsString(AppConfig.configMap.get(AppConfig.KAKAO_APP_KEY))+"','"+AppUtils.jsString(textSms)+"','"+AppUtils.jsString(textLms)+"','"+AppUtils.jsString(items.get(position).getImageUrl())+"','"+AppUtils.jsString(String.valueOf(items.get(position).getPriority()))+"','"+AppUtils.jsString(String.valueOf(items.get(position).getCount()))+"','"+AppUtils.jsString(popWebUrl)+"','"+AppUtils.jsString(link)+"')";
             }else{
                 try{
                     textSms = URLEncoder.encode(textLms, "UTF-8");
@@ -178,7 +178,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
                     popWebUrl = AppConfig.BASE_URL+"m/"+items.get(position).getSound();
                     link = AppConfig.BASE_URL+items.get(position).getSound();
                 }
-                js = "javascript:sendToText('"+jsString(AppConfig.configMap.get(AppConfig.KAKAO_APP_KEY))+"','"+jsString(textSms)+"','"+jsString(textLms)+"','"+jsString(popWebUrl)+"','"+jsString(link)+"')";
+                js = "javascript:sendToText('"+AppUtils.jsString(AppConfig.configMap.get(AppConfig.KAKAO_APP_KEY))+"','"+AppUtils.jsString(textSms)+"','"+AppUtils.jsString(textLms)+"','"+AppUtils.jsString(popWebUrl)+"','"+AppUtils.jsString(link)+"')";
                 AppUtils.log(AppUtils.LogLevel.ERROR, "js :"+js);
             }
 
@@ -194,7 +194,7 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
                 storyTitle = items.get(position).getMessage();
                 link = items.get(position).getTitle();
             }
-            js = "javascript:send_kakao_story('"+jsString(url)+"','"+jsString(storyText)+"','"+jsString(storyTitle)+"','"+jsString(link)+"','"+jsString(items.get(position).getImageUrl())+"')";
+            js = "javascript:send_kakao_story('"+AppUtils.jsString(url)+"','"+AppUtils.jsString(storyText)+"','"+AppUtils.jsString(storyTitle)+"','"+AppUtils.jsString(link)+"','"+AppUtils.jsString(items.get(position).getImageUrl())+"')";
         }else if( selectedType == 2 ){ //facebook
             try {
                 url = URLEncoder.encode(url,"UTF-8");
@@ -232,21 +232,6 @@ public class PushHistoryActivity extends AppCompatActivity implements OnClickLis
             AppUtils.evaluateScript(shareWebView, js, jsCallback);
         }
 
-    }
-
-    private static String jsString(String value) {
-        String s = String.valueOf(value);
-        StringBuilder sb = new StringBuilder(s.length());
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c == '\\' || c == '\'' || c == '"' || c == '<' || c == '>' || c == '&'
-                    || c < 0x20 || c == 0x2028 || c == 0x2029) {
-                sb.append(String.format(Locale.US, "\\u%04x", (int) c));
-            } else {
-                sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 
     private void clearBadgeCount(Context context){

@@ -1138,6 +1138,24 @@ public class AppUtils {
 	}
 	
 	/**
+	 * 자바스크립트 문자열 안에 넣을 값. 따옴표, 역슬래시, 태그 문자와 제어 문자는 유니코드 이스케이프로 바꾼다.
+	 */
+	public static String jsString(String value) {
+		String s = String.valueOf(value);
+		StringBuilder sb = new StringBuilder(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '\\' || c == '\'' || c == '"' || c == '<' || c == '>' || c == '&'
+					|| c < 0x20 || c == 0x2028 || c == 0x2029) {
+				sb.append(String.format(Locale.US, "\\u%04x", (int) c));
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+
+	/**
 	 * 링크가 가리키는 앱을 연다. 받을 앱이 없으면 먼저 설치하라고 알린다.
 	 */
 	public static void startApp(Context context, Intent intent) {
